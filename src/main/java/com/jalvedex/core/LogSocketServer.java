@@ -1,0 +1,93 @@
+package com.jalvedex.core;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public final class LogSocketServer implements Runnable {
+	private ServerSocket serverSocket;
+	private Socket clientSocket;
+	private PrintWriter writer;
+	private BufferedReader reader;
+	private boolean running;
+
+	public LogSocketServer() {
+		new DebugCommandHandler();
+		writer = null;
+		reader = null;
+		this.running = true;
+
+		serverSocket = null;
+		clientSocket = null;
+		try {
+			serverSocket = new ServerSocket(1241);
+			new Thread(this).start();
+		} catch (IOException e) {
+			Logger.e("Could not listen on port: %d.", 1241);
+		}
+	}
+
+	protected final void _close() {
+		try {
+			clientSocket.close();
+		} catch (Exception e) {
+
+		}
+
+		try {
+			writer.close();
+			writer = null;
+		} catch (Exception e) {
+
+		}
+
+		try {
+			serverSocket.close();
+			serverSocket = null;
+		} catch (Exception e) {
+
+		}
+
+		try {
+			reader.close();
+			reader = null;
+		} catch (Exception e) {
+
+		}
+	}
+
+	public final void close() {
+		running = false;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			clientSocket = serverSocket.accept();
+			reader = new BufferedReader(new InputStreamReader(
+					clientSocket.getInputStream()));
+			writer = new PrintWriter(clientSocket.getOutputStream(), true);
+			writer.println("connected");
+			while (running) {
+				String inputLine = reader.readLine();
+				if (null == inputLine) {
+					break;
+				}
+				Logger.i("get client input: %s", inputLine);
+			}
+		} catch (IOException e) {
+			Logger.e("Error to run PPYServerSocket: %s", e.toString());
+		} finally {
+			_close();
+		}
+	}
+
+	public final synchronized void send(String data) {
+		if (null != data && null != writer)
+			writer.println(data);
+	}
+
+}

@@ -1,0 +1,239 @@
+package com.jalvedex.core;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
+
+/**
+ * Frames are a 4-byte big-endian length followed by the payload. A reader thread runs while the
+ * state is 2: 1 means connecting, 3 means closing was triggered, and 0 means idle or finished.
+ */
+public final class SocketConnector extends Connector implements Runnable {
+  private String host;
+  private Socket socket;
+  private InputStream inputStream;
+  private OutputStream outputStream;
+  private int port;
+  private Vector<byte[]> sendQueue;
+  private Vector<byte[]> receiveQueue;
+
+  /**
+   * Writes queued buffers in order. A buffer whose write fails goes back to the front of the
+   * queue, so the next call retries it without reordering.
+   */
+  private synchronized void checksend() {
+    if (outputStream != null) {
+      while (sendQueue.size() > 0) {
+        byte[] buffer = sendQueue.remove(0);
+        try {
+          outputStream.write(buffer);
+        } catch (Exception e) {
+          sendQueue.add(0, buffer);
+          Logger.e(e, "error in send");
+          break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Each close is attempted separately, so one failure does not skip the rest.
+   */
+  protected final void _close() {
+    try {
+      inputStream.close();
+      inputStream = null;
+    } catch (Exception e) {
+    }
+    try {
+      outputStream.close();
+      outputStream = null;
+    } catch (Exception e) {
+    }
+    try {
+      socket.close();
+      socket = null;
+    } catch (Exception e) {
+    }
+  }
+
+  protected final boolean _connect() {
+    boolean flag = false;
+    try {
+      socket = new Socket(host, port);
+      // The 100 ms read timeout keeps the loop turning, so it can flush sends and count idle
+      // passes even when no data arrives.
+      socket.setSoTimeout(100);
+      inputStream = socket.getInputStream();
+      outputStream = socket.getOutputStream();
+      flag = true;
+    } catch (SecurityException e) {
+    } catch (Exception e) { }
+    return flag;
+  }
+
+  public SocketConnector(ConnectionListener listener) {
+    super(listener);
+    sendQueue = new Vector<byte[]>();
+    receiveQueue = new Vector<byte[]>();
+  }
+
+  /**
+   * Does nothing in state 0. Setting state 3 first makes the reader loop stop. Queued data in both
+   * directions is discarded.
+   */
+  public final void close() {
+    if (state == 0) return;
+    try {
+      setState(3);
+      _close();
+      receiveQueue.removeAllElements();
+      sendQueue.removeAllElements();
+      host = null;
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Connecting blocks the caller. A failed attempt goes from state 1 back to 0 without starting a
+   * reader.
+   */
+  public final void connect(String server, int port) {
+    close();
+    host = server;
+    this.port = port;
+    setState(1);
+    if (_connect()) {
+      setState(2);
+      new Thread(this).start();
+      return;
+    }
+    setState(0);
+  }
+
+  /**
+   * Returns null when not connected or when nothing is queued. A zero-length frame comes back as
+   * an empty array, which is distinct from null.
+   */
+  public final byte[] recv() {
+    if (state != 2) return null;
+
+    byte[] p = null;
+    try {
+      p = receiveQueue.size() == 0 ? null
+          : (byte[]) receiveQueue.remove(0);
+    } catch (Exception e) {
+    }
+    return p;
+
+  }
+
+  public final  void run() {
+    byte[] local_buffer = null;
+    byte[] ret_buffer = new byte[4];
+    startTime = System.currentTimeMillis();
+    // i counts the bytes filled in the current header or body; ii counts loop passes since bytes
+    // last arrived.
+    int i = 0;
+    int ii = 0;
+    try {
+      while (state == 2) {
+        try {
+          if (!socket.isConnected()){
+            setState(3);
+            break;
+          }
+          ii++;
+          int k = 0;
+          try {
+            if (local_buffer == null)
+              k = inputStream.read(ret_buffer, i, 4 - i);
+            else
+              k = inputStream.read(local_buffer, i, local_buffer.length - i);
+          } catch (SocketTimeoutException e) {
+            
+          }
+          // A negative count means the peer closed the stream.
+          if (k < 0){
+            Logger.i("read failed ret=%d, closing the channel",k);
+            setState(3);
+            break;
+          }
+          if (k > 0) {
+            i += k;
+            if (local_buffer == null) {
+              if (i >= 4) {
+                // pl is 32 bit integer
+                int pl = (ret_buffer[3] & 0xff) | ((ret_buffer[2] & 0xff) << 8)
+                    | ((ret_buffer[1] & 0xff) << 16) | ((ret_buffer[0] & 0xff) << 24);
+                // Lengths above 1048576 or below zero close the connection. For example, header
+                // bytes 00 00 01 00 give a 256-byte body.
+                if ((pl > 1048576) || (pl < 0)) {
+                  Logger.i("read package length=%d, closing the channel", pl);
+                  setState(3);
+                  break;
+                }
+                // An empty frame is queued at once, without reading a body.
+                if (pl == 0) {
+                  byte[] zero_package = new byte[0];
+                  receiveQueue.add(zero_package);
+                } else {
+                  local_buffer = new byte[pl];
+                }
+                i = 0;
+              }
+              ii=0;
+            } else if (i >= local_buffer.length) {
+              receiveQueue.add(local_buffer);
+              local_buffer = null;
+              i = 0;
+              ii=0;
+            } else {
+              ii=0;
+            }
+          }
+          // send a keep-alive packet after a long idle period
+          if(ii>=600){
+            Vector v=new Vector();
+            v.add(Integer.valueOf(9999));
+            send(v);
+            ii=0;
+          }
+
+          checksend();
+        } catch (Exception e2) {
+          Logger.e(e2, "other error in run of vSocketConnector");
+          setState(3);
+          break;
+        }
+
+      }
+    } catch (Exception e) {
+      Logger.e(e, "error in run of vSocketConnector");
+    }
+    // However the loop exits, the streams are closed and the state ends at 0.
+    if (socket != null){
+    	_close();
+    }
+    setState(0);
+  }
+
+  public final boolean send(Object obj) {
+    // A null argument queues nothing and only reports whether data is still pending.
+    if (obj == null) return sendQueue.size() > 0;
+    byte[] p = Serializer.dumps(obj);
+    // The header uses the same big-endian layout the reader expects. For example, a 300-byte body
+    // gets 00 00 01 2C. This returns true even if the write fails and the data stays queued.
+    byte[] q = {(byte) (p.length >> 24), (byte) (p.length >> 16), (byte) (p.length >> 8), (byte) p.length};
+    sendQueue.addElement(q);
+    sendQueue.addElement(p);
+    checksend();
+    return true;
+  }
+
+  public final int state() {
+    return state;
+  }
+}

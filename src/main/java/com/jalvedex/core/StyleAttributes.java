@@ -1,0 +1,62 @@
+package com.jalvedex.core;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Looks up a name in the inline style attribute first, then in the element's XML attribute of the
+ * same name.
+ */
+final class StyleAttributes {
+    private Attributes attributes;
+    private StyleParser style = null;
+
+    StyleAttributes(Attributes a) {
+        this.attributes = a;
+        String styleAttr = ConfigHelper.appContext.getStringAttr("style", a);
+    
+        if (styleAttr != null)
+            style = new StyleParser(styleAttr);
+    }
+
+    public final String getAttribute(String name) {
+        String attrValue = null;
+    
+        if (style != null)
+            attrValue = style.getValue(name);
+    
+        if (attrValue == null)
+            attrValue = ConfigHelper.appContext.getStringAttr(name, attributes);
+    
+        return attrValue;
+    }
+
+    public final Integer getColor(String name) {
+        String text = getAttribute(name);
+        Integer color = null;
+    
+        // Only "#" hex text is parsed. "#ff0000" gives 0xFF0000 (16711680), with no alpha bits;
+        // bad hex returns null.
+        if (text != null && text.startsWith("#")) {
+            try {
+                color = Integer.parseInt(text.substring(1), 16);
+            } catch (NumberFormatException e) {
+            }
+        }
+    
+        return color;
+    }
+
+    public final Float getFloat(String name) {
+        String text = getAttribute(name);
+        Float number = null;
+    
+        // Unparseable numbers yield null instead of throwing.
+        if (text != null)
+            try {
+                number = Float.parseFloat(text);
+            } catch (NumberFormatException e) {
+            }
+    
+        return number;
+    }
+}

@@ -1,0 +1,22 @@
+package com.jalvedex.game;
+
+import com.jalvedex.core.AppManager2;
+
+class GameEngine$15 implements Runnable {
+  final GameEngine engine;
+  final int score;
+  final String boardID;
+
+  GameEngine$15(GameEngine engine, int score, String boardID) {
+    this.engine = engine;
+    this.score = score;
+    this.boardID = boardID;
+  }
+
+  /**
+   * Captures score and board so the setScore submission can run later.
+   */
+  public void run() {
+    AppManager2.getInstance().setScore(this.score, this.boardID);
+  }
+}

@@ -1,0 +1,22 @@
+package com.jalvedex.game;
+
+import com.jalvedex.core.AppManager2;
+
+class GameEngine$16 implements Runnable {
+  final GameEngine engine;
+  final int score;
+  final String boardID;
+
+  GameEngine$16(GameEngine engine, int score, String boardID) {
+    this.engine = engine;
+    this.score = score;
+    this.boardID = boardID;
+  }
+
+  /**
+   * Captures score and board so the updateScore submission can run later.
+   */
+  public void run() {
+    AppManager2.getInstance().updateScore(this.score, this.boardID);
+  }
+}

@@ -1,0 +1,19 @@
+package com.jalvedex.game;
+
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.AppManager2;
+
+class GameEngine$19 implements Runnable {
+  final GameEngine engine;
+
+  GameEngine$19(GameEngine engine) {
+    this.engine = engine;
+  }
+
+  public void run() {
+    AppManager2.getInstance().showWelcome(AppFacade.getApplicationContext());
+    // Finishing happens only when engine.context is a CanvasActivity; other contexts stay open.
+    if ((this.engine.context instanceof CanvasActivity))
+      ((CanvasActivity)this.engine.context).finish();
+  }
+}

@@ -1,0 +1,18 @@
+package com.jalvedex.game;
+
+import com.jalvedex.core.ActivityLauncher;
+
+class GameEngine$6 implements Runnable {
+  final GameEngine engine;
+
+  GameEngine$6(GameEngine engine) {
+    this.engine = engine;
+  }
+
+  public void run() {
+    // The activity is finished first, yet its context still launches the dashboard link.
+    if ((this.engine.context instanceof CanvasActivity))
+      ((CanvasActivity)this.engine.context).finish();
+    ActivityLauncher.openPRIALink(this.engine.context, "static_gamesdk_dashboard");
+  }
+}

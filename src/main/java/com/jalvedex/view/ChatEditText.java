@@ -1,0 +1,23 @@
+package com.jalvedex.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * Adds nothing beyond the three standard EditText constructors.
+ */
+public class ChatEditText extends EditText {
+
+    public ChatEditText(Context context) {
+        super(context);
+    }
+
+    public ChatEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ChatEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -1,0 +1,46 @@
+package com.jalvedex.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.ResourceIds;
+import com.jalvedex.core.UiUtils;
+import com.jalvedex.core.WebController;
+
+public class WebDialog extends CustomDialog implements DialogInterface.OnClickListener {
+
+  private WebController controller;
+
+  public WebDialog(Context context) {
+    super(context);
+    // The controller uses the application context. The owner activity is attached only when the
+    // dialog's context is an Activity.
+    controller = new WebController(AppFacade.getApplicationContext(), null);
+    controller.setDialog(this);
+    setContentView(controller.getContentLayout());
+    if (context instanceof Activity) {
+      controller.setOwnerActivity((Activity) context);
+    }
+    setButton(DialogInterface.BUTTON1,
+        AppFacade.getApplicationContext().getString(ResourceIds.stringID("close")),
+        this);
+  }
+
+  @Override
+  public void dismiss() {
+    controller.close();
+    UiUtils.removeFromSuperView(controller.getContentLayout());
+    super.dismiss();
+  }
+
+  public WebController getController() {
+    return controller;
+  }
+
+  public void onClick(DialogInterface dialog, int which) {
+
+  }
+
+}

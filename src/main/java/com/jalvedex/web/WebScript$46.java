@@ -1,0 +1,21 @@
+package com.jalvedex.web;
+
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.Logger;
+import com.jalvedex.core.TapjoyManager;
+import com.jalvedex.view.AdWrapperView;
+
+final class ShowTapjoyOffersRunnable implements Runnable {
+    ShowTapjoyOffersRunnable() {
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (AdWrapperView.runTapjoyInstance) {
+            Integer userID = AppFacade.getSession().getUserID();
+            Logger.e("userid %d  tosting %s", userID, userID.toString());
+            TapjoyManager.getTapjoyConnectInstance().setUserID(userID.toString());
+            TapjoyManager.getTapjoyConnectInstance().showOffers();
+        }
+    }
+}

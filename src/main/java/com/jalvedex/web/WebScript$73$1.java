@@ -1,0 +1,20 @@
+package com.jalvedex.web;
+
+import com.jalvedex.social.PPYUser;
+
+import java.util.Comparator;
+
+final class NicknameComparator implements Comparator<PPYUser> {
+    NicknameComparator() {
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(PPYUser first, PPYUser second) {
+        PPYUser user = first;
+        PPYUser otherUser = second;
+        if (user == otherUser) {
+            return 0;
+        }
+        return user == null ? -1 : user.getNickname().compareTo(otherUser.getNickname());
+    }
+}

@@ -1,0 +1,16 @@
+package com.jalvedex.web;
+
+import com.jalvedex.service.AppManager;
+
+final class LaunchAppRunnable implements Runnable {
+    private String appName;
+
+    LaunchAppRunnable(String appName) {
+        this.appName = appName;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AppManager.launchApplication(this.appName);
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalvedex.web;
+
+import com.jalvedex.core.ActivityLauncher;
+
+final class FinishLoginRunnable implements Runnable {
+    FinishLoginRunnable() {
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        ActivityLauncher.finishLoginActivity();
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalvedex.web;
+
+import com.jalvedex.core.AppContext;
+
+final class TryLoginRunnable implements Runnable {
+    TryLoginRunnable() {
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AppContext.getWebCache().tryLogin();
+    }
+}

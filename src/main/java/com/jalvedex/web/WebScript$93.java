@@ -1,0 +1,12 @@
+package com.jalvedex.web;
+
+import android.content.DialogInterface;
+
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+    NoOpClickListener() {
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+    }
+}
