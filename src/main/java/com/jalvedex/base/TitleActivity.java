@@ -17,16 +17,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvedex.game.CanvasActivity;
-import com.jalvedex.core.AppConfig;
+import com.jalvedex.core.PapayaConfig;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.ActivityLauncher;
-import com.jalvedex.core.WebDebugSettings;
+import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.PageHistory;
 import com.jalvedex.core.StringUtils;
 import com.jalvedex.core.UiUtils;
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.EventTracker;
+import com.jalvedex.core.StatsTracker;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebViewController;
@@ -86,9 +86,9 @@ public class TitleActivity extends Activity {
   }
   
   protected CharSequence getHintedTitle() {
-    // Uses AppConfig.appLabel when the extra is missing or empty.
+    // Uses PapayaConfig.appLabel when the extra is missing or empty.
     CharSequence hintedTitle = getIntent().getStringExtra("hinted_title");
-    return StringUtils.isEmpty(hintedTitle) ? AppConfig.appLabel : hintedTitle;
+    return StringUtils.isEmpty(hintedTitle) ? PapayaConfig.appLabel : hintedTitle;
   }
 
   protected boolean isRouteDisplayed() {
@@ -165,7 +165,7 @@ public class TitleActivity extends Activity {
             last.freeWebView();
             last.openWebView(controller, last.getURL(), false);
           }
-          EventTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_REFRESH, null, 0);
+          StatsTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_REFRESH, null, 0);
         }
         break;
       case MENU_HOME:
@@ -173,7 +173,7 @@ public class TitleActivity extends Activity {
           // Clears every tracked activity before opening home, so home becomes the only screen.
           ActivityLauncher.finishAllActivities();
           ActivityLauncher.openPRIALink(this, "static_home", "home");
-          EventTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_HOME, null, 0);
+          StatsTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_HOME, null, 0);
         }
         break;
       case MENU_MORE:
@@ -181,14 +181,14 @@ public class TitleActivity extends Activity {
         break;
       case MENU_GET_PAPAYAS:
         ActivityLauncher.openPRIALink(this, "static_getpapayas");
-        EventTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_PAPAYAS, null, 0);
+        StatsTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_PAPAYAS, null, 0);
         break;
       case MENU_PRIA_DEMO:
         ActivityLauncher.openPRIALink(this, "static_pria143");
         break;
       case MENU_FEEDBACK:
         ActivityLauncher.openPRIALink(this, "static_feedback");
-        EventTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_FEEDBACK, null, 0);
+        StatsTracker.trackEvent(MENU_GA_CATEGORY, GA_ACTION_FEEDBACK, null, 0);
         break;
       case MENU_WEINRE:
         // If the SDK string does not parse, the value falls back to 0, so the toast is shown.
@@ -200,14 +200,14 @@ public class TitleActivity extends Activity {
         if (this instanceof WebActivity) {
           final WebActivity activity = (WebActivity)this;
           final EditText text = new EditText(this);
-          text.setText(WebDebugSettings.debugServer);
+          text.setText(PapayaWebView.debugServer);
           new CustomDialog.Builder(this)
               .setTitle("Debug server address")
               .setView(text)
               .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                  WebDebugSettings.debugServer = text.getText().toString();
+                  PapayaWebView.debugServer = text.getText().toString();
                   activity.enableRemoteDebug();
                 }
               })
@@ -236,7 +236,7 @@ public class TitleActivity extends Activity {
 
 
   @Override
-  public void onPause() {
+  protected void onPause() {
     ActivityLauncher.onPaused(this);
     super.onPause();
   }
@@ -279,7 +279,7 @@ public class TitleActivity extends Activity {
   }
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     ActivityLauncher.onResumed(this);
     super.onResume();
   }

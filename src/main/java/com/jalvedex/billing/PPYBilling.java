@@ -89,6 +89,20 @@ public class PPYBilling extends PPYBilling15 implements UrlConnection.UrlConnect
 		if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
 			ActivityLauncher.showInfo("You've cancled the payment");
 		}
+		// a purchase that was not made ends its pending payment, kept under its product id
+		if (responseCode != ResponseCode.RESULT_OK) {
+			for (String productId : new ArrayList<String>(pendingPayments.keySet())) {
+				if (!productId.equals(request.productId) && !request.productId.equals(getItemId(productId)))
+					continue;
+				PPYPayment payment = pendingPayments.remove(productId);
+				if (payment != null && payment.getDelegate() != null) {
+					if (responseCode == ResponseCode.RESULT_USER_CANCELED)
+						payment.getDelegate().onPaymentClosed(payment);
+					else
+						payment.getDelegate().onPaymentFailed(payment, 0, null);
+				}
+			}
+		}
 	}
 
 	public void onRestoreTransactionsResponse(RestoreTransactions request, ResponseCode responseCode) {

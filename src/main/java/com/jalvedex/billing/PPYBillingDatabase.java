@@ -82,7 +82,7 @@ public class PPYBillingDatabase {
 						 "url", "paymentSecret");
 				db.execSQL(sql, new Object[]{ purchases.getURL().toString(), purchases.getSecret()});
 			} catch (Exception e) {
-				Logger.e("Failed to save (%f, %s)", purchases.getSecret(), purchases.getURL());
+				Logger.e("Failed to save (%d, %s)", purchases.getSecret(), purchases.getURL());
 			}
 		}		
 	}

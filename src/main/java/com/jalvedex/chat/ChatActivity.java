@@ -23,6 +23,7 @@ import com.jalvedex.core.ActionsDelegate;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.AppState;
 import com.jalvedex.core.Card;
+import com.jalvedex.core.ChatCardMonitor;
 import com.jalvedex.core.ChatEmoticonDelegate;
 import com.jalvedex.core.ChatGroup;
 import com.jalvedex.core.ChatRoom;
@@ -75,7 +76,7 @@ public class ChatActivity extends PotpActivity implements ChatRoomUserListView.D
 	 * paired.
 	 */
 	private DataStateListener<ChattingCardList> chattingsMonitor = new ChattingsMonitor(this);
-	private DataStateListener<Card> chatMonitor = new Logger(this);
+	private DataStateListener<Card> chatMonitor = new ChatCardMonitor(this);
 	private ActionsImageButton.Delegate actionsDelegate = new ActionsDelegate(this);
 	private ActionsImageButton.Delegate userActionsDelegate = new UserActionsDelegate(this);
 	
@@ -528,8 +529,8 @@ public class ChatActivity extends PotpActivity implements ChatRoomUserListView.D
 	public void onChatroomUserSelected(ChatRoomUserListView chatRoomUserListView, PrivateChatAllowCard card) {
 		// One's own entry is ignored; the chosen user becomes the target and the per-user menu
 		// opens at once.
-		if (card.userId != AppState.session.getUserID()) {
-			userActionsButton.actionTarget = card;
+		if (card.userId != AppFacade.getSession().getUserID()) {
+			userActionsButton.tag = card;
 			userActionsButton.onClick(userActionsButton);
 		}
 	}

@@ -46,7 +46,7 @@ public class FriendsActivity extends PotpActivity implements ActivityCallback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Paired with the unregister in onDestroy.
-		AppState.session.registerMonitor(friendsMonitor);
+		AppFacade.getSession().registerMonitor(friendsMonitor);
 
 		userImage = (CardImageView) UiUtils.find(this, "user_image");
 		userImage.setDefaultDrawable(AppFacade.getDrawable("avatar_default"));
@@ -81,7 +81,7 @@ public class FriendsActivity extends PotpActivity implements ActivityCallback {
 		
 		// Called once by hand so the screen shows the current session without waiting for a
 		// change.
-		friendsMonitor.onDataStateChanged(AppState.session);
+		friendsMonitor.onDataStateChanged(AppFacade.getSession());
 	}
 
 	@Override
@@ -114,15 +114,15 @@ public class FriendsActivity extends PotpActivity implements ActivityCallback {
 						// Menu order online, busy, idle maps to local states 1, 3, 2; keep the
 						// items, local states and server codes in step.
 						case 0:
-							AppState.session.setState(1);
+							AppFacade.getSession().setState(1);
 							AppFacade.send(24, Integer.valueOf(29));
 							break;
 						case 1:
-							AppState.session.setState(3);
+							AppFacade.getSession().setState(3);
 							AppFacade.send(24, Integer.valueOf(72));
 							break;
 						case 2:
-							AppState.session.setState(2);
+							AppFacade.getSession().setState(2);
 							AppFacade.send(24, Integer.valueOf(28));
 							break;
 						default:
@@ -130,7 +130,7 @@ public class FriendsActivity extends PotpActivity implements ActivityCallback {
 							break;
 						}
 						// Fired even for an unknown choice, when no state changed.
-						AppState.session.fireDataStateChanged();
+						AppFacade.getSession().fireDataStateChanged();
 					}
 				}).create();
 			break;
@@ -143,6 +143,6 @@ public class FriendsActivity extends PotpActivity implements ActivityCallback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppState.session.unregisterMonitor(friendsMonitor);
+		AppFacade.getSession().unregisterMonitor(friendsMonitor);
 	}
 }

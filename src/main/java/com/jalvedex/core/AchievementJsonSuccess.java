@@ -18,7 +18,7 @@ public final class AchievementJsonSuccess implements Runnable {
 			synchronized (manager.host) {
 				if (manager.host.achievements.contains(achievement)) {
 					if (achievement.func != null) {
-						Object json = RequestManager.jsonString2java(ByteUtils.decodeData((byte[])payload, "UTF-8"));
+						Object json = RequestManager.jsonString2java(ImageUtils.decodeData((byte[])payload, "UTF-8"));
 						manager.host.engine.callfunc(achievement.func, new Object[] { achievement.id, 1, json,achievement.param });
 					}
 					manager.host.achievements.remove(achievement);

@@ -136,7 +136,7 @@ public final class AppFacade {
             initialize3rd();
             postInitialize();
             Logger.i("initialization time: %dms", Long.valueOf(System.currentTimeMillis() - start));
-            Logger.i("version: %d, source %s, lang %s", Integer.valueOf(PapayaConfig.version), PapayaConfig.source, PapayaConfig.language);
+            Logger.i("version: %d, source %s, lang %s", Integer.valueOf(PapayaConfig.versionCode), GameConfig.sourceName, PapayaConfig.language);
             initialized = true;
         }
     }

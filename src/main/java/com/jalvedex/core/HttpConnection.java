@@ -131,6 +131,9 @@ public final class HttpConnection extends UrlConnection implements Runnable {
                 // Any status other than 200, including other 2xx codes, is reported as a failure,
                 // with the status as the error code.
                 int code = connection.getResponseCode();
+                if (!connection.getURL().equals(url)) {
+                    setRedirectUrl(connection.getURL());
+                }
                 if (code != HttpURLConnection.HTTP_OK) {
                     Logger.w("http connection failed: " + code);
                     fireConnectionFailed(code);

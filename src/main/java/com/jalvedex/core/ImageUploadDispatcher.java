@@ -53,7 +53,7 @@ public final class ImageUploadDispatcher {
         try {
             WebActivity activity = ActivityLauncher.findActivity(WebActivity.class, aid);
             if (activity != null) {
-                activity.onImageUploaded(imageID, callbackID);
+                activity.onImageUploaded(callbackID, imageID);
             }
         } catch (Exception e) {
             Logger.e(e, "Failed to fireImageUploaded");

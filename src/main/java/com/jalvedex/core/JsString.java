@@ -36,7 +36,7 @@ public final class JsString extends JsValue {
 		if (decode) {
 			builder.getBuilder().append(ImageUtils.decoder.decodeString(new String(bytes)));
 		} else {
-			builder.getBuilder().append(bytes);
+			builder.getBuilder().append(new String(bytes));
 		}
 		return builder.getBuilder().toString();
 	}

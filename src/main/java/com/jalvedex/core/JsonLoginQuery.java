@@ -31,7 +31,7 @@ public final class JsonLoginQuery extends ConnectionRequest {
         params.put("__s", JsonApi.encrypt(NetworkUtil.getSystemInfo(null, AppFacade.getApplicationContext()).toString()));
         params.put("__t", JsonApi.encrypt(NetworkUtil.getTelephonyInfo(null, AppFacade.getApplicationContext()).toString()));
 
-        params.put("source", PapayaConfig.SOURCE);
+        params.put("source", GameConfig.sourceName);
 
         File credentialFile = new File(AppFacade.getApplicationContext().getFilesDir(), AppInfo.CREDENTIAL_FILE_NAME);
         // A stored credential is sent only if the file exists, is non-empty and reads as a

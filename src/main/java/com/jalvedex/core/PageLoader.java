@@ -14,7 +14,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		public IncludeRequest(String name) {
 			this.name = name;
 			URL url = JsonApi.createURL(StringUtils.format("misc/include?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s",
-					new Object[] { Uri.encode(name), AppInfo.identifier, Integer.valueOf(178), "social_170", Integer.valueOf(0),
+					new Object[] { Uri.encode(name), PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0),
 							PapayaConfig.language }));
 			if (url == null) {
 				Logger.e((new StringBuilder()).append("invalid include URL: ").append(name).toString());
@@ -296,7 +296,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 			if (!StringUtils.isEmpty(pageName)) {
 				URL urlu = JsonApi.createURL(StringUtils.format("misc/page?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s",
 						new Object[] { Uri.encode(pageName),
-								AppInfo.identifier, Integer.valueOf(178), "social_170", Integer.valueOf(0), PapayaConfig.language }));
+								PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0), PapayaConfig.language }));
 				if (urlu != null) {
 					pageRequest = new ConnectionRequest(urlu, false);
 				} else {

@@ -28,6 +28,7 @@ public final class PapayaConfig {
    private PapayaConfig() {}
 
    public static void changeHost(PPYSNSRegion region) {
+      if(region == null) region = PPYSNSRegion.GLOBAL;
       if(region == PPYSNSRegion.CHINA) {
          AppInfo.enginePackage = "com.jalvedex.gameengine.new.lite.cn";
          AppInfo.secretKeyName = "__ppy_secret_cn";

@@ -431,7 +431,7 @@ public final class PapayaWebView extends WebView implements
 		} else if (url.contains("://")) {
 			return JsonApi.createURL(url, null);
 		} else {
-			return JsonApi.createURL(PapayaConfig.socialUrl + url, null);
+			return JsonApi.createURL(PapayaConfig.defaultWebUrlString + url, null);
 		}
 	}
 

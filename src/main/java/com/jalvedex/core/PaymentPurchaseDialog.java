@@ -281,11 +281,11 @@ public final class PaymentPurchaseDialog extends OverlayCustomDialog implements 
 		// BUTTON_NEGATIVE carries the "yes" label, so this is the confirm branch.
 		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			Logger.d("appId = %s && PapayaConfig.SOURCE = %s && PPYBillingManager.getBilling().billingSupported() is %s",
-					appId, PapayaConfig.SOURCE, PPYBillingManager.getBilling().billingSupported());
+					appId, GameConfig.sourceName, PPYBillingManager.getBilling().billingSupported());
 
 			// In-app billing is used only when all four hold: an appId was given, the build source
 			// is "market", billing reports support, and the SNS region is GLOBAL.
-			if (appId != null && PapayaConfig.SOURCE.equals("market") && PPYBillingManager.getBilling().billingSupported() && AppManager2.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.GLOBAL) {
+			if (appId != null && GameConfig.sourceName.equals("market") && PPYBillingManager.getBilling().billingSupported() && AppManager2.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.GLOBAL) {
 				// Plain hide here, not hideCallDelegate. The result comes back through
 				// onPaymentFinished or onPaymentFailed, because this dialog is passed as the
 				// purchase delegate.

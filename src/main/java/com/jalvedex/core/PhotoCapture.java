@@ -74,7 +74,7 @@ public final class PhotoCapture {
 						ImageUtils.saveBitmap(bmp, cf, "png".equals(config.optString("format"))  ? 
 								Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, config.optInt("quality", 35));
 						success = true;
-						path = WebCacheUrls.CACHE_PREFIX + cf.getName();
+						path = CacheScheme.PREFIX + cf.getName();
 					}
 				}
 				// The callback name goes into the script without quotes, so it must hold only

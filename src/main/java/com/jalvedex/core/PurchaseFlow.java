@@ -55,6 +55,8 @@ public final class PurchaseFlow implements UrlConnection.UrlConnectionListener {
 		String failPayText = AppFacade.getString("toast_failpay");
 		UiUtils.showToast(failPayText, 1);
 		Logger.w("connectionFailed: %d", status);
+		if (payment.getDelegate() != null)
+			payment.getDelegate().onPaymentFailed(payment, status, null);
 
 	}
 	
@@ -133,9 +135,11 @@ public final class PurchaseFlow implements UrlConnection.UrlConnectionListener {
 	        }
 	    }
 		catch(JSONException e) {
-			// Parse errors only print a trace. The spinner is already gone and the user sees no
-			// toast.
+			// Parse errors print a trace and fail the payment. The spinner is already gone and the
+			// user sees no toast.
 			e.printStackTrace();
+			if (payment.getDelegate() != null)
+				payment.getDelegate().onPaymentFailed(payment, 0, null);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public final class QueryConnection extends ConnectionRequest implements
 		Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("payload", query.getPayloadString());
 		String content = JsonApi.compositeUrl("query", params);
-		url = JsonApi.createURL(content, PapayaConfig.socialUrlObject);
+		url = JsonApi.createURL(content, PapayaConfig.defaultWebUrl);
 
 		jsonResponse = true;
 		setDelegate(this);

@@ -375,7 +375,7 @@ public final class RequestManager
 	                					byte[] data = connection.getData();
 				                        if (request.parseJson)
 				                        {
-				                        	String str = ByteUtils.decodeData(data, "UTF-8");
+				                        	String str = ImageUtils.decodeData(data, "UTF-8");
 				                            Object json = jsonString2java(str);
 				                            engine.callfunc(request.func, new Object[] {request.id, 1, json, request.param});
 				                        }

@@ -25,6 +25,15 @@ public final class ResourceCache extends BaseCache implements
 	UrlConnection.UrlConnectionListener scriptUpdateCallback;
 
 	private UrlConnection.UrlConnectionListener resTableCallback;
+	private static ResourceCache instance;
+
+	/** The game cache; it outlives AppContext, which hands it out as getGameCache(). */
+	public static synchronized ResourceCache getInstance() {
+		if (instance == null) {
+			instance = new ResourceCache("gamecache", AppFacade.getApplicationContext());
+		}
+		return instance;
+	}
 
 	public ResourceCache(String cacheDir, Context context) {
 		super(cacheDir, context);

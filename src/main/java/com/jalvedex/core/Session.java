@@ -187,10 +187,10 @@ public final class Session {
     }
 
     public final void setUID(int uid) {
-        // Setting the uid also pushes it to AppState.dataStore. Go through this setter to keep the
+        // Setting the uid also pushes it to AppFacade.getSession(). Go through this setter to keep the
         // two in step.
         this.uid = uid;
-        AppState.dataStore.setUserID(uid);
+        AppFacade.getSession().setUserID(uid);
     }
 
     public final String toString() {

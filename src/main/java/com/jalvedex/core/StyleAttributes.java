@@ -12,7 +12,7 @@ final class StyleAttributes {
 
     StyleAttributes(Attributes a) {
         this.attributes = a;
-        String styleAttr = ConfigHelper.appContext.getStringAttr("style", a);
+        String styleAttr = SvgCache.SvgRequest.getStringAttr("style", a);
     
         if (styleAttr != null)
             style = new StyleParser(styleAttr);
@@ -25,7 +25,7 @@ final class StyleAttributes {
             attrValue = style.getValue(name);
     
         if (attrValue == null)
-            attrValue = ConfigHelper.appContext.getStringAttr(name, attributes);
+            attrValue = SvgCache.SvgRequest.getStringAttr(name, attributes);
     
         return attrValue;
     }
@@ -37,6 +37,9 @@ final class StyleAttributes {
         // Only "#" hex text is parsed. "#ff0000" gives 0xFF0000 (16711680), with no alpha bits;
         // bad hex returns null.
         if (text != null && text.startsWith("#")) {
+            // "#f00" is short for "#ff0000"
+            if (text.length() == 4)
+                text = "#" + text.charAt(1) + text.charAt(1) + text.charAt(2) + text.charAt(2) + text.charAt(3) + text.charAt(3);
             try {
                 color = Integer.parseInt(text.substring(1), 16);
             } catch (NumberFormatException e) {

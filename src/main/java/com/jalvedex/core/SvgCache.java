@@ -168,7 +168,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
    public final void poll() {
       if(System.currentTimeMillis() - this.lastPollTime > 2000L) {
          this.lastPollTime = System.currentTimeMillis();
-         UiThread.runInHandlerThread(new Runnable() {
+         UiUtils.runInHandlerThread(new Runnable() {
             @Override
             public final void run() {
                if(AppFacade.getSession().isLoggedIn()) {
@@ -274,6 +274,11 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
                int sweep = (int)parser.nextFloat();
                x = parser.nextFloat();
                y = parser.nextFloat();
+               if(command == 'a') {
+                  x += lastX;
+                  y += lastY;
+               }
+
                drawArc(path, lastX, lastY, x, y, radiusX, radiusY, rotation, largeArc, sweep);
                curve = false;
                controlX = lastControlX;
@@ -418,7 +423,10 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          return path;
       }
 
-      public static void drawArc(Path path, float startX, float startY, float endX, float endY, float radiusX, float radiusY, float rotation, int largeArc, int sweep) {}
+      // the arc is drawn as a straight line to its end point
+      public static void drawArc(Path path, float startX, float startY, float endX, float endY, float radiusX, float radiusY, float rotation, int largeArc, int sweep) {
+         path.lineTo(endX, endY);
+      }
 
       public static Float getFloatAttr(String name, Attributes attributes) {
          return getFloatAttr(name, attributes, (Float)null);
@@ -655,7 +663,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
                if(numbers.values.size() > 1) {
                   scaleY = ((Float)numbers.values.get(1)).floatValue();
                } else {
-                  scaleY = 0.0F;
+                  scaleY = scaleX;
                }
 
                Matrix matrix = new Matrix();
@@ -667,7 +675,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
             if(numbers.values.size() > 0) {
                float angle = ((Float)numbers.values.get(0)).floatValue();
                Matrix matrix = new Matrix();
-               matrix.postSkew((float)Math.tan((double)angle), 0.0F);
+               matrix.postSkew((float)Math.tan(Math.toRadians(angle)), 0.0F);
                return matrix;
             }
          } else if(transform.startsWith("skewY(")) {
@@ -675,7 +683,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
             if(numbers.values.size() > 0) {
                float angle = ((Float)numbers.values.get(0)).floatValue();
                Matrix matrix = new Matrix();
-               matrix.postSkew(0.0F, (float)Math.tan((double)angle));
+               matrix.postSkew(0.0F, (float)Math.tan(Math.toRadians(angle)));
                return matrix;
             }
          } else if(transform.startsWith("rotate(")) {
@@ -693,9 +701,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
                }
 
                Matrix matrix = new Matrix();
-               matrix.postTranslate(centerX, centerY);
-               matrix.postRotate(angle);
-               matrix.postTranslate(-centerX, -centerY);
+               matrix.postRotate(angle, centerX, centerY);
                return matrix;
             }
          }

@@ -35,7 +35,7 @@ final class SvgState {
     public final SvgState combineWith(SvgState that) {
         SvgState result = new SvgState();
         result.fontFamily = that.fontFamily;
-        result.fontName = fontFamily;
+        result.fontName = that.fontName;
         result.visible = that.visible;
         result.fontSize = that.fontSize;
         result.strokeWidth = that.strokeWidth;

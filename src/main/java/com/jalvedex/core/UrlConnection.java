@@ -22,6 +22,14 @@ public class UrlConnection {
         public void connectionFinished(UrlConnection connection);
     }
 
+    public static abstract class UrlConnectionAdapter implements UrlConnectionListener {
+        public void connectionFailed(UrlConnection connection, int errorCode) {
+        }
+
+        public void connectionFinished(UrlConnection connection) {
+        }
+    }
+
     protected ConnectionRequest request;
     private WeakReference<UrlConnectionListener> delegateRef;
     private URL redirectUrl;

@@ -133,6 +133,10 @@ public final class VideoView extends SurfaceView implements
         }
     }
 
+    final public int getAudioSessionId() {
+        return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+    }
+
     final public int getBufferPercentage() {
         return 0;
     }

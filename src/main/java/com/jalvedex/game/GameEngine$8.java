@@ -1,5 +1,6 @@
 package com.jalvedex.game;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,7 +14,11 @@ class GameEngine$8 implements Runnable {
   }
 
   public void run() {
-    // Hands url to the system as a VIEW intent started from engine.context.
-    this.engine.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.url)));
+    // Hands url to the system as a VIEW intent started from engine.context, in a new task when
+    // that is not an activity (the wallpaper service).
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.url));
+    if (!(this.engine.context instanceof Activity))
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    this.engine.context.startActivity(intent);
   }
 }

@@ -47,7 +47,7 @@ public class GameSDKApplication extends Application {
             public int getBillingChannels() {
                 // Amazon builds get channel mask 256. Every other source gets Integer.MAX_VALUE,
                 // which has all non-sign bits set.
-                return GameConfig.sourceName.equalsIgnoreCase("amazon") ? 256 : Integer.MAX_VALUE;
+                return "amazon".equalsIgnoreCase(GameConfig.sourceName) ? 256 : Integer.MAX_VALUE;
             }
         };
         PPYSocial.initWithConfig(this, config);

@@ -22,7 +22,12 @@ final class UrlLoadThread extends Thread {
             // Re-checked because the loader may finish during the last sleep.
             if (urlLoader.isInitFinish()) {
                 activity.url = urlLoader.getUrl();
-                activity.loadUrl(activity.url);
+                // the web view is driven from the main thread only
+                UiUtils.runInHandlerThread(new Runnable() {
+                    public final void run() {
+                        activity.loadUrl(activity.url);
+                    }
+                });
             } else {
                 UiUtils.runInHandlerThread(new ErrorDialogRunnable(this));
             }

@@ -10,7 +10,7 @@ import com.jalvedex.core.Logger;
 import com.jalvedex.core.OfferItem;
 import com.jalvedex.core.Session;
 import com.jalvedex.core.TapjoyConnector;
-import com.jalvedex.core.UiThread;
+import com.jalvedex.core.UiUtils;
 import com.jalvedex.view.AdWrapperView;
 
 import java.util.Collections;
@@ -352,7 +352,7 @@ public class PPYSocial {
 	public static void showTapjoyOffers(final String userId) {
 		// Runs later on the handler thread. This method returns at once, and any failure is only
 		// logged there.
-		UiThread.runInHandlerThread(new Runnable() {
+		UiUtils.runInHandlerThread(new Runnable() {
 			@Override
 			public void run() {
 				// When runTapjoyInstance is false the call does nothing.

@@ -66,12 +66,12 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
         if ((this.type == paramInt1) && (this.id == paramInt2)) {
             if (paramInt1 == 2) {
                 if (paramInt3 > 0) {
-                    setImageUrl(StringUtils.format("getavatarhead?uid=%d&amp;v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
+                    setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
                 } else {
                     setDefaultDrawable(AppFacade.getBitmapDrawable("avatar_default"));
                 }
             } else if (paramInt1 == 4 && paramInt3 > 0) {
-                setImageUrl(StringUtils.format("getgroupicon?cid=%d&amp;v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
+                setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
             }
         }
         return true;
@@ -129,7 +129,7 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
         // value leaves the image as set by refreshWithCard.
         int i = localSvgCache.getVersion(this.type, paramInt);
         if (i > 0) {
-            setImageUrl(StringUtils.format("getgroupicon?cid=%d&amp;v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
+            setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
         } else if (i == -1) {
             localSvgCache.addDelegate(this, this.type, paramInt);
         }
@@ -155,7 +155,7 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
         // onImageUpdated.
         int i = localSvgCache.getVersion(this.type, paramInt);
         if (i > 0) {
-            setImageUrl(StringUtils.format("getavatarhead?uid=%d&amp;v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
+            setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
         } else if (i == 0) {
             setDefaultDrawable(AppFacade.getBitmapDrawable("avatar_default"));
         } else  if (i == -1) {

@@ -79,7 +79,7 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
         GroupUserCard localGroupUserCard = (GroupUserCard) this.users.get(paramInt);
         // Tapping your own row does nothing.
-        if (localGroupUserCard.userId != AppState.currentUser.getUserID()) {
+        if (localGroupUserCard.userId != AppFacade.getSession().getUserID()) {
             ActivityLauncher.openHome(null, localGroupUserCard.userId);
         }
     }
@@ -125,7 +125,7 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
             localListItem4ViewHolder.imageView.refreshWithCard(localGroupUserCard);
             localListItem4ViewHolder.titleView.setText(localGroupUserCard.getTitle());
             // "You" takes precedence over the friend label.
-            if (localGroupUserCard.userId == AppState.currentUser.getUserID()) {
+            if (localGroupUserCard.userId == AppFacade.getSession().getUserID()) {
                 localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
             } else if (AppFacade.getSession().getFriends().isFriend(localGroupUserCard.userId)) {
                 localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));

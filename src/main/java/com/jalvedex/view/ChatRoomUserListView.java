@@ -90,9 +90,9 @@ public class ChatRoomUserListView extends ListView implements AdapterView.OnItem
             PrivateChatAllowCard localPrivateChatAllowCard = (PrivateChatAllowCard) owner.users.get(paramInt);
             localListItem4ViewHolder.imageView.refreshWithCard(localPrivateChatAllowCard);
             localListItem4ViewHolder.titleView.setText(localPrivateChatAllowCard.getTitle());
-            if (localPrivateChatAllowCard.userId == AppState.currentUser.getUserID()) {
+            if (localPrivateChatAllowCard.userId == AppFacade.getSession().getUserID()) {
                 localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
-            } else if (localPrivateChatAllowCard.online) {
+            } else if (AppFacade.getSession().getFriends().isFriend(localPrivateChatAllowCard.userId)) {
                 localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));
             } else {
                 localListItem4ViewHolder.subtitleView.setText(null);

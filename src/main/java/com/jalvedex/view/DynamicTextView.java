@@ -102,6 +102,9 @@ public class DynamicTextView extends TextView {
                 if (this.owner.index < this.owner.texts.length) {
                     this.owner.setText2(this.owner.texts[this.owner.index]);
                     this.owner.updatingText = false;
+                    if (this.owner.index < this.owner.texts.length - 1) {
+                        this.owner.postShowMessage();
+                    }
                 }
             }
         }

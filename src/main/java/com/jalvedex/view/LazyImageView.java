@@ -16,7 +16,7 @@ import com.jalvedex.core.ContentUrl;
 import com.jalvedex.core.JsonApi;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.UrlConnection;
-import com.jalvedex.core.WebCache;
+import com.jalvedex.core.UiUtils;
 
 import java.net.URL;
 
@@ -141,7 +141,7 @@ public class LazyImageView extends ImageView implements UrlConnection.UrlConnect
                 if (urlStr != null && urlStr.length() > 0) {
                     if (ContentUrl.isContentUrl(urlStr)) {
                         // Content URLs are read synchronously from the web cache.
-                        this.setBitmapWithAnimation(WebCache.bitmapFromFD(AppContext.getWebCache().fdFromContentUrl(urlStr)));
+                        this.setBitmapWithAnimation(UiUtils.bitmapFromFD(AppContext.getWebCache().fdFromContentUrl(urlStr)));
                     } else {
                         URL url = JsonApi.createURL(urlStr);
                         if (url != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.jalvedex.core.WebCache;
+import com.jalvedex.core.UiUtils;
 
 public class ListItem4ViewHolder {
     public CardImageView imageView;
@@ -15,9 +15,9 @@ public class ListItem4ViewHolder {
     public ListItem4ViewHolder(View view) {
         // Each cast throws if the child found under that name has a different view type, so the
         // item layout must match these field types.
-        imageView = (CardImageView)WebCache.find(view, "image");
-        titleView = (TextView)WebCache.find(view, "title");
-        subtitleView = (TextView)WebCache.find(view, "subtitle");
-        accessoryButton = (ImageButton)WebCache.find(view, "accessory");
+        imageView = (CardImageView)UiUtils.find(view, "image");
+        titleView = (TextView)UiUtils.find(view, "title");
+        subtitleView = (TextView)UiUtils.find(view, "subtitle");
+        accessoryButton = (ImageButton)UiUtils.find(view, "accessory");
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.ResourceIds;
-import com.jalvedex.core.WebCache;
+import com.jalvedex.core.UiUtils;
 
 /**
  * Horizontal row with a spinner and a loading caption on a dark alert frame.
@@ -33,14 +33,14 @@ public class LoadingView extends LinearLayout {
         this.textView.setGravity(Gravity.CENTER);
         setBackgroundResource(android.R.drawable.alert_dark_frame);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WebCache.rp(28), WebCache.rp(28));
-        params.setMargins(WebCache.rp(5), WebCache.rp(5), WebCache.rp(5), WebCache.rp(5));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(UiUtils.rp(28), UiUtils.rp(28));
+        params.setMargins(UiUtils.rp(5), UiUtils.rp(5), UiUtils.rp(5), UiUtils.rp(5));
         this.addView(this.progressBar, params);
 
         // Filling the row height lets CENTER gravity line the caption up vertically with the
         // spinner.
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
-        params.rightMargin = WebCache.rp(5);
+        params.rightMargin = UiUtils.rp(5);
         this.addView(this.textView, params);
     }
 

@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
 import com.jalvedex.core.ResourceIds;
-import com.jalvedex.core.WebCache;
+import com.jalvedex.core.UiUtils;
 
 /**
  * Transparent overlay that covers its parent and holds a LoadingView. After 10 seconds of being
@@ -51,7 +51,7 @@ public class MaskLoadingView extends RelativeLayout implements ViewControl {
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
-        params.setMargins(0, 0, 0, WebCache.rp(20));
+        params.setMargins(0, 0, 0, UiUtils.rp(20));
         addView(this.loadingView, params);
     }
 
@@ -72,7 +72,7 @@ public class MaskLoadingView extends RelativeLayout implements ViewControl {
 
     @Override
     public void hide(boolean isRemove) {
-        WebCache.removeFromSuperView(this);
+        UiUtils.removeFromSuperView(this);
         cancelTimeoutTask();
     }
 
@@ -102,7 +102,7 @@ public class MaskLoadingView extends RelativeLayout implements ViewControl {
             setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         }
 
-        WebCache.addView(superView, this, true);
+        UiUtils.addView(superView, this, true);
         startTimeoutTask();
         this.loadingView.fixAnimationBug();
     }
@@ -111,7 +111,7 @@ public class MaskLoadingView extends RelativeLayout implements ViewControl {
         // Disarming the previous task first means only the newest timer can change the caption.
         cancelTimeoutTask();
         this.timeoutTask = new TimeoutTask();
-        WebCache.postDelayed(this.timeoutTask, 10000L);
+        UiUtils.postDelayed(this.timeoutTask, 10000L);
     }
 
     final class TimeoutTask implements Runnable {

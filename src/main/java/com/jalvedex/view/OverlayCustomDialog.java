@@ -27,7 +27,7 @@ import com.jalvedex.core.Logger;
 import com.jalvedex.core.PapayaConfig;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.core.StringUtils;
-import com.jalvedex.core.WebCache;
+import com.jalvedex.core.UiUtils;
 
 /**
  * Dialog built as a FrameLayout and added directly to the WindowManager as a system alert window,
@@ -242,7 +242,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
     @SuppressWarnings({"WeakerAccess", "CanBeFinal"})
     public OverlayCustomDialog(Context context) {
         super(context);
-        this.windowManager = WebCache.getWindowManager(context);
+        this.windowManager = UiUtils.getWindowManager(context);
         // Inflated with attachToRoot set to true, so the layout becomes a child of this frame and
         // the lookups below search it.
         contentView = getLayoutInflater().inflate(ResourceIds.layoutID("custom_dialog"), this, true);
@@ -410,7 +410,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
             if (contentView != null && windowManager != null && getParent() != null) {
                 final OverlayCustomDialog outer = this;
                 // Runs after attach. The parent is checked again because hide may run first.
-                WebCache.post(new Runnable() {
+                UiUtils.post(new Runnable() {
                     @Override
                     public void run() {
                         if (outer.getParent() != null) {
@@ -554,7 +554,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
         if (context != null) {
             // A non-null context switches which WindowManager is used from here on, including by
             // hide.
-            windowManager = WebCache.getWindowManager(context);
+            windowManager = UiUtils.getWindowManager(context);
         }
         try {
             if (windowManager != null) {

@@ -84,7 +84,6 @@ public class OverlayMessage extends FrameLayout implements android.view.View.OnC
                 OverlayTitleMessageView<LazyImageView> contentView = new OverlayTitleMessageView<LazyImageView>(
                         ctx, new LazyImageView(ctx));
                 contentView.getTitleView().setText(StringUtils.isEmpty(title) ? PapayaConfig.appLabel : title);
-                contentView.getTitleView().setText(PapayaConfig.appLabel);
                 contentView.getImageView().setImageUrl(imageUrl);
                 contentView.getTextView().setText(text);
                 OverlayMessage message = new OverlayMessage(ctx, contentView);

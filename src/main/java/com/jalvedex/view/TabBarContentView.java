@@ -100,6 +100,7 @@ public class TabBarContentView extends LinearLayout {
     protected void initTabBar() {
         setOrientation(HORIZONTAL);
         setMinimumHeight(UiUtils.rp(45));
+        setChildrenDrawingOrderEnabled(true);
     }
 
     public void setFocusedTab(int index) {

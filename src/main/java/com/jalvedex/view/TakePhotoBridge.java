@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.ImageUtils;
 import com.jalvedex.core.Logger;
-import com.jalvedex.core.PapayaPaths;
+import com.jalvedex.core.CacheScheme;
 import com.jalvedex.core.UiUtils;
 import com.jalvedex.core.WebCache;
 
@@ -78,7 +78,7 @@ public class TakePhotoBridge {
               .currentTimeMillis()));
           ImageUtils.saveBitmap(photo, out, config.compressFormat,
               config.quality);
-          receiver.onPhotoTaken(PapayaPaths.URI_PREFIX + out.getName());
+          receiver.onPhotoTaken(CacheScheme.PREFIX + out.getName());
         } else {
           receiver.onPhotoCancel();
         }

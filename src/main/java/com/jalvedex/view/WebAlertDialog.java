@@ -59,17 +59,18 @@ public class WebAlertDialog extends CustomDialog implements
 
   public void refreshWithCtx(JSONObject ctx) {
     this.ctx = ctx;
-    if (JsonApi.getJsonString(ctx, "title") != null) {
-      setTitle(JsonApi.getJsonString(ctx, "title"));
-    }
     String text = JsonApi.getJsonString(ctx, "text");
     if (text != null) {
       setMessage(text);
     }
-    // -1 means no icon key, so the icon and default title are left unchanged.
+    // -1 means no icon key, so the icon and default title are left unchanged. The icon comes
+    // first, so a given title replaces its default title.
     int icon = JsonApi.getJsonInt(ctx, "icon", -1);
     if (icon != -1) {
       setIcon(icon);
+    }
+    if (JsonApi.getJsonString(ctx, "title") != null) {
+      setTitle(JsonApi.getJsonString(ctx, "title"));
     }
     JSONArray buttons = JsonApi.getJsonArray(ctx, "buttons");
     if (buttons != null && buttons.length() > 0) {

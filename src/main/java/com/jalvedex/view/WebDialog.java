@@ -7,19 +7,19 @@ import android.content.DialogInterface;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.core.UiUtils;
-import com.jalvedex.core.WebController;
+import com.jalvedex.web.WebViewController;
 
 public class WebDialog extends CustomDialog implements DialogInterface.OnClickListener {
 
-  private WebController controller;
+  private WebViewController controller;
 
   public WebDialog(Context context) {
     super(context);
     // The controller uses the application context. The owner activity is attached only when the
     // dialog's context is an Activity.
-    controller = new WebController(AppFacade.getApplicationContext(), null);
+    controller = new WebViewController(AppFacade.getApplicationContext(), null);
     controller.setDialog(this);
-    setContentView(controller.getContentLayout());
+    setView(controller.getContentLayout());
     if (context instanceof Activity) {
       controller.setOwnerActivity((Activity) context);
     }
@@ -35,7 +35,7 @@ public class WebDialog extends CustomDialog implements DialogInterface.OnClickLi
     super.dismiss();
   }
 
-  public WebController getController() {
+  public WebViewController getController() {
     return controller;
   }
 

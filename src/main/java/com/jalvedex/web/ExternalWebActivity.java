@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -120,14 +121,17 @@ public class ExternalWebActivity extends TitleActivity {
             this.activity = paramExternalWebActivity;
         }
 
+        @JavascriptInterface
         public final String DUID() {
             return NetworkUtil.duid;
         }
 
+        @JavascriptInterface
         public final String androidID() {
             return NetworkUtil.ANDROID_ID;
         }
 
+        @JavascriptInterface
         public final void closeAndCallback(final String paramString) {
         	JsBridge self = this;
             UiUtils.runInHandlerThread(new Runnable() {
@@ -140,6 +144,7 @@ public class ExternalWebActivity extends TitleActivity {
             });
         }
 
+        @JavascriptInterface
         public final void closeAndRedirect(final String paramString) {
         	JsBridge self = this;
             UiUtils.runInHandlerThread(new Runnable() {
@@ -152,38 +157,50 @@ public class ExternalWebActivity extends TitleActivity {
             });
         }
 
+        @JavascriptInterface
         public final void ga_track_event(String paramString1, String paramString2, String paramString3, int paramInt) {
             UiUtils.runInHandlerThread(new TrackEventTask(paramString1, paramString2, paramString3, paramInt));
         }
 
+        @JavascriptInterface
         public final void ga_track_page(String paramString) {
             UiUtils.runInHandlerThread(new TrackPageTask(paramString));
         }
 
+        @JavascriptInterface
         public final String identifier() {
             return PapayaConfig.packageName;
         }
 
+        @JavascriptInterface
         public final int isFriend_(int paramInt) {
             return UiUtils.callInHandlerThread(new IsFriendTask(paramInt), Integer.valueOf(0)).intValue();
         }
 
+        @JavascriptInterface
         public final String language() {
             return PapayaConfig.language;
         }
 
+        @JavascriptInterface
         public final String listFriends_(int paramInt) {
             return (String) UiUtils.callInHandlerThread(new ListFriendsTask(paramInt), "[]");
         }
 
+        @JavascriptInterface
         public final int model() {
             return 6;
         }
 
+        @JavascriptInterface
         public final void setAmazonToken(String paramString) {
             AmazonPayRequest localAmazonPayRequest = null;
-            loadingView = new MaskLoadingView(this.activity, 1, 0);
-            loadingView.setVisibility(View.VISIBLE);
+            loadingView = activity.loadingView;
+            UiUtils.runInHandlerThread(new Runnable() {
+                public final void run() {
+                    loadingView.setVisibility(View.VISIBLE);
+                }
+            });
             localAmazonPayRequest = new AmazonPayRequest();
             try {
                 localAmazonPayRequest.setUrl(new URL(AmazonPayConfig.endpointUrl));
@@ -197,22 +214,27 @@ public class ExternalWebActivity extends TitleActivity {
             new AmazonPayTask(localAmazonPayRequest, this.loadingView, this.activity).run();
         }
 
+        @JavascriptInterface
         public final int supportPaypal() {
             return 1;
         }
 
+        @JavascriptInterface
         public final int supportZong() {
             return 1;
         }
 
+        @JavascriptInterface
         public final int userId() {
             return AppFacade.getSession().getUserID();
         }
 
+        @JavascriptInterface
         public final String userNickname() {
             return AppFacade.getSession().getDispname();
         }
 
+        @JavascriptInterface
         public final int version() {
             return PapayaConfig.defaultSize;
         }

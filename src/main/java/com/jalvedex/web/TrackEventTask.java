@@ -1,6 +1,6 @@
 package com.jalvedex.web;
 
-import com.jalvedex.core.Analytics;
+import com.jalvedex.core.StatsTracker;
 
 final class TrackEventTask
   implements Runnable
@@ -19,6 +19,6 @@ final class TrackEventTask
   }
 
   public final void run() {
-    Analytics.trackEvent(this.category, this.action, this.label, this.value);
+    StatsTracker.trackEvent(this.category, this.action, this.label, this.value);
   }
 }

@@ -1,6 +1,6 @@
 package com.jalvedex.web;
 
-import com.jalvedex.core.Analytics;
+import com.jalvedex.core.StatsTracker;
 
 final class TrackPageTask
   implements Runnable
@@ -13,6 +13,6 @@ final class TrackPageTask
   }
 
   public final void run() {
-    Analytics.trackPageView(this.pageName);
+    StatsTracker.trackPageView(this.pageName);
   }
 }

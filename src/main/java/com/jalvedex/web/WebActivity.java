@@ -11,22 +11,22 @@ import android.widget.TextView;
 import com.jalvedex.base.TitleActivity;
 import com.jalvedex.core.ActivityLauncher;
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.BaseRequest;
-import com.jalvedex.core.Connection;
+import com.jalvedex.core.ConnectionRequest;
 import com.jalvedex.core.ImageUploadDispatcher;
 import com.jalvedex.core.JsonApi;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.PhotoCapture;
 import com.jalvedex.core.ResourceIds;
-import com.jalvedex.core.TextCodec;
-import com.jalvedex.core.UiThread;
+import com.jalvedex.core.StringUtils;
+import com.jalvedex.core.UiUtils;
+import com.jalvedex.core.UrlConnection;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.view.TakePhotoBridge;
 
 import java.io.ByteArrayOutputStream;
 
-public class WebActivity extends TitleActivity implements Connection.UrlConnectionListener {
+public class WebActivity extends TitleActivity implements UrlConnection.UrlConnectionListener {
     public static final String EXTRA_BACKABLE = "extra_backable";
     public static final String EXTRA_INIT_URL = "init_url";
     public static final String EXTRA_REQUIRE_SID = "extra_require_sid";
@@ -37,14 +37,14 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
     protected TextView titleView;
 
     @Override
-    public void connectionFailed(Connection connection, int reason) {
+    public void connectionFailed(UrlConnection connection, int reason) {
         if (this.controller != null) {
             this.controller.hideLoading();
         }
     }
 
     @Override
-    public void connectionFinished(Connection connection) {
+    public void connectionFinished(UrlConnection connection) {
         if (this.controller != null) {
             this.controller.hideLoading();
         }
@@ -78,7 +78,7 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
 
     protected String getInitUrl() {
         String initUrl = getIntent().getStringExtra(EXTRA_INIT_URL);
-        if (!TextCodec.isNotEmpty(initUrl)) {
+        if (!StringUtils.isNotEmpty(initUrl)) {
             return getDefaultInitUrl();
         }
         return initUrl;
@@ -120,13 +120,13 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
                 if (resultCode == -1) {
                     try {
                         if (requestCode == 1) {
-                            bitmap = UiThread.getCameraBitmap(this, data, 128, 128, true);
+                            bitmap = UiUtils.getCameraBitmap(this, data, 128, 128, true);
                         } else if (requestCode == 3) {
-                            bitmap = UiThread.getCameraBitmap(this, data, 320, 320, true);
+                            bitmap = UiUtils.getCameraBitmap(this, data, 320, 320, true);
                         } else if (requestCode == 2) {
-                            bitmap = UiThread.createScaledBitmap(getContentResolver(), data.getData(), 128, 128, true);
+                            bitmap = UiUtils.createScaledBitmap(getContentResolver(), data.getData(), 128, 128, true);
                         } else if (requestCode == 4) {
-                            bitmap = UiThread.createScaledBitmap(getContentResolver(), data.getData(), 320, 320, true);
+                            bitmap = UiUtils.createScaledBitmap(getContentResolver(), data.getData(), 320, 320, true);
                         } else {
                             bitmap = null;
                         }
@@ -136,16 +136,16 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
                             byte[] data2 = baos.toByteArray();
                             if (data2.length > 0) {
                                 if (requestCode == 2 || requestCode == 1) {
-                                    BaseRequest reqChangeHead = new BaseRequest(JsonApi.createURL("json_changehp"), false);
-                                    reqChangeHead.addPostParam("id", TextCodec.format("%d-%d", Integer.valueOf(hashCode()), 74565));
+                                    ConnectionRequest reqChangeHead = new ConnectionRequest(JsonApi.createURL("json_changehp"), false);
+                                    reqChangeHead.addPostParam("id", StringUtils.format("%d-%d", Integer.valueOf(hashCode()), 74565));
                                     reqChangeHead.addPostParam("type", "jpg");
                                     reqChangeHead.addPostParam("photo", data2, 2);
                                     reqChangeHead.setDelegate(this);
                                     reqChangeHead.setDispatchable(true);
                                     reqChangeHead.start(false);
                                 } else {
-                                    BaseRequest reqUploadPic = new BaseRequest(JsonApi.createURL("json_uploadpic"), false);
-                                    reqUploadPic.addPostParam("id", TextCodec.format("%d-%d", Integer.valueOf(hashCode()), 1193046));
+                                    ConnectionRequest reqUploadPic = new ConnectionRequest(JsonApi.createURL("json_uploadpic"), false);
+                                    reqUploadPic.addPostParam("id", StringUtils.format("%d-%d", Integer.valueOf(hashCode()), 1193046));
                                     reqUploadPic.addPostParam("type", "jpg");
                                     reqUploadPic.addPostParam("photo", data2, 2);
                                     reqUploadPic.setDelegate(this);
@@ -180,7 +180,7 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
                     String cc = CountryCodeActivity.nc[idx];
                     String cn = CountryCodeActivity.nb[idx];
                     if (callbackFn != null) {
-                        this.controller.callJS(TextCodec.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), cn));
+                        this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), cn));
                         return;
                     }
                     return;
@@ -192,12 +192,12 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
             case 10:
                 if (resultCode == -1 && data != null) {
                     String url = data.getStringExtra("url");
-                    if (!TextCodec.isEmpty(url)) {
+                    if (!StringUtils.isEmpty(url)) {
                         this.controller.openUrl(url);
                         return;
                     }
                     String js = data.getStringExtra("script");
-                    if (!TextCodec.isEmpty(js)) {
+                    if (!StringUtils.isEmpty(js)) {
                         this.controller.callJS(js);
                         return;
                     }
@@ -227,7 +227,7 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
     public void onDestroy() {
         if (this.controller != null) {
             this.controller.close();
-            UiThread.removeFromSuperView(this.controller.getContentLayout());
+            UiUtils.removeFromSuperView(this.controller.getContentLayout());
         }
         this.controller = null;
         super.onDestroy();
@@ -247,7 +247,7 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
                 this.controller.callJS("changehp()");
             } else if (tag == 1193046) {
                 this.controller.hideLoading();
-                this.controller.callJS(TextCodec.format("photouploaded(%d)", Integer.valueOf(photoID)));
+                this.controller.callJS(StringUtils.format("photouploaded(%d)", Integer.valueOf(photoID)));
             }
         }
     }
@@ -290,7 +290,7 @@ public class WebActivity extends TitleActivity implements Connection.UrlConnecti
     }
 
     protected WebViewController prepareWebViewController() {
-        WebViewController ret = (WebViewController) TextCodec.newInstance("com.jalvedex.web.WebViewController");
+        WebViewController ret = (WebViewController) StringUtils.newInstance("com.jalvedex.web.WebViewController");
         ret.initialize(AppFacade.getApplicationContext(), getInitUrl());
         return ret;
     }

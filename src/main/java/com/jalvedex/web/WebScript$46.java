@@ -2,7 +2,7 @@ package com.jalvedex.web;
 
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.Logger;
-import com.jalvedex.core.TapjoyManager;
+import com.jalvedex.core.TapjoyConnector;
 import com.jalvedex.view.AdWrapperView;
 
 final class ShowTapjoyOffersRunnable implements Runnable {
@@ -14,8 +14,8 @@ final class ShowTapjoyOffersRunnable implements Runnable {
         if (AdWrapperView.runTapjoyInstance) {
             Integer userID = AppFacade.getSession().getUserID();
             Logger.e("userid %d  tosting %s", userID, userID.toString());
-            TapjoyManager.getTapjoyConnectInstance().setUserID(userID.toString());
-            TapjoyManager.getTapjoyConnectInstance().showOffers();
+            TapjoyConnector.getTapjoyConnectInstance().setUserID(userID.toString());
+            TapjoyConnector.getTapjoyConnectInstance().showOffers();
         }
     }
 }

@@ -146,7 +146,8 @@ public class CPWebViewActivity extends Activity {
 	   public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 	   {
 	     super.onReceivedError(view, errorCode, description, failingUrl);
-	     // Logging is posted through handler so it runs on the main thread.
+	     // Logging is posted through handler so it runs on the main thread; back clears handler.
+	     if (handler != null)
 	     handler.post(new Runnable() 
 	     {
 	        public final void run() 

@@ -125,6 +125,7 @@ public final class AdManager
                               // Without a panel URL there is nothing to fetch.
                               if (DataUtils.isEmpty(ServerConfig.jsonPanelUrl)) 
                               {
+                                  requesting = false;
                                   return;
                               }
                               loadPanelPage();

@@ -63,6 +63,10 @@ final class ButtonImageLoader extends Thread
     }
     // Whether downloaded now or already cached, the bitmap is always decoded from the cache copy.
     byte[] bytes = manager.cache.read(url);
+    if (bytes == null)
+    {
+      return;
+    }
     Bitmap bitmaps = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     if (bitmaps == null) 
     {
