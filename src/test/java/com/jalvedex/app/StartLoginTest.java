@@ -42,6 +42,9 @@ public class StartLoginTest {
         server = TestSupport.server();
     }
 
+    @org.junit.Before
+    public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @After
     public void quit() {
         server.setDown(false);
@@ -73,6 +76,7 @@ public class StartLoginTest {
         assertTrue(app instanceof GameSDKApplication);
         assertEquals("gamesdk-demo-key", GameConfig.socialKey);
         assertTrue(AppManager2.getInstance().isInitialized());
+        Thread.sleep(1000); System.out.println("REQ " + server.requests() + " " + server.last("/json_login").params);
         TestSupport.await("login", loggedIn());
         int logins = logins();
 

@@ -1,48 +1,98 @@
 package com.jalvedex.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.Menu;
+import android.view.animation.AnimationSet;
 
 import com.jalvedex.TestSupport;
-import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.ResourceCache;
+import com.jalvedex.core.Session;
+import com.jalvedex.social.SocialRegistrationActivity;
+import com.jalvedex.view.CustomDialog;
+import com.jalvedex.web.WebActivity;
 
-import java.lang.reflect.Field;
+import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
+/** The game screen runs its script, and what the script asks of the screen reaches the user and back. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
     @Test
-    public void smoke() throws Exception {
-        Field f = ResourceCache.class.getDeclaredField("scriptData");
-        f.setAccessible(true);
-        f.set(AppContext.getGameCache(), ("showAlert [1 \"Hello\" 0 \"OK\" \"Later\"]\n"
-            + "addMenuItem \"Play\" @onPlay null\n"
-            + "addMenuItem \"More\" null null\n"
-            + "addSubMenuItem 1 \"Help\" @onHelp\n"
-            + "openOptionsMenu\n").getBytes("UTF-8"));
-        ActivityController<CanvasActivity> c = Robolectric.buildActivity(CanvasActivity.class).setup();
-        CanvasActivity a = c.get();
+    public void scriptDrivesTheGameScreen() throws Exception {
+        ShadowChoreographer.setPaused(true); // the view animation runs for ever
+        Scripts.use("showAlert [1 \"Hello\" 0 \"OK\" \"Later\"]",
+                "showAlertWithCallbacks [2 \"Buy?\" 0 \"Yes\" @onYes \"No\" @onNo]",
+                "addMenuItem \"Play\" @onPlay \"img/icon.png\"",
+                "addMenuItem \"More\" null null",
+                "addSubMenuItem 1 \"Help\" @onHelp",
+                "openOptionsMenu",
+                "closeOptionsMenu",
+                "openUrl \"http://example.com/news\"",
+                "vibrate 30",
+                "setScore 120 \"best\"",
+                "updateScore 100 \"best\"",
+                "animateView 100 50 200");
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class).setup().get();
         TestSupport.idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jalvedex")) System.out.println("LOG " + item.msg);
-        System.out.println("dialog " + ShadowDialog.getLatestDialog());
-        Menu menu = shadowOf(a).getOptionsMenu();
-        System.out.println("menu " + menu + " " + (menu == null ? 0 : menu.size()));
-        if (menu != null) for (int i = 0; i < menu.size(); i++) System.out.println("item " + menu.getItem(i).getTitle() + " " + menu.getItem(i).hasSubMenu());
-        shadowOf(a).clickMenuItem(0);
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jalvedex")) if (item.msg.startsWith("script")) System.out.println("LOG " + item.msg);
+
+        List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        CustomDialog withCallbacks = (CustomDialog) dialogs.get(0);
+        assertEquals(2, activity.engine.dialog_callbacks.size());
+        withCallbacks.getButton(-2).performClick();
+        assertTrue(Scripts.logged("callfunc @onNo(2, 1, \"No\")"));
+        assertTrue(activity.engine.dialog_callbacks.isEmpty());
+        ((CustomDialog) dialogs.get(1)).getButton(-2).performClick();
+        assertTrue(Scripts.logged("call alertClicked(1, 1, \"Later\")"));
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals("Play", menu.getItem(0).getTitle());
+        assertTrue(menu.getItem(1).hasSubMenu());
+        shadowOf(activity).clickMenuItem(2);
+        assertTrue(Scripts.logged("callfunc @onHelp()"));
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://example.com/news", view.getDataString());
+        final Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
+        TestSupport.await("vibration", () -> shadowOf(vibrator).getMilliseconds() == 30);
+        assertEquals(120, Session.getInstance().getScore("best"));
+        assertTrue(activity.layout.getAnimation() instanceof AnimationSet);
+
+        // "back to game" on a web page
+        Intent page = new Intent(AppFacade.getApplicationContext(), WebActivity.class).putExtra(WebActivity.EXTRA_INIT_URL, "static_home");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        shadowOf(web).clickMenuItem(7);
+        assertTrue(Scripts.logged("call onback()"));
+    }
+
+    @Test
+    public void dashboardAndWelcomeLeaveTheGame() throws Exception {
+        Scripts.use("showDashboard", "showWelcome");
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class).setup().get();
+        TestSupport.idle();
+        Application app = AppFacade.getApplicationContext();
+        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        assertEquals("static_gamesdk_dashboard", dashboard.getStringExtra(WebActivity.EXTRA_INIT_URL));
+        assertEquals(SocialRegistrationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(Scripts.logged("failed"));
     }
 }

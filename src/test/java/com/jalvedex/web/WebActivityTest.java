@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -22,6 +23,8 @@ import com.jalvedex.core.Session;
 import com.jalvedex.gamesdk.wallpaper.PPYWallpaperSettingsActivity;
 import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.stub.SdkServer;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +42,7 @@ public class WebActivityTest {
 
     @BeforeClass
     public static void startServer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.server();
     }
 
@@ -73,7 +77,8 @@ public class WebActivityTest {
         assertTrue(shadowOf(home).getLastLoadDataWithBaseURL().data.contains("<h1>home</h1>"));
         // the finished page is asked for its title, and the page answers through the bridge
         shadowOf(home).performSuccessfulPageLoadClientCallbacks();
-        TestSupport.await("title asked", () -> "javascript:window.Papaya.updateTitle_(document.title)".equals(lastScript(home)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("javascript:window.Papaya.updateTitle_(document.title)", lastScript(home));
         home.getPapayaScript().updateTitle_("Home page");
         TestSupport.idle();
         assertEquals("Home page", activity.getTitle().toString());
