@@ -220,8 +220,8 @@ public class AppState extends UserCard {
             if (friend != null) {
                 return friend;
             }
-            for (PrivateChat chat : privateChats.toList()) {
-                if (chat.userId == id) {
+            for (Card chat : chattings.toList()) {
+                if (chat instanceof PrivateChat && ((PrivateChat) chat).userId == id) {
                     return chat;
                 }
             }
@@ -233,6 +233,7 @@ public class AppState extends UserCard {
             if (allowed) {
                 PrivateChat chat = new PrivateChat(id, fromName);
                 privateChats.add(chat);
+                chattings.add(chat);
                 return chat;
             }
         } else if (kind == 2) {

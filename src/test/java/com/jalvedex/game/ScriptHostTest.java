@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The script's host calls: each answer comes back to the script's function. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class ScriptHostTest {
     }
 
     private static PaymentPurchaseDialog payment(WindowManager windows) {
-        for (View view : shadowOf(windows).getViews()) {
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
             if (view instanceof PaymentPurchaseDialog) {
                 return (PaymentPurchaseDialog) view;
             }

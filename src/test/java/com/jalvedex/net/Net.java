@@ -18,7 +18,6 @@ final class Net {
         if (server.uidOfSession(Session.getInstance().getSessionKey()) == 0) {
             AppContext.getWebCache().tryLogin();
         }
-        System.out.println("DEBUG requests " + server.requests() + " key " + Session.getInstance().getSessionKey() + " " + AppContext.getWebCache().isLoggingin()); // DEBUG
         TestSupport.await("login", new Callable<Boolean>() {
             public Boolean call() {
                 return server.uidOfSession(Session.getInstance().getSessionKey()) != 0;

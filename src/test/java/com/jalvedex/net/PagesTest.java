@@ -28,7 +28,6 @@ public class PagesTest {
     @BeforeClass
     public static void startServer() {
         server = TestSupport.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     private static String load(String page) {

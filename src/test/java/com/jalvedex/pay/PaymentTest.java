@@ -81,7 +81,7 @@ public class PaymentTest {
     static Activity loggedIn(int papayas) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TestSupport.await("logged in", () -> PPYSession.getInstance().isConnected());
-        server.setPapayas(Session.getInstance().getUID(), papayas);
+        TestSupport.server().setPapayas(Session.getInstance().getUID(), papayas);
         return activity;
     }
 

@@ -76,7 +76,7 @@ public class WebActivityTest {
         PapayaWebView home = awaitPage(controller, "/social/static_home");
         assertTrue(shadowOf(home).getLastLoadDataWithBaseURL().data.contains("<h1>home</h1>"));
         // the finished page is asked for its title, and the page answers through the bridge
-        shadowOf(home).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(home).getWebViewClient().onPageFinished(home, home.getPapayaURL().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("javascript:window.Papaya.updateTitle_(document.title)", lastScript(home));
         home.getPapayaScript().updateTitle_("Home page");

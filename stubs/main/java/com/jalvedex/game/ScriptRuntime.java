@@ -32,6 +32,7 @@ final class ScriptRuntime {
   private final HashMap<Integer, String> names = new HashMap<Integer, String>();
   private String line;
   private int pos;
+  private int ticks;
 
   ScriptRuntime(GameEngine engine) {
     this.engine = engine;
@@ -226,6 +227,8 @@ final class ScriptRuntime {
 
   /** One step of the script: the stand-in only runs a marking pass over what Java holds. */
   void tick() {
+    if (ticks++ == 0)
+      Logger.i("script: ticking");
     engine.touchCallbacks();
   }
 

@@ -409,9 +409,10 @@ public final class SdkServer {
     }
 
     private JSONObject login(Received r) throws JSONException {
-        String device = r.param("device");
+        // a device id the client lacks is left out, and is "null" in the signature
+        String device = r.param("device") != null ? r.param("device") : r.param("device2");
         String apiKey = r.param("api_key");
-        String sig = md5(device + "_" + r.param("device2") + "_" + apiKey + "_" + SALT);
+        String sig = md5(r.param("device") + "_" + r.param("device2") + "_" + apiKey + "_" + SALT);
         if (device == null || apiKey == null || !sig.equals(r.param("sig"))) {
             return new JSONObject().put("status", 0).put("error", "bad login signature");
         }

@@ -1,0 +1,87 @@
+package com.jalvedex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.jalvedex.TestSupport;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.GameConfig;
+import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.stub.SdkServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher runs the script update check and opens the game screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestSupport.server();
+    }
+
+    @After
+    public void quit() {
+        AppFacade.quit();
+        TestSupport.idle();
+    }
+
+    private static void awaitScriptCheck(final int before) {
+        TestSupport.await("script check", new Callable<Boolean>() {
+            public Boolean call() {
+                return scriptChecks() > before;
+            }
+        });
+    }
+
+    private static int scriptChecks() {
+        int n = 0;
+        for (SdkServer.Received r : server.requests()) {
+            n += r.path.equals("/game/game.md5") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void checksTheScriptAndOpensTheGame() throws Exception {
+        int before = scriptChecks();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        Intent started = shadowOf(entry).getNextStartedActivity();
+        assertEquals(CanvasActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+        awaitScriptCheck(before);
+        Thread.sleep(300); // the check's reply ends it
+    }
+
+    @Test
+    public void aForcedUpdateLeavesTheGameToTheCheck() {
+        GameConfig.forceUpdate = true;
+        int before = scriptChecks();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        awaitScriptCheck(before);
+        // the bundled script matches the server's md5, so no download: the cache starts the game
+        TestSupport.await("game started", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CanvasActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // from the application
+        assertFalse(entry.isFinishing());
+    }
+}

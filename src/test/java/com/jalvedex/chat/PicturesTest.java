@@ -1,0 +1,66 @@
+package com.jalvedex.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.jalvedex.TestSupport;
+import com.jalvedex.core.ChatGroup;
+import com.jalvedex.core.UserCard;
+import com.jalvedex.stub.SdkServer;
+import com.jalvedex.view.AppIconView;
+import com.jalvedex.view.CardImageView;
+import com.jalvedex.view.LazyImageView;
+import com.jalvedex.view.UserImageView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Card pictures: avatars and group icons by the version the server gives, app icons once the name is known. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+    static void awaitUrl(final LazyImageView view, final String url) {
+        TestSupport.await(url, new Callable<Boolean>() {
+            public Boolean call() {
+                return url.equals(view.getImageUrl());
+            }
+        });
+    }
+
+    @Test
+    public void avatarsGroupIconsAndAppIconsLoadByVersion() throws Exception {
+        SdkServer server = TestSupport.server();
+        Peer.me();
+        Peer peer = new Peer("picture-peer");
+        server.setImageVersion(2, peer.uid, 4);
+        server.setImageVersion(4, 801, 2);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        final CardImageView avatar = new CardImageView(activity);
+        avatar.refreshWithCard(new UserCard(peer.uid, peer.nickname));
+        CardImageView icon = new CardImageView(activity);
+        icon.refreshWithCard(new ChatGroup(801, "Icons"));
+        awaitUrl(avatar, "getavatarhead?uid=" + peer.uid + "&v=4");
+        awaitUrl(icon, "getgroupicon?cid=801&v=2");
+        TestSupport.await("avatar fetched", new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar.getDrawable() != null;
+            }
+        });
+        assertEquals("4", server.last("getavatarhead").param("v"));
+
+        // the version is known now: a user picture needs no second question
+        UserImageView user = new UserImageView(activity);
+        user.setUserID(peer.uid);
+        assertEquals("getavatarhead?uid=" + peer.uid + "&v=4", user.getImageUrl());
+
+        AppIconView app = new AppIconView(activity);
+        app.setApp(peer.uid);
+        awaitUrl(app, "appicon?id=" + peer.uid);
+        peer.close();
+    }
+}

@@ -1,0 +1,72 @@
+package com.jalvedex.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.jalvedex.TestSupport;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.core.AppContext;
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.GameConfig;
+import com.jalvedex.stub.SdkServer;
+
+import java.nio.charset.Charset;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher checks the script's .md5 on the game server and fetches a changed script. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestSupport.server();
+    }
+
+    @After
+    public void serverUp() {
+        server.reset();
+    }
+
+    @Test
+    public void launcherChecksTheScriptUpdate() throws Exception {
+        Application app = AppFacade.getApplicationContext();
+        Scripts.use();
+        server.reset();
+        // the server's script is the bundled one
+        Robolectric.buildActivity(EntryActivity.class).setup();
+        assertEquals(CanvasActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.await("md5 check", () -> server.last("/game/game.md5") != null);
+        TestSupport.idle();
+        assertNull(server.last("/game/game"));
+
+        // a new script on the server is downloaded into the cache
+        final byte[] script = "vibrate 10\n".getBytes(Charset.forName("UTF-8"));
+        server.putGameFile("game", script);
+        Robolectric.buildActivity(EntryActivity.class).setup();
+        TestSupport.await("script download", () -> server.last("/game/game") != null);
+        TestSupport.await("script saved", () -> java.util.Arrays.equals(script, AppContext.getGameCache().getScriptData(true)));
+
+        // the server is down: a forced update tells the player and does not start the game
+        server.setDown(true);
+        GameConfig.forceUpdate = true;
+        GameConfig.errorIfUpdateFail = true;
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(EntryActivity.class).setup();
+        TestSupport.await("failure shown", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(AppFacade.getString("update_fail"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
