@@ -62,6 +62,7 @@ public class PublicApiTest {
     static SdkServer server;
     final List<String> events = new ArrayList<String>();
     Activity activity;
+    JSONObject last;
 
     @BeforeClass
     public static void startServer() {
@@ -95,7 +96,8 @@ public class PublicApiTest {
             }
 
             public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
-                events.add(query.getAPI() + " " + response.optInt("id") + " " + response.optInt("challenge_status"));
+                last = response;
+                events.add(query.getAPI());
             }
         };
     }
@@ -133,7 +135,7 @@ public class PublicApiTest {
         TestSupport.idle();
         assertEquals(9, PPYSession.getInstance().getScore("stars"));
         assertEquals(3, PPYSession.getInstance().getScore());
-        assertEquals(5, events.size() - events.indexOf("session") - 1 + 1);
+        assertEquals(4, scoreEvents());
         List<com.jalvedex.social.PPYLocalScore> stars = PPYSocial.listLocalScores(2, "stars");
         assertEquals(2, stars.size());
         assertEquals(9, stars.get(0).score);
@@ -143,7 +145,15 @@ public class PublicApiTest {
         PPYSocial.removeDelegate(delegate);
         PPYSocial.setScore(1, "stars");
         TestSupport.idle();
-        assertEquals(5, events.size() - events.indexOf("session"));
+        assertEquals(4, scoreEvents());
+    }
+
+    private int scoreEvents() {
+        int n = 0;
+        for (String e : events) {
+            n += e.equals("score") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -189,7 +199,7 @@ public class PublicApiTest {
     @Test
     public void queriesAndNicknameGoToTheServer() {
         assertNotNull(PPYSocial.updateNickname("Neo", queries()));
-        awaitEvent("w_update_nickname 0 0");
+        awaitEvent("w_update_nickname");
         assertEquals("Neo", server.nickname(uid()));
         PPYSocial.query(new PPYSocialQuery("w_no_such_api", queries()));
         awaitEvent("failed unknown api: w_no_such_api");
@@ -204,7 +214,8 @@ public class PublicApiTest {
         record.setPayloadBinary(new byte[] { 1, 2, 3 });
         PPYSocialChallengeService service = PPYSocialChallengeService.getInstance();
         service.sendChallenge(record, queries());
-        awaitEvent("w_challenge_send 1 0");
+        awaitEvent("w_challenge_send");
+        int id = last.optInt("id");
 
         final List<PPYSocialChallengeRecord> accepted = new ArrayList<PPYSocialChallengeRecord>();
         PPYSocialChallengeService.Delegate delegate = new PPYSocialChallengeService.Delegate() {
@@ -214,7 +225,7 @@ public class PublicApiTest {
             }
         };
         service.addDelegate(delegate);
-        new ChallengeAcceptDialog(activity).acceptChallenge(1);
+        new ChallengeAcceptDialog(activity).acceptChallenge(id);
         awaitEvent("accepted");
         service.removedelegate(delegate);
         assertTrue(activity.isFinishing());
@@ -224,8 +235,9 @@ public class PublicApiTest {
         assertEquals("beat me", got.getMessage());
         assertArrayEquals(new byte[] { 1, 2, 3 }, got.getPayloadBinary());
 
-        service.updateChallengeStatus(1, PPYSocialChallengeService.STATUS_SUCCESS, queries());
-        awaitEvent("w_challenge_status 1 2");
+        service.updateChallengeStatus(id, PPYSocialChallengeService.STATUS_SUCCESS, queries());
+        awaitEvent("w_challenge_status");
+        assertEquals(2, last.optInt("challenge_status"));
     }
 
     @Test

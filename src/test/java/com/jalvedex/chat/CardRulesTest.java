@@ -2,7 +2,6 @@ package com.jalvedex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.AppState;
 import com.jalvedex.core.Card;
 import com.jalvedex.core.ChatRoom;
-import com.jalvedex.core.DataState;
 import com.jalvedex.core.DataStateListener;
 import com.jalvedex.core.EmptyFriendsList;
 import com.jalvedex.core.FriendsExpandableAdapter;

@@ -96,13 +96,7 @@ public class ChatTest {
         final Peer peer = new Peer("chat-peer");
         ChatHandler.befriend(me, peer.uid, null);
         final AppState state = AppFacade.getSession();
-        TestSupport.await("friend online", new Callable<Boolean>() {
-            public Boolean call() {
-                UserCard card = state.getFriends().findByUserID(peer.uid);
-                return card != null && card.getState() == 1;
-            }
-        });
-        UserCard friend = state.getFriends().findByUserID(peer.uid);
+        UserCard friend = CardRulesTest.onlineFriend(state, peer);
         ChatActivity chat = openChat(FriendsTest.openFriends(), state.getFriends(), friend);
         assertSame(friend, chat.currentChat);
 

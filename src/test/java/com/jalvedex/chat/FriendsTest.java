@@ -47,10 +47,6 @@ public class FriendsTest {
         TestSupport.server();
     }
 
-    static void await(String what, Callable<Boolean> condition) {
-        TestSupport.await(what, condition);
-    }
-
     static FriendsActivity openFriends() {
         PPYSocial.showChat(RuntimeEnvironment.getApplication());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -87,7 +83,7 @@ public class FriendsTest {
         ChatHandler.befriend(me, 9101, "Far Friend");
         final FriendsActivity activity = openFriends();
         final String friendsLabel = AppFacade.getString("Papayafriends");
-        await("friends section", new Callable<Boolean>() {
+        TestSupport.await("friends section", new Callable<Boolean>() {
             public Boolean call() {
                 CardList friends = section(activity, friendsLabel);
                 return hasTitle(friends, peer.nickname) && hasTitle(friends, "Far Friend");
@@ -98,7 +94,7 @@ public class FriendsTest {
         assertEquals(0, AppFacade.getSession().getFriends().findByUserID(9101).getState());
 
         peer.send(24, 72);
-        await("friend busy", new Callable<Boolean>() {
+        TestSupport.await("friend busy", new Callable<Boolean>() {
             public Boolean call() {
                 return friend.getState() == 3;
             }
@@ -127,7 +123,7 @@ public class FriendsTest {
         }
         assertTrue(listed);
         peer.close();
-        await("friend offline", new Callable<Boolean>() {
+        TestSupport.await("friend offline", new Callable<Boolean>() {
             public Boolean call() {
                 return friend.getState() == 0;
             }
@@ -166,7 +162,7 @@ public class FriendsTest {
         Peer other = new Peer("im-peer");
         other.send(4, 3, "pal@im.example", "pw");
         pressAction(activity, im, 2);
-        await("IM online with its contact", new Callable<Boolean>() {
+        TestSupport.await("IM online with its contact", new Callable<Boolean>() {
             public Boolean call() {
                 return im.imState == 1 && hasTitle(im, "pal@im.example");
             }

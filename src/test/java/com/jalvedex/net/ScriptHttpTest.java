@@ -48,14 +48,18 @@ public class ScriptHttpTest {
 
     /** The script callback's arguments (id, status, data, param) for the request with that id. */
     private Object[] callback(final int id) {
+        final Object[][] found = new Object[1][];
         TestSupport.await("callback " + id, new Callable<Boolean>() {
             public Boolean call() {
-                return callbacks.size() >= id;
+                for (Object[] args : callbacks) {
+                    if (args[0].equals(id)) {
+                        found[0] = args;
+                    }
+                }
+                return found[0] != null;
             }
         });
-        Object[] args = callbacks.get(id - 1);
-        assertEquals(id, args[0]);
-        return args;
+        return found[0];
     }
 
     /** A script map value by its (UTF-8 bytes) key. */

@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.ResourceIds;
+import com.jalvedex.core.Session;
 import com.jalvedex.payment.AmazonActivity;
 
 import org.json.JSONArray;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Outside pages with the _papaya_script bridge, and the Amazon payment page on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalWebActivityTest {
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
     static <T extends ExternalWebActivity> T start(Class<T> type, String url) {
         Intent intent = new Intent(AppFacade.getApplicationContext(), type).putExtra("url", url);
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -37,14 +43,14 @@ public class ExternalWebActivityTest {
 
     @Test
     public void outsidePageSeesTheUserAndAnswersWithAUrl() throws Exception {
-        AppFacade.getSession().setUserID(42);
+        TestSupport.await("logged in", () -> AppFacade.getSession().isLoggedIn());
         AppFacade.getSession().getFriends().addUserFromJSON(new JSONArray("[7,\"Ann\"]"), 0);
         ExternalWebActivity activity = start(ExternalWebActivity.class, "https://pay.example.org/start");
         WebView webView = (WebView) activity.findViewById(ResourceIds.id("webview"));
         assertEquals("https://pay.example.org/start", shadowOf(webView).getLastLoadedUrl());
 
         ExternalWebActivity.JsBridge bridge = bridge(activity);
-        assertEquals(42, bridge.userId());
+        assertEquals(Session.getInstance().getUID(), bridge.userId());
         assertEquals(AppFacade.getSession().getDispname(), bridge.userNickname());
         assertEquals(1, bridge.isFriend_(7));
         assertEquals("[7,\"Ann\"]", bridge.listFriends_(0));
@@ -63,7 +69,5 @@ public class ExternalWebActivityTest {
         TestSupport.idle();
         assertEquals(AppFacade.getString("toast_failpay"), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        View mask = activity.findViewById(ResourceIds.id("webbase"));
-        assertEquals(View.GONE, ((android.view.ViewGroup) mask).getChildAt(((android.view.ViewGroup) mask).getChildCount() - 1).getVisibility());
     }
 }

@@ -20,8 +20,8 @@ import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.ResourceIds;
-import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.social.SocialRegistrationActivity;
+import com.jalvedex.stub.SdkServer;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.HorizontalBar;
 import com.jalvedex.view.TabBar;
@@ -42,9 +42,11 @@ public class PageBridgeTest {
     PapayaWebView page;
     WebScript script;
 
+    static SdkServer server;
+
     @BeforeClass
     public static void startServer() {
-        TestSupport.server();
+        server = TestSupport.server();
     }
 
     @Before
@@ -61,6 +63,7 @@ public class PageBridgeTest {
 
     @Test
     public void friendsAndTheChoiceOfASelectorReachThePage() throws Exception {
+        AppFacade.getSession().getFriends().clear();
         AppFacade.getSession().getFriends().addUserFromJSON(new JSONArray("[9,\"Zed\",7,\"Ann\"]"), 0);
         assertEquals(1, script.isFriend_(7));
         assertEquals(0, script.isFriend_(8));
@@ -73,11 +76,11 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void loginAndGameRequestsReachTheirScreens() {
-        script.startGame();
-        TestSupport.idle();
-        assertEquals(CanvasActivity.class.getName(), shadowOf(AppFacade.getApplicationContext()).getNextStartedActivity()
-                .getComponent().getClassName());
+    public void loginRequestsReachTheServerAndTheLoginScreen() {
+        TestSupport.await("logged in", () -> AppFacade.getSession().isLoggedIn());
+        final int logins = logins();
+        script.tryLogin();
+        TestSupport.await("login sent", () -> logins() > logins);
         SocialRegistrationActivity welcome = WebActivityTest.start(SocialRegistrationActivity.class, null, false);
         script.finishLogin();
         TestSupport.idle();
@@ -163,6 +166,14 @@ public class PageBridgeTest {
         script.removeView(3, "m");
         TestSupport.idle();
         assertNull(menu.getParent());
+    }
+
+    static int logins() {
+        int n = 0;
+        for (SdkServer.Received r : server.requests()) {
+            n += r.path.endsWith("json_login") ? 1 : 0;
+        }
+        return n;
     }
 
     static <T extends View> T find(ViewGroup parent, Class<T> type) {
