@@ -276,9 +276,26 @@ public final class AppManager2 {
                 + (boardId != null ? "&board=" + android.net.Uri.encode(boardId) : ""));
     }
 
-    /** Payloads of composite replies; none of their kinds is handled in this SDK. */
+    /**
+     * A payload of a composite reply. A photo upload's reply carries its result:
+     * ["uploaded", "<activity id>-<callback id>", imageID] or ["upload_failed", "<activity id>-<callback id>"].
+     */
     public void handleResponse(JSONArray payload) {
-        if (payload != null) {
+        if (payload == null) {
+            return;
+        }
+        String kind = payload.optString(0);
+        String id = payload.optString(1);
+        int dash = id.lastIndexOf('-');
+        if (dash > 0 && (kind.equals("uploaded") || kind.equals("upload_failed"))) {
+            int aid = StringUtils.intValue(id.substring(0, dash), 0);
+            int callbackID = StringUtils.intValue(id.substring(dash + 1), 0);
+            if (kind.equals("uploaded")) {
+                ImageUploadDispatcher.fireImageUploaded(aid, payload.optInt(2), callbackID);
+            } else {
+                ImageUploadDispatcher.fireImageUploadFailed(aid, callbackID);
+            }
+        } else {
             Logger.d("unhandled response payload: %s", payload);
         }
     }

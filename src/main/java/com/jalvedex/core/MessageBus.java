@@ -84,7 +84,7 @@ public class MessageBus implements Connector.ConnectionListener {
                 continue;
             }
             try {
-                final Vector<Object> message = (Vector<Object>) Serializer.loads(data);
+                final Vector<Object> message = Serializer.loads(data);
                 if (message != null && !message.isEmpty()) {
                     UiUtils.post(new Runnable() {
                         public void run() {

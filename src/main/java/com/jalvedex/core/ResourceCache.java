@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.TreeMap;
 
 public final class ResourceCache extends BaseCache implements
-		UrlConnection.UrlConnectionListener {
+		UrlConnection.UrlConnectionListener, ActivityCallback {
 	private static StringBuilder keyBuilder = new StringBuilder();
 	private static TreeMap<String, String> assetNameCache = new TreeMap<String, String>();
 	private static TreeMap<String, File> fileCache = new TreeMap<String, File>();
@@ -200,10 +200,13 @@ public final class ResourceCache extends BaseCache implements
 		return super.clearCache();
 	}
 
-	public final synchronized void connectionFailed(UrlConnection connection,
+	public final void connectionFailed(UrlConnection connection,
 			int errorCode) {
 		FileResourceTask request = (FileResourceTask) connection.getRequest();
-		pendingRequests.remove(request.cacheKey);
+		// the engine is called without the cache lock: its lock comes first
+		synchronized (this) {
+			pendingRequests.remove(request.cacheKey);
+		}
 		try {
 			if ((CanvasActivity.instance != null)
 					&& (CanvasActivity.instance.engine != null))
@@ -213,9 +216,12 @@ public final class ResourceCache extends BaseCache implements
 		}
 	}
 
-	public final synchronized void connectionFinished(UrlConnection connection) {
+	public final void connectionFinished(UrlConnection connection) {
 		FileResourceTask request = (FileResourceTask) connection.getRequest();
-		pendingRequests.remove(request.cacheKey);
+		// the engine is called without the cache lock: its lock comes first
+		synchronized (this) {
+			pendingRequests.remove(request.cacheKey);
+		}
 		try {
 			if ((CanvasActivity.instance != null)
 					&& (CanvasActivity.instance.engine != null))

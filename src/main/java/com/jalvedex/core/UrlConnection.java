@@ -22,7 +22,8 @@ public class UrlConnection {
         public void connectionFinished(UrlConnection connection);
     }
 
-    public static abstract class UrlConnectionAdapter implements UrlConnectionListener {
+    /** Empty callbacks, on the main thread (its users show dialogs and call the game engine). */
+    public static abstract class UrlConnectionAdapter implements UrlConnectionListener, ActivityCallback {
         public void connectionFailed(UrlConnection connection, int errorCode) {
         }
 

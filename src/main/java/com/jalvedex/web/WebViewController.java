@@ -93,6 +93,8 @@ public class WebViewController implements PapayaWebView.WebViewDelegate {
 
     public void showLoading() {
         loadingView.showInView(contentLayout, false);
+        // over a page added since it was first shown
+        loadingView.bringToFront();
     }
 
     public void hideLoading() {

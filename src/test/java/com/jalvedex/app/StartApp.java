@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,13 @@ import org.robolectric.shadows.ShadowLog;
 public class StartApp {
     private static final long RUN_MILLIS = Long.getLong("start.millis", 10000);
 
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
     @Test
     public void start() throws Exception {
-        TestSupport.server();
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File("target/screens");
@@ -49,7 +54,7 @@ public class StartApp {
         List<Activity> activities = new ArrayList<Activity>();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + RUN_MILLIS;
-        while (System.currentTimeMillis() < end) {
+        while (next != null || System.currentTimeMillis() < end) {
             if (next != null) {
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -2,7 +2,6 @@ package com.jalvedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +41,6 @@ public class StartLoginTest {
         server = TestSupport.server();
     }
 
-    @org.junit.Before
-    public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     @After
     public void quit() {
         server.setDown(false);
@@ -76,7 +72,6 @@ public class StartLoginTest {
         assertTrue(app instanceof GameSDKApplication);
         assertEquals("gamesdk-demo-key", GameConfig.socialKey);
         assertTrue(AppManager2.getInstance().isInitialized());
-        Thread.sleep(1000); System.out.println("REQ " + server.requests() + " " + server.last("/json_login").params);
         TestSupport.await("login", loggedIn());
         int logins = logins();
 

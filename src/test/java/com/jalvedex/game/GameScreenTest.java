@@ -57,8 +57,14 @@ public class GameScreenTest {
         List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
         CustomDialog withCallbacks = (CustomDialog) dialogs.get(0);
         assertEquals(2, activity.engine.dialog_callbacks.size());
+        java.lang.reflect.Field fm = android.app.Dialog.class.getDeclaredField("mDismissMessage"); fm.setAccessible(true);
+        System.out.println("DBGM " + fm.get(withCallbacks));
+        System.out.println("DBG0 showing=" + withCallbacks.isShowing() + " " + ((CustomDialog) dialogs.get(1)).isShowing());
         withCallbacks.getButton(-2).performClick();
         assertTrue(Scripts.logged("callfunc @onNo(2, 1, \"No\")"));
+        System.out.println("DBG showing=" + withCallbacks.isShowing() + " cbs=" + activity.engine.dialog_callbacks);
+        TestSupport.idle();
+        System.out.println("DBG2 showing=" + withCallbacks.isShowing() + " cbs=" + activity.engine.dialog_callbacks + " " + org.robolectric.shadows.ShadowLooper.getShadowMainLooper().isIdle());
         assertTrue(activity.engine.dialog_callbacks.isEmpty());
         ((CustomDialog) dialogs.get(1)).getButton(-2).performClick();
         assertTrue(Scripts.logged("call alertClicked(1, 1, \"Later\")"));
@@ -89,9 +95,8 @@ public class GameScreenTest {
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class).setup().get();
         TestSupport.idle();
         Application app = AppFacade.getApplicationContext();
-        Intent dashboard = shadowOf(app).getNextStartedActivity();
-        assertEquals("static_gamesdk_dashboard", dashboard.getStringExtra(WebActivity.EXTRA_INIT_URL));
         assertEquals(SocialRegistrationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("static_gamesdk_dashboard", shadowOf(app).getNextStartedActivity().getStringExtra(WebActivity.EXTRA_INIT_URL));
         assertTrue(activity.isFinishing());
         assertFalse(Scripts.logged("failed"));
     }

@@ -50,9 +50,6 @@ public class PaymentTest {
         server = TestSupport.server();
     }
 
-    @org.junit.Before
-    public void debugLog() { ShadowLog.stream = System.out; }
-
     @After
     public void quit() {
         server.setDown(false);

@@ -4,6 +4,7 @@ import static com.jalvedex.web.WebActivityTest.awaitPage;
 import static com.jalvedex.web.WebActivityTest.lastScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import com.jalvedex.stub.SdkServer;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.HorizontalBar;
 import com.jalvedex.view.TabBar;
+import com.jalvedex.view.WebDialog;
 import com.jalvedex.view.WebMenuView;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +57,11 @@ public class PageBridgeTest {
         activity = WebActivityTest.start(WebActivity.class, "static_home", false);
         page = awaitPage(activity.getWebViewController(), "static_home");
         script = page.getPapayaScript();
+    }
+
+    @After
+    public void closePages() {
+        WebActivityTest.destroyStarted();
     }
 
     static <T> T latestDialog() {
@@ -135,6 +143,17 @@ public class PageBridgeTest {
         grid.getAdapter().getView(0, null, grid).performClick();
         assertTrue(lastScript(page).startsWith("javascript:pic(0, 'content://com.jalvedex.gamesdk.cache/"));
         assertTrue(!pictures.isShowing());
+    }
+
+    @Test
+    public void aPageInADialogClosesWithItsButton() {
+        script.openDialog("static_more");
+        WebDialog dialog = latestDialog();
+        awaitPage(dialog.getController(), "/social/static_more");
+        View close = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertSame("on screen", dialog.getWindow().getDecorView(), close.getRootView());
+        close.performClick();
+        assertTrue(dialog.getController().getHistories().isEmpty());
     }
 
     @Test

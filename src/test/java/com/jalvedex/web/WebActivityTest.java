@@ -25,12 +25,16 @@ import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.stub.SdkServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,10 +43,10 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     static SdkServer server;
+    static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     @BeforeClass
     public static void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.server();
     }
 
@@ -51,7 +55,22 @@ public class WebActivityTest {
         if (page != null) {
             intent.putExtra(WebActivity.EXTRA_INIT_URL, page);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        started.add(activity);
+        return activity.get();
+    }
+
+    /** Closes the pages of every activity started, as leaving them would. */
+    static void destroyStarted() {
+        for (ActivityController<?> activity : started) {
+            activity.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
+    @After
+    public void closePages() {
+        destroyStarted();
     }
 
     /** Waits until the controller's top view shows the page whose URL ends with the given text. */
