@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.TreeMap;
 
 public final class ResourceCache extends BaseCache implements
-		UrlConnection.UrlConnectionListener, ActivityCallback {
+		UrlConnection.UrlConnectionListener {
 	private static StringBuilder keyBuilder = new StringBuilder();
 	private static TreeMap<String, String> assetNameCache = new TreeMap<String, String>();
 	private static TreeMap<String, File> fileCache = new TreeMap<String, File>();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvedex.base.TitleActivity;
+import com.jalvedex.core.ActivityCallback;
 import com.jalvedex.core.ActivityLauncher;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.ConnectionRequest;
@@ -26,7 +27,7 @@ import com.jalvedex.view.TakePhotoBridge;
 
 import java.io.ByteArrayOutputStream;
 
-public class WebActivity extends TitleActivity implements UrlConnection.UrlConnectionListener {
+public class WebActivity extends TitleActivity implements UrlConnection.UrlConnectionListener, ActivityCallback {
     public static final String EXTRA_BACKABLE = "extra_backable";
     public static final String EXTRA_INIT_URL = "init_url";
     public static final String EXTRA_REQUIRE_SID = "extra_require_sid";

@@ -310,8 +310,11 @@ public class WebScript implements HorizontalBar.Delegate {
                 JSONObject ctx = parse(json);
                 Object old = registry.findView(3, name);
                 WebMenuView menu = old instanceof WebMenuView ? (WebMenuView) old : null;
-                if (menu == null && (menu = (WebMenuView) placeWidget(3, name, new WebMenuView(AppFacade.getApplicationContext(), name, layoutParams(ctx)))) == null) {
-                    return;
+                if (menu == null) {
+                    menu = new WebMenuView(AppFacade.getApplicationContext(), name, layoutParams(ctx));
+                    if (!placeWidget(3, name, menu)) {
+                        return;
+                    }
                 }
                 menu.setWebView(webView);
                 menu.refreshWithCtx(ctx);
@@ -329,8 +332,11 @@ public class WebScript implements HorizontalBar.Delegate {
                 JSONObject ctx = parse(json);
                 Object old = registry.findView(5, uiid);
                 HorizontalBar bar = old instanceof HorizontalBar ? (HorizontalBar) old : null;
-                if (bar == null && (bar = (HorizontalBar) placeWidget(5, uiid, new HorizontalBar(AppFacade.getApplicationContext(), layoutParams(ctx)))) == null) {
-                    return;
+                if (bar == null) {
+                    bar = new HorizontalBar(AppFacade.getApplicationContext(), layoutParams(ctx));
+                    if (!placeWidget(5, uiid, bar)) {
+                        return;
+                    }
                 }
                 bar.setViewId(uiid);
                 bar.setDelegate(WebScript.this);
@@ -365,7 +371,7 @@ public class WebScript implements HorizontalBar.Delegate {
                 if (bar == null) {
                     bar = new AvatarBar(AppFacade.getApplicationContext());
                     bar.setLayoutParams(layoutParams(ctx));
-                    if (placeWidget(6, uiid, bar) == null) {
+                    if (!placeWidget(6, uiid, bar)) {
                         return;
                     }
                 }
@@ -385,7 +391,7 @@ public class WebScript implements HorizontalBar.Delegate {
                 TabBar bar = new TabBar(AppFacade.getApplicationContext());
                 bar.setLayoutParams(layoutParams(ctx));
                 discard(7, uiid);
-                if (placeWidget(7, uiid, bar) == null) {
+                if (!placeWidget(7, uiid, bar)) {
                     return;
                 }
                 TabBarContentView tabs = bar.getTabsView();
@@ -536,17 +542,17 @@ public class WebScript implements HorizontalBar.Delegate {
                 UiUtils.rp(JsonApi.getJsonInt(ctx, "x")), UiUtils.rp(JsonApi.getJsonInt(ctx, "y")));
     }
 
-    /** Adds a widget over the page; null when the page has no controller. */
-    private View placeWidget(int type, String uiid, View widget) {
+    /** Adds a widget over the page; false when the page has no controller. */
+    private boolean placeWidget(int type, String uiid, View widget) {
         PapayaWebView view = webView;
         WebViewController controller = view != null ? view.getController() : null;
         if (controller == null) {
-            return null;
+            return false;
         }
         controller.getWebContentView().addView(widget);
         widget.setVisibility(view.getVisibility());
         registry.addView(type, uiid, widget);
-        return widget;
+        return true;
     }
 
     private void discard(int type, String uiid) {

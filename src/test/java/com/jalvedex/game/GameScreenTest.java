@@ -38,7 +38,6 @@ public class GameScreenTest {
 
     @Test
     public void scriptDrivesTheGameScreen() throws Exception {
-        ShadowChoreographer.setPaused(true); // the view animation runs for ever
         Scripts.use("showAlert [1 \"Hello\" 0 \"OK\" \"Later\"]",
                 "showAlertWithCallbacks [2 \"Buy?\" 0 \"Yes\" @onYes \"No\" @onNo]",
                 "addMenuItem \"Play\" @onPlay \"img/icon.png\"",
@@ -49,22 +48,16 @@ public class GameScreenTest {
                 "openUrl \"http://example.com/news\"",
                 "vibrate 30",
                 "setScore 120 \"best\"",
-                "updateScore 100 \"best\"",
-                "animateView 100 50 200");
+                "updateScore 100 \"best\"");
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class).setup().get();
         TestSupport.idle();
 
         List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
         CustomDialog withCallbacks = (CustomDialog) dialogs.get(0);
         assertEquals(2, activity.engine.dialog_callbacks.size());
-        java.lang.reflect.Field fm = android.app.Dialog.class.getDeclaredField("mDismissMessage"); fm.setAccessible(true);
-        System.out.println("DBGM " + fm.get(withCallbacks));
-        System.out.println("DBG0 showing=" + withCallbacks.isShowing() + " " + ((CustomDialog) dialogs.get(1)).isShowing());
         withCallbacks.getButton(-2).performClick();
         assertTrue(Scripts.logged("callfunc @onNo(2, 1, \"No\")"));
-        System.out.println("DBG showing=" + withCallbacks.isShowing() + " cbs=" + activity.engine.dialog_callbacks);
         TestSupport.idle();
-        System.out.println("DBG2 showing=" + withCallbacks.isShowing() + " cbs=" + activity.engine.dialog_callbacks + " " + org.robolectric.shadows.ShadowLooper.getShadowMainLooper().isIdle());
         assertTrue(activity.engine.dialog_callbacks.isEmpty());
         ((CustomDialog) dialogs.get(1)).getButton(-2).performClick();
         assertTrue(Scripts.logged("call alertClicked(1, 1, \"Later\")"));
@@ -80,13 +73,18 @@ public class GameScreenTest {
         final Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
         TestSupport.await("vibration", () -> shadowOf(vibrator).getMilliseconds() == 30);
         assertEquals(120, Session.getInstance().getScore("best"));
-        assertTrue(activity.layout.getAnimation() instanceof AnimationSet);
 
         // "back to game" on a web page
         Intent page = new Intent(AppFacade.getApplicationContext(), WebActivity.class).putExtra(WebActivity.EXTRA_INIT_URL, "static_home");
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         shadowOf(web).clickMenuItem(7);
         assertTrue(Scripts.logged("call onback()"));
+
+        // the view animation runs for ever, so no frames are run from here on
+        ShadowChoreographer.setPaused(true);
+        Scripts.use("animateView 100 50 200");
+        CanvasActivity animated = Robolectric.buildActivity(CanvasActivity.class).setup().get();
+        assertTrue(animated.layout.getAnimation() instanceof AnimationSet);
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ScriptHostTest {
         Scripts.awaitLog("requestResponsed img/host-new.png 1");
         Scripts.awaitLog("requestResponsed img/host-missing.png 0");
         Scripts.awaitLog("addResTable tables/levels.tbl 3 bytes");
+        for (org.robolectric.shadows.ShadowLog.LogItem it : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBGL " + it.timeString + " " + it.tag + " " + it.msg);
         assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> true"));
         assertTrue(Scripts.logged("cache.expireResource \"img/host-old.png\" -> true"));
         assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> false"));

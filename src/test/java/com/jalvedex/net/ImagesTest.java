@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Images come through the web cache; the content provider serves the cached files by their cache URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
-    private static final String ICON = "getgroupicon?cid=5&v=2";
+    private static final String ICON = "getgroupicon?cid=5&v=" + System.nanoTime();
     private static SdkServer server;
 
     @BeforeClass

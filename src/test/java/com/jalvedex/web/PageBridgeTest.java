@@ -19,10 +19,12 @@ import android.widget.ListView;
 
 import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.PapayaConfig;
 import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.stub.SdkServer;
+import com.jalvedex.view.AvatarBar;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.HorizontalBar;
 import com.jalvedex.view.TabBar;
@@ -177,6 +179,15 @@ public class PageBridgeTest {
         TabBar tabs = find(content, TabBar.class);
         tabs.getTabsView().getTabItem(1).performClick();
         assertEquals("javascript:tab(1)", lastScript(page));
+
+        String icon = PapayaConfig.defaultWebUrlString + "appicon?id=" + System.nanoTime();
+        server.putGameFile("avatars", ("{\"flag\":0,\"items\":[5,\"" + icon + "1\",\"" + icon + "2\",1,10,20,0]}").getBytes());
+        script.showAvatarBar("ab", "{\"height\":60,\"items_url\":\"../game/avatars\"}");
+        TestSupport.idle();
+        ViewGroup avatars = (ViewGroup) ((ViewGroup) find(content, AvatarBar.class).getChildAt(0)).getChildAt(0);
+        TestSupport.await("avatar", () -> avatars.getChildCount() > 1 && avatars.getChildAt(1).isEnabled());
+        avatars.getChildAt(1).performClick();
+        TestSupport.await("tapped", () -> lastScript(page).startsWith("javascript:avatarbartapped(1, 0, 5, 'content://"));
 
         // widgets hide with their page, and the page can take them away
         page.setVisibility(View.INVISIBLE);

@@ -83,6 +83,16 @@ public class WebActivityTest {
         return controller.getTopWebView();
     }
 
+    static SdkServer.Received pageRequest(String name) {
+        List<SdkServer.Received> requests = server.requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (name.equals(requests.get(i).param("name"))) {
+                return requests.get(i);
+            }
+        }
+        throw new AssertionError("no request for " + name);
+    }
+
     static String lastScript(PapayaWebView webView) {
         TestSupport.idle();
         return shadowOf(webView).getLastLoadedUrl();
@@ -126,8 +136,7 @@ public class WebActivityTest {
         PageStore.getInstance().sendUpdateRequest();
         SocialRegistrationActivity activity = start(SocialRegistrationActivity.class, null, true);
         PapayaWebView welcome = awaitPage(activity.getWebViewController(), "/social/static_welcome");
-        assertEquals("static_welcome", server.last("misc/page").param("name"));
-        assertNull(server.last("misc/page").sid);
+        assertNull(pageRequest("static_welcome").sid);
         welcome.getPapayaScript().finishLogin();
         TestSupport.idle();
         assertTrue(activity.isFinishing());
@@ -143,7 +152,7 @@ public class WebActivityTest {
         PageStore.getInstance().sendUpdateRequest();
         WebActivity activity = start(WebActivity.class, "static_home", true);
         PapayaWebView home = awaitPage(activity.getWebViewController(), "/social/static_home");
-        assertEquals(Session.getInstance().getSessionKey(), server.last("misc/page").sid);
+        assertEquals(Session.getInstance().getSessionKey(), pageRequest("static_home").sid);
         assertTrue(home.isRequireSid());
     }
 

@@ -177,7 +177,7 @@ public final class SdkServer {
         Thread.currentThread().join();
     }
 
-    static ExecutorService daemonPool(final String name) {
+    private static ExecutorService daemonPool(final String name) {
         return Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, name);
@@ -554,19 +554,29 @@ public final class SdkServer {
         return new JSONObject().put("status", 1).put("payments", payments);
     }
 
+    /**
+     * A composite reply: the status as the original body, and a payload the client hands on to the page that
+     * asked, ["uploaded", id, photo id or avatar version] or ["upload_failed", id].
+     */
     private Reply upload(Received r, User u, boolean head) throws JSONException {
         byte[] photo = r.parts.get("photo");
+        String id = r.param("id");
+        JSONObject original = new JSONObject().put("status", 1).put("id", id);
+        JSONArray payload;
         if (photo == null || photo.length == 0) {
-            return new Reply(400, "text/plain", "no photo".getBytes(UTF8));
-        }
-        JSONObject reply = new JSONObject().put("status", 1).put("id", r.param("id"));
-        if (head) {
+            original.put("status", 0).put("error", "no photo");
+            payload = new JSONArray().put("upload_failed").put(id);
+        } else if (head) {
             u.avatar = photo;
             setImageVersion(2, u.uid, imageVersion(2, u.uid) + 1);
-            return json(reply.put("version", imageVersion(2, u.uid)));
+            original.put("version", imageVersion(2, u.uid));
+            payload = new JSONArray().put("uploaded").put(id).put(imageVersion(2, u.uid));
+        } else {
+            u.photos.add(photo);
+            original.put("pid", nextId);
+            payload = new JSONArray().put("uploaded").put(id).put(nextId++);
         }
-        u.photos.add(photo);
-        return json(reply.put("pid", nextId++));
+        return json(new JSONObject().put("__COMPOSITE__", 1).put("__ORIGINAL__", original).put("__PAYLOAD__", payload));
     }
 
     // ---- pages ----
