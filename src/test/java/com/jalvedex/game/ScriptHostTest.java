@@ -70,6 +70,8 @@ public class ScriptHostTest {
                 "loadSound \"sfx/click.wav\"",
                 "playSound 1 80 0",
                 "playVideo \"sfx/click.wav\"");
+        Thread dog = new Thread(() -> { try { Thread.sleep(6000); } catch (Exception e) { } for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("DBGT " + en.getKey().getName() + "\n"); for (StackTraceElement el : en.getValue()) b.append("DBGT    ").append(el).append("\n"); System.out.println(b); } });
+        dog.setDaemon(true); dog.start();
         ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class).setup();
         CanvasActivity activity = controller.get();
 
