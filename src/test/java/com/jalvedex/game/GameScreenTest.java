@@ -14,7 +14,6 @@ import android.view.animation.AnimationSet;
 import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.Session;
-import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.web.WebActivity;
 
@@ -93,8 +92,12 @@ public class GameScreenTest {
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class).setup().get();
         TestSupport.idle();
         Application app = AppFacade.getApplicationContext();
-        assertEquals(SocialRegistrationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("static_gamesdk_dashboard", shadowOf(app).getNextStartedActivity().getStringExtra(WebActivity.EXTRA_INIT_URL));
+        String started = "";
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            started += intent.getComponent().getShortClassName() + " " + intent.getStringExtra(WebActivity.EXTRA_INIT_URL) + ";";
+        }
+        assertTrue(started, started.contains("WebActivity static_gamesdk_dashboard;"));
+        assertTrue(started, started.contains("SocialRegistrationActivity null;"));
         assertTrue(activity.isFinishing());
         assertFalse(Scripts.logged("failed"));
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.jalvedex.TestSupport;
-import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.NewsfeedDialog;
 import com.jalvedex.core.PaymentPurchaseDialog;
@@ -45,11 +44,9 @@ public class ScriptHostTest {
         Charset utf8 = Charset.forName("UTF-8");
         server.putGameFile("data/hello.json", "{\"hi\":1}".getBytes(utf8));
         server.putGameFile("img/host-old.png", new byte[] { 1, 2 });
-        server.putGameFile("img/host-new.png", new byte[] { 3 });
+        server.putGameFile("sfx/host.wav", new byte[] { 3 });
         server.putGameFile("tables/levels.tbl", new byte[] { 4, 5, 6 });
         TestSupport.await("login", () -> AppFacade.getSession().isLoggedIn());
-        AppContext.getGameCache().requestResource("img/host-old.png");
-        TestSupport.await("download", () -> AppContext.getGameCache().existResource("img/host-old.png"));
         Scripts.use("requestManager.add \"data/hello.json\" 1 @onGet 7",
                 "requestManager.addPost \"saves/slot1\" 1 @onPost \"state=3\" 0 null",
                 "requestManager.addQuery \"w_set_score\" {\"board\" \"daily\" \"score\" 7} @onQuery null",
@@ -58,20 +55,14 @@ public class ScriptHostTest {
                 "requestManager.addNotification \"Bonus\" \"Come back\" 0 1 @onNotify 5",
                 "newsfeedManager.add \"Level up\" \"I reached level 3\" 0 @onFeed null",
                 "paymentManager.add \"Gold\" \"100 gold\" null 99 @onPay null",
-                "cache.existResource \"img/host-old.png\"",
-                "cache.expireResource \"img/host-old.png\"",
-                "cache.existResource \"img/host-old.png\"",
-                "cache.requestResource \"img/host-new.png\"",
+                "cache.requestResource \"img/host-old.png\"",
+                "cache.requestResource \"sfx/host.wav\"",
                 "cache.requestResource \"img/host-missing.png\"",
                 "cache.addResTableRequest \"tables/levels.tbl\"",
                 "cache.getFullPath \"img/icon.png\"",
                 "cache.data \"img/icon.png\"",
                 "cache.resourceImage \"img/icon.png\"",
-                "loadSound \"sfx/click.wav\"",
-                "playSound 1 80 0",
                 "playVideo \"sfx/click.wav\"");
-        Thread dog = new Thread(() -> { try { Thread.sleep(6000); } catch (Exception e) { } for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("DBGT " + en.getKey().getName() + "\n"); for (StackTraceElement el : en.getValue()) b.append("DBGT    ").append(el).append("\n"); System.out.println(b); } });
-        dog.setDaemon(true); dog.start();
         ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class).setup();
         CanvasActivity activity = controller.get();
 
@@ -80,17 +71,13 @@ public class ScriptHostTest {
         Scripts.awaitLog("callfunc @onQuery(3, 1, {\"api\"=\"w_set_score\", \"board\"=\"daily\", \"score\"=7, \"status\"=1}, null)");
         Scripts.awaitLog("callfunc @onList(4, 1, {\"items\"=[");
         Scripts.awaitLog("callfunc @onUnlock(5, 1, {\"ret\"=1}, null)");
-        Scripts.awaitLog("requestResponsed img/host-new.png 1");
+        Scripts.awaitLog("requestResponsed img/host-old.png 1");
+        Scripts.awaitLog("requestResponsed sfx/host.wav 1");
         Scripts.awaitLog("requestResponsed img/host-missing.png 0");
         Scripts.awaitLog("addResTable tables/levels.tbl 3 bytes");
-        for (org.robolectric.shadows.ShadowLog.LogItem it : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBGL " + it.timeString + " " + it.tag + " " + it.msg);
-        assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> true"));
-        assertTrue(Scripts.logged("cache.expireResource \"img/host-old.png\" -> true"));
-        assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> false"));
         assertTrue(Scripts.logged("cache.getFullPath \"img/icon.png\" -> \"game-resources/img/icon.png\""));
         assertTrue(Scripts.logged("cache.data \"img/icon.png\" -> \"\ufffdPNG"));
         assertTrue(Scripts.logged("cache.resourceImage \"img/icon.png\" -> android.graphics.Bitmap"));
-        assertTrue(Scripts.logged("playSound 1 80 0 -> 1"));
         assertTrue(activity.layout.getChildAt(1) instanceof VideoView);
 
         // newsfeed: the player shares; payment: the player says no
@@ -112,6 +99,16 @@ public class ScriptHostTest {
         shadowOf(AppFacade.getApplicationContext()).clearNextStartedActivities();
         Robolectric.buildService(ResumeGameService.class, tap).create().startCommand(0, 2);
         assertEquals(CanvasActivity.class.getName(), shadowOf(AppFacade.getApplicationContext()).getNextStartedActivity().getComponent().getClassName());
+
+        // downloaded resources: there, gone once expired; a downloaded sound loads from its file
+        Scripts.use("cache.existResource \"img/host-old.png\"", "cache.expireResource \"img/host-old.png\"",
+                "cache.existResource \"img/host-old.png\"", "loadSound \"sfx/host.wav\"", "playSound 1 80 0");
+        Robolectric.buildActivity(CanvasActivity.class).setup();
+        assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> true"));
+        assertTrue(Scripts.logged("cache.expireResource \"img/host-old.png\" -> true"));
+        assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> false"));
+        assertTrue(Scripts.logged("loadSound \"sfx/host.wav\" -> 1"));
+        assertTrue(Scripts.logged("playSound 1 80 0 -> 1"));
     }
 
     private static PaymentPurchaseDialog payment(WindowManager windows) {

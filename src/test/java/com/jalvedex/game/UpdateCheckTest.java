@@ -1,8 +1,6 @@
 package com.jalvedex.game;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +14,7 @@ import com.jalvedex.core.GameConfig;
 import com.jalvedex.stub.SdkServer;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -57,7 +56,7 @@ public class UpdateCheckTest {
         server.putGameFile("game", script);
         Robolectric.buildActivity(EntryActivity.class).setup();
         TestSupport.await("script download", () -> server.last("/game/game") != null);
-        TestSupport.await("script saved", () -> java.util.Arrays.equals(script, AppContext.getGameCache().getScriptData(true)));
+        TestSupport.await("script saved", () -> Arrays.equals(script, AppContext.getGameCache().getScriptData(true)));
 
         // the server is down: a forced update tells the player and does not start the game
         server.setDown(true);

@@ -2,7 +2,10 @@ package com.jalvedex.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -26,11 +29,16 @@ public class WallpaperTest {
 
     @Test
     public void wallpaperRunsTheScript() throws Exception {
-        Scripts.use("addMenuItem \"Play\" @onPlay null");
+        Scripts.use("openUrl \"http://example.com/news\"");
         ServiceController<GameWallpaperService> controller = Robolectric.buildService(GameWallpaperService.class).create();
         GameWallpaperService service = controller.get();
         assertEquals(1, service.engine.state);
         Scripts.awaitLog("call wallpaper_initialize()");
+        // a page opened from the wallpaper service starts in a task of its own
+        TestSupport.idle();
+        Intent page = shadowOf(service).getNextStartedActivity();
+        assertEquals("http://example.com/news", page.getDataString());
+        assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         GameWallpaperService.GameWallpaperEngine engine = (GameWallpaperService.GameWallpaperEngine) service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
