@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jalvedex.core.AppFacade;
 import com.jalvedex.stub.SdkServer;
 
 import java.util.concurrent.Callable;
@@ -17,6 +18,12 @@ public final class TestSupport {
     /** Starts the server stand-in once per test JVM; call it from a @BeforeClass. */
     public static SdkServer server() {
         return SdkServer.ensureStarted();
+    }
+
+    /** Tears the SDK down after a test, so the next test's Application starts it afresh. */
+    public static void quit() {
+        AppFacade.quit();
+        idle();
     }
 
     /** Runs the main looper's due tasks. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalvedex.achievement.PPYAchievementDelegate;
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.social.PPYSNSRegion;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * The SDK's central object behind PPYSocial: start-up and first login, the app's delegates,
@@ -32,6 +34,12 @@ public final class AppManager2 {
     private SQLiteDatabase db;
     private AchievementDatabase achievementDatabase;
     private final HashMap<String, ScoreDatabase> scoreDatabases = new HashMap<String, ScoreDatabase>();
+
+    private final CommandHandler billingItems = new CommandHandler() {
+        public void handleServerResponse(Vector<Object> data) {
+            PPYBillingManager.getBilling().setItems(data);
+        }
+    };
 
     private AppManager2() {
     }
@@ -93,6 +101,9 @@ public final class AppManager2 {
         UiUtils.post(new Runnable() {
             public void run() {
                 WebViewPool.getInstance().startAllControllers();
+                // the billing item list (reply to 502) and the resend of stored purchase checks
+                AppFacade.messenger.registerCmds(billingItems, 502);
+                PPYBillingManager.getBilling().initPurchaseDB(Session.getInstance().getAppID());
                 for (PPYSocial.Delegate d : delegates()) {
                     if (previousUid != uid) {
                         d.onAccountChanged(previousUid, uid);

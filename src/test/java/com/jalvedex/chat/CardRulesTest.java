@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules the friends list and the chats rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRulesTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     static UserCard onlineFriend(final AppState state, final Peer peer) {
         TestSupport.await("friend online", new Callable<Boolean>() {
             public Boolean call() {

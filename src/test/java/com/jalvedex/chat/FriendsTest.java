@@ -31,6 +31,7 @@ import com.jalvedex.view.CustomDialog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The friends screen: sections of cards from the server, presence, IM accounts; the friend lookups of the API. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

@@ -15,6 +15,7 @@ import com.jalvedex.view.UserImageView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Card pictures: avatars and group icons by the version the server gives, app icons once the name is known. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     static void awaitUrl(final LazyImageView view, final String url) {
         TestSupport.await(url, new Callable<Boolean>() {
             public Boolean call() {

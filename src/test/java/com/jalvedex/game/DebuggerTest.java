@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** With debug=1 the game screen listens on the debug ports and the commands reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DebuggerTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

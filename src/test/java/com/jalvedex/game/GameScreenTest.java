@@ -19,6 +19,7 @@ import com.jalvedex.web.WebActivity;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The game screen runs its script, and what the script asks of the screen reaches the user and back. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

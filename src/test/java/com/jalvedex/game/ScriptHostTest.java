@@ -20,6 +20,7 @@ import com.jalvedex.stub.SdkServer;
 
 import java.nio.charset.Charset;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** The script's host calls: each answer comes back to the script's function. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptHostTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static SdkServer server;
 
     @BeforeClass

@@ -1,5 +1,6 @@
 package com.jalvedex.game;
 
+import com.jalvedex.TestSupport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import com.jalvedex.core.SvgCache.SvgRequest;
 
 import java.nio.charset.Charset;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 /** SVG images: shapes, paths, groups, transforms and styles become a picture of the right extent. */
 @RunWith(RobolectricTestRunner.class)
 public class SvgTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"80\">"
             + "<g transform=\"translate(10,5)\" style=\"fill:#f00; stroke-width:2\">"
             + "<rect x=\"0\" y=\"0\" width=\"20\" height=\"10\"/>"

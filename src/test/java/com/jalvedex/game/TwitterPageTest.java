@@ -1,5 +1,6 @@
 package com.jalvedex.game;
 
+import com.jalvedex.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.jalvedex.core.AppFacade;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The Twitter sign-in page hands back the verifier once the callback address loads. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterPageTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @Test
     public void returnsTheVerifier() {
         Intent intent = new Intent(AppFacade.getApplicationContext(), TwitterWebviewActivity.class)

@@ -27,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The launcher checks the script's .md5 on the game server and fetches a changed script. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static SdkServer server;
 
     @BeforeClass

@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import com.jalvedex.TestSupport;
 import com.jalvedex.gamesdk.wallpaper.GameWallpaperService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.android.controller.ServiceController;
 /** The live wallpaper runs the script, ticks it and hands it offsets and touches. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

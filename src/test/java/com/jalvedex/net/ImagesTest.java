@@ -28,6 +28,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Images come through the web cache; the content provider serves the cached files by their cache URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static final String ICON = "getgroupicon?cid=5&v=" + System.nanoTime();
     private static SdkServer server;
 

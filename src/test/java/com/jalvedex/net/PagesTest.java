@@ -14,6 +14,7 @@ import com.jalvedex.stub.SdkServer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** A static page comes from misc/page with its includes, is stored, and is served from the store when the server fails. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static SdkServer server;
 
     @BeforeClass

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The game script's HTTP calls go to the game server and their replies come back to the script's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptHttpTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static SdkServer server;
     private final List<Object[]> callbacks = new ArrayList<Object[]>();

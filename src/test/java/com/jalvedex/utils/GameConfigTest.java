@@ -1,5 +1,6 @@
 package com.jalvedex.utils;
 
+import com.jalvedex.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Reading assets/game.config as GameSDKApplication.onCreate does. */
 @RunWith(RobolectricTestRunner.class)
 public class GameConfigTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -16,6 +16,7 @@ import com.jalvedex.core.Session;
 import com.jalvedex.payment.AmazonActivity;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Outside pages with the _papaya_script bridge, and the Amazon payment page on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalWebActivityTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

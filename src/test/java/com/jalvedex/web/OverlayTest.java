@@ -37,6 +37,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Overlays over any screen, and the loading mask over a page on its way. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     @BeforeClass
     public static void startServer() {
         TestSupport.server();

@@ -43,6 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** window.Papaya as a page uses it: the test calls the bridge and reads the script sent back. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     WebActivity activity;
     PapayaWebView page;
     WebScript script;

@@ -33,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Photos a page asks for: taken, uploaded to the server stand-in, handed back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePhotoTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     static SdkServer server;
     WebActivity activity;
     PapayaWebView page;

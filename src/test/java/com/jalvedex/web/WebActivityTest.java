@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** WebActivity and its subclasses hosting pages from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
+    @After
+    public void quitApp() {
+        TestSupport.quit();
+    }
+
     static SdkServer server;
     static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
