@@ -63,6 +63,8 @@ public class BillingTest {
         Activity activity = PaymentTest.loggedIn(10);
         BillingService.supported = true;
         BillingService.purchaseResponse = response;
+        // a billing object kept from an earlier test's application holds that application's database
+        PPYBillingManager.destroy();
         PPYBillingManager.getBilling().initPurchaseDB(Session.getInstance().getAppID());
         TestSupport.await("billing ready", () -> PPYBillingManager.getBilling().billingSupported());
         PaymentTest.Recorder recorder = new PaymentTest.Recorder();

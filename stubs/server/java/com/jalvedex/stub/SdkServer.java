@@ -148,17 +148,7 @@ public final class SdkServer {
         if (instance == null) {
             SdkServer server = new SdkServer();
             try {
-                // another test JVM on this machine may hold the ports for a while
-                for (int i = 0; server.http == null; i++) {
-                    try {
-                        server.http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 50);
-                    } catch (java.net.BindException e) {
-                        if (i == 120) {
-                            throw e;
-                        }
-                        Thread.sleep(1000);
-                    }
-                }
+                server.http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 50);
                 server.http.createContext("/", server.new Handler());
                 server.http.setExecutor(daemonPool("sdk-http"));
                 server.http.start();
