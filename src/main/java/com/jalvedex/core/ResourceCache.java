@@ -80,6 +80,7 @@ public final class ResourceCache extends BaseCache implements
 
 	protected final void doClose() {
 		clearRequests();
+		scriptUpdateRequest = null;
 	}
 
 	protected final boolean doInitCache() {

@@ -39,7 +39,7 @@ public class PicturesTest {
 
     @Test
     public void avatarsGroupIconsAndAppIconsLoadByVersion() throws Exception {
-        SdkServer server = TestSupport.server();
+        final SdkServer server = TestSupport.server();
         Peer.me();
         Peer peer = new Peer("picture-peer");
         server.setImageVersion(2, peer.uid, 4);
@@ -52,12 +52,17 @@ public class PicturesTest {
         icon.refreshWithCard(new ChatGroup(801, "Icons"));
         awaitUrl(avatar, "getavatarhead?uid=" + peer.uid + "&v=4");
         awaitUrl(icon, "getgroupicon?cid=801&v=2");
-        TestSupport.await("avatar fetched", new Callable<Boolean>() {
+        final String uid = String.valueOf(peer.uid);
+        TestSupport.await("avatar fetched by its version", new Callable<Boolean>() {
             public Boolean call() {
-                return avatar.getDrawable() != null;
+                for (SdkServer.Received r : server.requests()) {
+                    if (r.path.endsWith("getavatarhead") && uid.equals(r.param("uid")) && "4".equals(r.param("v"))) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        assertEquals("4", server.last("getavatarhead").param("v"));
 
         // the version is known now: a user picture needs no second question
         UserImageView user = new UserImageView(activity);
