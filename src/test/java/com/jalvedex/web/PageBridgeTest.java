@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +19,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.jalvedex.TestSupport;
+import com.jalvedex.base.EntryActivity;
 import com.jalvedex.core.AppFacade;
+import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.core.PapayaConfig;
 import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.ResourceIds;
@@ -31,6 +34,10 @@ import com.jalvedex.view.TabBar;
 import com.jalvedex.view.WebDialog;
 import com.jalvedex.view.WebMenuView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** window.Papaya as a page uses it: the test calls the bridge and reads the script sent back. */
@@ -88,6 +96,22 @@ public class PageBridgeTest {
         CustomDialog selector = latestDialog();
         ((ListView) selector.getCustomView()).performItemClick(null, 1, 1);
         assertEquals("javascript:picked(2)", lastScript(page));
+    }
+
+    @Test
+    public void startGameAndLaunchAppOpenTheirScreens() {
+        ShadowApplication app = shadowOf(activity.getApplication());
+        while (app.getNextStartedActivity() != null) {
+        }
+        script.startGame();
+        script.launchApp(activity.getPackageName());
+        script.launchApp("no.such.app");
+        TestSupport.idle();
+        Set<String> started = new HashSet<String>();
+        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(CanvasActivity.class.getName(), EntryActivity.class.getName())), started);
     }
 
     @Test
