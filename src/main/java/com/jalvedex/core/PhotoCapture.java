@@ -84,9 +84,9 @@ public final class PhotoCapture {
 				} else if (success) {
 					// Arguments are the id, 1 for success and the cache path; the strings are
 					// escaped because they sit inside single quotes.
-					webView.callJSFunc("%s('%s', %d, '%s')", callback, escapeJsString(id), 1, escapeJsString(path));
+					webView.callJSFunc("%s('%s', %d, '%s')", callback, JsonApi.escapeJS(id), 1, JsonApi.escapeJS(path));
 				} else {
-					webView.callJSFunc("%s('%s', %d, null)", callback, escapeJsString(id), 0);
+					webView.callJSFunc("%s('%s', %d, null)", callback, JsonApi.escapeJS(id), 0);
 				}
 			} else {
 				Logger.e("webview or config is null");
@@ -113,19 +113,5 @@ public final class PhotoCapture {
 			}
 		}
 		return true;
-	}
-
-	private static String escapeJsString(String value) {
-		StringBuilder sb = new StringBuilder(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c < 0x20
-					|| c == '\u2028' || c == '\u2029') {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
