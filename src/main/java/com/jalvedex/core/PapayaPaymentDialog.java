@@ -3,14 +3,11 @@ package com.jalvedex.core;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.purchase.PPYPaymentDelegate;
-import com.jalvedex.view.LazyImageView;
 import com.jalvedex.view.OverlayCustomDialog;
 
 /**
@@ -27,19 +24,7 @@ public class PapayaPaymentDialog extends OverlayCustomDialog implements OverlayC
 		LinearLayout layout = new LinearLayout(ctx);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 
-		// Icon source order is resource id, then drawable, then URL, as in PaymentPurchaseDialog.
-		LazyImageView paymentImage = new LazyImageView(ctx);
-		paymentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		if (payment.getIconID() > 0) {
-			paymentImage.setImageResource(payment.getIconID());
-		} else if (payment.getIconDrawable() != null) {
-			paymentImage.setImageDrawable(payment.getIconDrawable());
-		} else if (payment.getIconURL() != null) {
-			paymentImage.setImageUrl(payment.getIconURL());
-		} else {
-			paymentImage.setVisibility(View.GONE);
-		}
-		layout.addView(paymentImage, new LinearLayout.LayoutParams(UiUtils.rp(45), UiUtils.rp(45)));
+		layout.addView(PaymentPurchaseDialog.paymentImage(ctx, payment), new LinearLayout.LayoutParams(UiUtils.rp(45), UiUtils.rp(45)));
 
 		LinearLayout texts = new LinearLayout(ctx);
 		texts.setOrientation(LinearLayout.VERTICAL);

@@ -34,6 +34,24 @@ public final class PaymentPurchaseDialog extends OverlayCustomDialog implements 
 	private Button negativeButton;
 	private String appId = null;
 
+	/** The payment's icon, as a row's image. */
+	static LazyImageView paymentImage(Context ctx, PPYPayment payment) {
+		LazyImageView paymentImage = new LazyImageView(ctx);
+		paymentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		// Icon source order is resource id, then drawable, then URL. With none of them the image
+		// is GONE and takes no space in the row.
+		if (payment.getIconID() > 0) {
+			paymentImage.setImageResource(payment.getIconID());
+		} else if (payment.getIconDrawable() != null) {
+			paymentImage.setImageDrawable(payment.getIconDrawable());
+		} else if (payment.getIconURL() != null) {
+			paymentImage.setImageUrl(payment.getIconURL());
+		} else {
+			paymentImage.setVisibility(View.GONE);
+		}
+		return paymentImage;
+	}
+
 	/**
 	 * Shows the generic "payment_buy_papayas2" headline and uses papayas as the balance figure.
 	 * appId stays null, so confirming never takes the in-app billing path.
@@ -54,19 +72,7 @@ public final class PaymentPurchaseDialog extends OverlayCustomDialog implements 
 		layout.addView(layout1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		LazyImageView paymentImage = new LazyImageView(ctx);
-		paymentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		// Icon source order is resource id, then drawable, then URL. With none of them the image
-		// is GONE and takes no space in the row.
-		if (payment.getIconID() > 0) {
-			paymentImage.setImageResource(payment.getIconID());
-		} else if (payment.getIconDrawable() != null) {
-			paymentImage.setImageDrawable(payment.getIconDrawable());
-		} else if (payment.getIconURL() != null) {
-			paymentImage.setImageUrl(payment.getIconURL());
-		} else {
-			paymentImage.setVisibility(View.GONE);
-		}
+		LazyImageView paymentImage = paymentImage(ctx, payment);
 
 		layout1.addView(paymentImage, new LinearLayout.LayoutParams(UiUtils.rp(45), UiUtils.rp(45)));
 
