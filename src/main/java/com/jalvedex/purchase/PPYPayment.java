@@ -34,16 +34,8 @@ public class PPYPayment {
 		return name;
 	}
 
-	public CharSequence getDescription() {
-		return description;
-	}
-
 	public int getPapayas() {
 		return papayas;
-	}
-
-	public JSONObject getExtra() {
-		return extra;
 	}
 
 	public PPYPaymentDelegate getDelegate() {
