@@ -26,6 +26,15 @@ public final class TestSupport {
         idle();
     }
 
+    /** How many requests the server stand-in received whose path ends with pathEnd. */
+    public static int count(String pathEnd) {
+        int n = 0;
+        for (SdkServer.Received r : SdkServer.ensureStarted().requests()) {
+            n += r.path.endsWith(pathEnd) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Runs the main looper's due tasks. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

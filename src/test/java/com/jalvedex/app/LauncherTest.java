@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.jalvedex.TestSupport;
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.GameConfig;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.stub.SdkServer;
@@ -36,8 +35,7 @@ public class LauncherTest {
 
     @After
     public void quit() {
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     private static void awaitScriptCheck(final int before) {
@@ -49,11 +47,7 @@ public class LauncherTest {
     }
 
     private static int scriptChecks() {
-        int n = 0;
-        for (SdkServer.Received r : server.requests()) {
-            n += r.path.equals("/game/game.md5") ? 1 : 0;
-        }
-        return n;
+        return TestSupport.count("/game/game.md5");
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.jalvedex.achievement.PPYAchievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.core.AppContext;
-import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.AppManager2;
 import com.jalvedex.core.ChallengeAcceptDialog;
 import com.jalvedex.core.ItemDelegate;
@@ -77,8 +76,7 @@ public class PublicApiTest {
 
     @After
     public void quit() {
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     private void awaitEvent(final String event) {
@@ -313,8 +311,7 @@ public class PublicApiTest {
     public void quitTearsDownAndANewStartWorks() {
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
         String key = Session.getInstance().getSessionKey();
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
         assertTrue(web.isFinishing());
         assertNull(AppContext.getWebCache());
         assertFalse(AppManager2.getInstance().isInitialized());

@@ -44,8 +44,7 @@ public class StartLoginTest {
     @After
     public void quit() {
         server.setDown(false);
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     static Callable<Boolean> loggedIn() {
@@ -57,13 +56,7 @@ public class StartLoginTest {
     }
 
     static int logins() {
-        int n = 0;
-        for (SdkServer.Received r : server.requests()) {
-            if (r.path.endsWith("/json_login")) {
-                n++;
-            }
-        }
-        return n;
+        return TestSupport.count("/json_login");
     }
 
     @Test
@@ -114,8 +107,7 @@ public class StartLoginTest {
     public void loginRetriesWithGrowingDelaysWhileTheServerIsDown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.await("login", loggedIn());
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
         assertFalse(AppManager2.getInstance().isInitialized());
 
         server.setDown(true);

@@ -54,8 +54,7 @@ public class BillingTest {
         PPYBillingManager.getBilling();
         PPYBillingManager.destroy();
         server.setDown(false);
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     /** Billing supported by the test, the item chosen for the payment, and "yes" pressed. */
@@ -110,13 +109,7 @@ public class BillingTest {
     }
 
     static int verifyRequests() {
-        int n = 0;
-        for (SdkServer.Received r : server.requests()) {
-            if (r.path.endsWith("/json_iab_verify")) {
-                n++;
-            }
-        }
-        return n;
+        return TestSupport.count("/json_iab_verify");
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalvedex.TestSupport;
-import com.jalvedex.core.AppFacade;
 import com.jalvedex.cross.activity.CPWebViewActivity;
 import com.jalvedex.cross.ads.AdManager;
 import com.jalvedex.cross.ads.PanelManager;
@@ -47,8 +46,7 @@ public class CrossPromotionTest {
 
     @After
     public void quit() {
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     static WebView webViewOf(Activity activity) {

@@ -32,8 +32,7 @@ public class OffersTest {
     @After
     public void quit() {
         AdWrapperView.runTapjoyInstance = false;
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     @Test

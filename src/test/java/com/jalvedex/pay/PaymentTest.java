@@ -53,8 +53,7 @@ public class PaymentTest {
     @After
     public void quit() {
         server.setDown(false);
-        AppFacade.quit();
-        TestSupport.idle();
+        TestSupport.quit();
     }
 
     /** Records what a payment's delegate hears. */

@@ -228,11 +228,7 @@ public class PageBridgeTest {
     }
 
     static int logins() {
-        int n = 0;
-        for (SdkServer.Received r : server.requests()) {
-            n += r.path.endsWith("json_login") ? 1 : 0;
-        }
-        return n;
+        return TestSupport.count("json_login");
     }
 
     static <T extends View> T find(ViewGroup parent, Class<T> type) {
