@@ -25,6 +25,13 @@ final class Scripts {
         data.set(AppContext.getGameCache(), lines.length == 0 ? null : text.toString().getBytes(Charset.forName("UTF-8")));
     }
 
+    /** Whether the cache has no script check or download in flight. */
+    static boolean checkEnded() throws Exception {
+        Field request = ResourceCache.class.getDeclaredField("scriptUpdateRequest");
+        request.setAccessible(true);
+        return request.get(AppContext.getGameCache()) == null;
+    }
+
     static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jalvedex")) {
             if (item.msg.startsWith("script: ") && item.msg.contains(text)) {

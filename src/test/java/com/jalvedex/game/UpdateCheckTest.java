@@ -53,7 +53,7 @@ public class UpdateCheckTest {
         Robolectric.buildActivity(EntryActivity.class).setup();
         assertEquals(CanvasActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         TestSupport.await("md5 check", () -> server.last("/game/game.md5") != null);
-        TestSupport.idle();
+        TestSupport.await("check ended", Scripts::checkEnded);
         assertNull(server.last("/game/game"));
 
         // a new script on the server is downloaded into the cache
@@ -63,14 +63,24 @@ public class UpdateCheckTest {
         TestSupport.await("script download", () -> server.last("/game/game") != null);
         TestSupport.await("script saved", () -> Arrays.equals(script, AppContext.getGameCache().getScriptData(true)));
 
+        // the next launch (a new process holds no script yet) runs the downloaded script and downloads nothing
+        Scripts.use();
+        int checks = TestSupport.count("/game/game.md5");
+        int downloads = TestSupport.count("/game/game");
+        Robolectric.buildActivity(EntryActivity.class).setup();
+        Robolectric.buildActivity(CanvasActivity.class).setup();
+        Scripts.awaitLog("vibrate 10");
+        TestSupport.await("check ended", Scripts::checkEnded);
+        assertEquals(checks + 1, TestSupport.count("/game/game.md5"));
+        assertEquals(downloads, TestSupport.count("/game/game"));
+
         // the server is down: a forced update tells the player and does not start the game
         server.setDown(true);
         GameConfig.forceUpdate = true;
         GameConfig.errorIfUpdateFail = true;
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(EntryActivity.class).setup();
-        TestSupport.await("failure shown", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(AppFacade.getString("update_fail"), ShadowToast.getTextOfLatestToast());
+        TestSupport.await("failure shown", () -> ShadowToast.showedToast(AppFacade.getString("update_fail")));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
