@@ -149,6 +149,7 @@ public class WebViewController implements PapayaWebView.WebViewDelegate {
             top.openWebView(this, top.getURL(), true);
         } else {
             top.getWebView().setVisibility(View.VISIBLE);
+            top.getWebView().updateTitleFromHTML();
         }
     }
 

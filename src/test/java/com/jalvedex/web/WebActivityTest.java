@@ -120,10 +120,14 @@ public class WebActivityTest {
         controller.openUrl("static_more");
         PapayaWebView more = awaitPage(controller, "/social/static_more");
         assertEquals(View.INVISIBLE, home.getVisibility());
+        home.callJS("shown()");
+        assertEquals("javascript:shown()", lastScript(home));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertSame(home, controller.getTopWebView());
         assertEquals(View.VISIBLE, home.getVisibility());
         assertTrue(more.getParent() == null || more.getVisibility() != View.VISIBLE);
+        // the page shown again is asked for its title
+        assertEquals("javascript:window.Papaya.updateTitle_(document.title)", lastScript(home));
 
         activity.onMenuItemSelected(0, new RoboMenuItem(0));
         PapayaWebView reloaded = awaitPage(controller, "/social/static_home");
