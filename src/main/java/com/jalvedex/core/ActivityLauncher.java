@@ -93,7 +93,7 @@ public final class ActivityLauncher {
     /** The live activity of that class whose hashCode() is id. */
     public static <T extends Activity> T findActivity(Class<T> c, int id) {
         for (Activity a : liveActivities()) {
-            if (a.getClass() == c && a.hashCode() == id) {
+            if (c.isInstance(a) && a.hashCode() == id) {
                 return c.cast(a);
             }
         }

@@ -17,6 +17,7 @@ import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.ResourceIds;
+import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.stub.SdkServer;
 import com.jalvedex.view.CustomDialog;
 
@@ -80,6 +81,13 @@ public class PagePhotoTest {
         assertEquals(activity.hashCode() + "-1193046", upload.param("id"));
         assertTrue(upload.parts.get("photo").length > 0);
         TestSupport.await("page told", () -> String.valueOf(lastScript(page)).startsWith("javascript:photouploaded("));
+
+        // the welcome page of the registration screen, a WebActivity subclass, hears its upload too
+        activity = WebActivityTest.start(SocialRegistrationActivity.class, null, false);
+        page = awaitPage(activity.getWebViewController(), "static_welcome");
+        page.getPapayaScript().uploadPhoto(0);
+        takePicture(3);
+        TestSupport.await("welcome page told", () -> String.valueOf(lastScript(page)).startsWith("javascript:photouploaded("));
     }
 
     @Test
