@@ -514,8 +514,11 @@ public final class RequestManager
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Popping here both claims the callback and prevents a second display.
-                    PendingCallback callback = manager.popNotitification(notifi.id);
+                    // Shown only while the callback is still pending; the tap pops it.
+                    PendingCallback callback;
+                    synchronized (manager) {
+                        callback = manager.notifications.contains(notifi) ? notifi : null;
+                    }
                     if (callback != null) {
                         Notification notifiCation = new Notification();
                         if (iconType == 1) {

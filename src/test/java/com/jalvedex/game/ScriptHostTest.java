@@ -108,13 +108,20 @@ public class ScriptHostTest {
 
         // downloaded resources: there, gone once expired; a downloaded sound loads from its file
         Scripts.use("cache.existResource \"img/host-old.png\"", "cache.expireResource \"img/host-old.png\"",
-                "cache.existResource \"img/host-old.png\"", "loadSound \"sfx/host.wav\"", "playSound 1 80 0");
+                "cache.existResource \"img/host-old.png\"", "loadSound \"sfx/host.wav\"", "playSound 1 80 0",
+                "requestManager.addNotification \"Later\" \"Come back\" 0 1 0 @onLater 8");
         Robolectric.buildActivity(CanvasActivity.class).setup();
         assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> true"));
         assertTrue(Scripts.logged("cache.expireResource \"img/host-old.png\" -> true"));
         assertTrue(Scripts.logged("cache.existResource \"img/host-old.png\" -> false"));
         assertTrue(Scripts.logged("loadSound \"sfx/host.wav\" -> 1"));
         assertTrue(Scripts.logged("playSound 1 80 0 -> 1"));
+
+        // a delayed notification's tap reaches its callback too
+        TestSupport.await("delayed notification", () -> shadowOf(notifications).getNotification(1) != null);
+        tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        Robolectric.buildService(ResumeGameService.class, tap).create().startCommand(0, 3);
+        assertTrue(Scripts.logged("callfunc @onLater(1, 8)"));
     }
 
     private static PaymentPurchaseDialog payment(WindowManager windows) {
