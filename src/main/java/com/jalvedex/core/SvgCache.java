@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Picture;
+import android.graphics.RectF;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -423,9 +424,56 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          return path;
       }
 
-      // the arc is drawn as a straight line to its end point
+      // SVG's endpoint parameters turned into centre form, then drawn in the ellipse's unrotated frame
       public static void drawArc(Path path, float startX, float startY, float endX, float endY, float radiusX, float radiusY, float rotation, int largeArc, int sweep) {
-         path.lineTo(endX, endY);
+         if(startX == endX && startY == endY) {
+            return;
+         }
+
+         double rx = Math.abs(radiusX);
+         double ry = Math.abs(radiusY);
+         if(rx == 0.0D || ry == 0.0D) {
+            path.lineTo(endX, endY);
+            return;
+         }
+
+         double angle = Math.toRadians(rotation);
+         double cos = Math.cos(angle);
+         double sin = Math.sin(angle);
+         double halfX = (startX - endX) / 2.0D;
+         double halfY = (startY - endY) / 2.0D;
+         double x1 = cos * halfX + sin * halfY;
+         double y1 = -sin * halfX + cos * halfY;
+         double scale = x1 * x1 / (rx * rx) + y1 * y1 / (ry * ry);
+         if(scale > 1.0D) {
+            rx *= Math.sqrt(scale);
+            ry *= Math.sqrt(scale);
+         }
+
+         double numerator = rx * rx * ry * ry - rx * rx * y1 * y1 - ry * ry * x1 * x1;
+         double coef = Math.sqrt(Math.max(0.0D, numerator / (rx * rx * y1 * y1 + ry * ry * x1 * x1)));
+         if((largeArc != 0) == (sweep != 0)) {
+            coef = -coef;
+         }
+
+         double centerX1 = coef * rx * y1 / ry;
+         double centerY1 = -coef * ry * x1 / rx;
+         float centerX = (float)(cos * centerX1 - sin * centerY1 + (startX + endX) / 2.0D);
+         float centerY = (float)(sin * centerX1 + cos * centerY1 + (startY + endY) / 2.0D);
+         double start = Math.toDegrees(Math.atan2((y1 - centerY1) / ry, (x1 - centerX1) / rx));
+         double extent = Math.toDegrees(Math.atan2((-y1 - centerY1) / ry, (-x1 - centerX1) / rx)) - start;
+         if(sweep != 0 && extent < 0.0D) {
+            extent += 360.0D;
+         } else if(sweep == 0 && extent > 0.0D) {
+            extent -= 360.0D;
+         }
+
+         Matrix matrix = new Matrix();
+         matrix.setRotate(-rotation, centerX, centerY);
+         path.transform(matrix);
+         path.arcTo(new RectF((float)(centerX - rx), (float)(centerY - ry), (float)(centerX + rx), (float)(centerY + ry)), (float)start, (float)extent);
+         matrix.setRotate(rotation, centerX, centerY);
+         path.transform(matrix);
       }
 
       public static Float getFloatAttr(String name, Attributes attributes) {
@@ -519,7 +567,9 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
             }
 
             bitmap = Bitmap.createBitmap((int)(handler.limits.right - handler.limits.left), (int)(handler.limits.bottom - handler.limits.top), config);
-            picture.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(-handler.limits.left, -handler.limits.top);
+            picture.draw(canvas);
          } catch (Exception e) {
             return null;
          }

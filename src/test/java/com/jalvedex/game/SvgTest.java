@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
@@ -17,9 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** SVG images: shapes, paths, groups, transforms and styles become a picture of the right extent. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SvgTest {
     @After
     public void quitApp() {
@@ -44,6 +47,8 @@ public class SvgTest {
         Bitmap drawn = SvgRequest.parse(data, Bitmap.Config.ARGB_8888);
         assertEquals(60, drawn.getWidth());
         assertEquals(135, drawn.getHeight());
+        // drawn from the area's corner: the red rect at (10,5) is the bitmap's top left
+        assertEquals(Color.RED, drawn.getPixel(5, 5));
         assertNull(SvgRequest.convert("<svg width=\"10\" height=\"10\"><g/></svg>".getBytes(Charset.forName("UTF-8")), Bitmap.Config.ARGB_8888));
     }
 
@@ -65,14 +70,20 @@ public class SvgTest {
 
     @Test
     public void pathDataKeepsThePen() {
-        // a sign or a second point starts the next number; an arc ends where it says
+        // a sign or a second point starts the next number; an arc bends by its radii, flags and rotation
         assertBounds("M10-5L.5.5", 0.5f, -5, 10, 0.5f);
-        assertBounds("M 10 10 a 5 5 0 0 1 10 0 l 5 5", 10, 10, 25, 15);
+        assertBounds("M 10 10 a 5 5 0 0 1 10 0 l 5 5", 10, 5, 25, 15);
+        assertBounds("M 0 0 A 10 10 0 1 1 10 0", -5, -18.66f, 15, 0);
+        assertBounds("M 0 0 A 10 5 90 0 1 0 20", 0, 0, 5, 20);
     }
 
+    /** The bounds of the points along the path, not of its control points. */
     private static void assertBounds(String d, float left, float top, float right, float bottom) {
-        RectF bounds = new RectF();
-        SvgRequest.parsePath(d).computeBounds(bounds, false);
-        assertEquals(d, new RectF(left, top, right, bottom), bounds);
+        float[] points = SvgRequest.parsePath(d).approximate(0.01f);
+        RectF bounds = new RectF(points[1], points[2], points[1], points[2]);
+        for (int i = 3; i < points.length; i += 3) {
+            bounds.union(points[i + 1], points[i + 2]);
+        }
+        assertArrayEquals(d, new float[] { left, top, right, bottom }, new float[] { bounds.left, bounds.top, bounds.right, bounds.bottom }, 0.05f);
     }
 }
