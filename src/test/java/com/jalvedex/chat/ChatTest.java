@@ -112,7 +112,7 @@ public class ChatTest {
         EmoticonPanelView panel = (EmoticonPanelView) ((CustomDialog) ShadowDialog.getLatestDialog()).getCustomView();
         panel.performItemClick(null, 3, 3);
         chat.inputText.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(Arrays.<Object>asList(20, 1, me, me, Session.getInstance().getNickname(), 0, "hi [e3]"), peer.next(20));
+        assertEquals(Arrays.<Object>asList(20, 1, me, me, Session.getInstance().getNickname(), Session.getInstance().getAppID(), "hi [e3]"), peer.next(20));
         assertEquals("", chat.inputText.getText().toString());
 
         peer.send(20, 1, me, "hello [e1]");

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 /** A second user on the socket channel, as another device running the app would be. */
 final class Peer {
     final int uid;
+    final int appId;
     final String nickname;
     private final Socket socket;
     private final DataOutputStream out;
@@ -64,6 +65,7 @@ final class Peer {
         JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         in.close();
         uid = login.getInt("uid");
+        appId = login.getInt("app_id");
         nickname = login.getString("nickname");
         socket = new Socket(PapayaConfig.DEFAULT_HOST, MessageBus.PORT);
         out = new DataOutputStream(socket.getOutputStream());

@@ -3,10 +3,17 @@ package com.jalvedex.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.jalvedex.TestSupport;
+import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.AppState;
 import com.jalvedex.core.ChatGroup;
+import com.jalvedex.core.UiUtils;
 import com.jalvedex.core.UserCard;
+import com.jalvedex.stub.ChatHandler;
 import com.jalvedex.stub.SdkServer;
 import com.jalvedex.view.AppIconView;
 import com.jalvedex.view.CardImageView;
@@ -40,7 +47,7 @@ public class PicturesTest {
     @Test
     public void avatarsGroupIconsAndAppIconsLoadByVersion() throws Exception {
         final SdkServer server = TestSupport.server();
-        Peer.me();
+        int me = Peer.me();
         Peer peer = new Peer("picture-peer");
         server.setImageVersion(2, peer.uid, 4);
         server.setImageVersion(4, 801, 2);
@@ -69,9 +76,15 @@ public class PicturesTest {
         user.setUserID(peer.uid);
         assertEquals("getavatarhead?uid=" + peer.uid + "&v=4", user.getImageUrl());
 
-        AppIconView app = new AppIconView(activity);
-        app.setApp(peer.uid);
-        awaitUrl(app, "appicon?id=" + peer.uid);
+        // a chat line carries its sender's app: the row asks for the app's name and shows its icon
+        ChatHandler.befriend(me, peer.uid, null);
+        AppState state = AppFacade.getSession();
+        ChatActivity chat = ChatTest.openChat(FriendsTest.openFriends(), state.getFriends(), CardRulesTest.onlineFriend(state, peer));
+        peer.send(20, 1, me, "from my app");
+        TestSupport.await("line shown", ChatTest.lastLineIs(chat, "from my app"));
+        ListView lines = (ListView) UiUtils.find(chat, "messages");
+        View row = lines.getAdapter().getView(lines.getAdapter().getCount() - 1, null, new FrameLayout(chat));
+        awaitUrl((AppIconView) UiUtils.find(row, "app_icon"), "appicon?id=" + peer.appId);
         peer.close();
     }
 }

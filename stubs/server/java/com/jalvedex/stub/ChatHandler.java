@@ -153,7 +153,8 @@ public final class ChatHandler {
         case 25: {
             int kind = intAt(message, 1);
             int id = intAt(message, 2);
-            List<Object> line = SdkServer.list(code, kind, kind == 1 ? uid : id, uid, nickname(uid), 0);
+            List<Object> line = SdkServer.list(code, kind, kind == 1 ? uid : id, uid, nickname(uid),
+                    SdkServer.ensureStarted().appOfSession(client.sessionKey));
             line.addAll(message.subList(3, message.size()));
             Set<Integer> to = new LinkedHashSet<Integer>();
             if (kind == 1) {

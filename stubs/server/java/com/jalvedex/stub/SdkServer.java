@@ -128,6 +128,7 @@ public final class SdkServer {
     private final Map<String, User> devices = new HashMap<String, User>();
     private final Map<String, User> credentials = new HashMap<String, User>();
     private final Map<String, User> sessions = new HashMap<String, User>();
+    private final Map<String, Integer> sessionApps = new HashMap<String, Integer>();
     private final Map<String, Integer> apps = new HashMap<String, Integer>();
     private final Map<Integer, JSONObject> achievements = new TreeMap<Integer, JSONObject>();
     private final Map<Integer, JSONObject> challenges = new HashMap<Integer, JSONObject>();
@@ -196,7 +197,7 @@ public final class SdkServer {
         down = false;
         nextUid = 1000;
         nextId = 1;
-        for (Map<?, ?> m : new Map<?, ?>[] { users, devices, credentials, sessions, apps, achievements, challenges,
+        for (Map<?, ?> m : new Map<?, ?>[] { users, devices, credentials, sessions, sessionApps, apps, achievements, challenges,
                 orders, imageVersions, gameFiles, promoApps, tokens }) {
             m.clear();
         }
@@ -262,6 +263,12 @@ public final class SdkServer {
     public synchronized int uidOfSession(String sessionKey) {
         User u = sessionKey != null ? sessions.get(sessionKey) : null;
         return u != null ? u.uid : 0;
+    }
+
+    /** The app id a session logged in with, or 0. */
+    public synchronized int appOfSession(String sessionKey) {
+        Integer app = sessionKey != null ? sessionApps.get(sessionKey) : null;
+        return app != null ? app : 0;
     }
 
     /** A user's nickname, or null when there is no such user. */
@@ -426,6 +433,7 @@ public final class SdkServer {
         String key = token();
         String secret = token();
         sessions.put(key, u);
+        sessionApps.put(key, apps.get(apiKey));
         return new JSONObject().put("status", 1).put("session_key", key).put("uid", u.uid)
                 .put("nickname", u.nickname).put("session_secret", secret).put("session_receipt", md5(key + secret))
                 .put("expiration_date", System.currentTimeMillis() + 24 * 3600 * 1000L).put("app_id", apps.get(apiKey))
