@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.AbsoluteLayout;
 
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.JsonApi;
 import com.jalvedex.core.Logger;
@@ -142,6 +143,29 @@ public class WebScript implements HorizontalBar.Delegate {
     @JavascriptInterface
     public void startGame() {
         UiUtils.runInHandlerThread(new StartGameRunnable());
+    }
+
+    /**
+     * Buys a pack through in-app billing, the default item when productId is empty; this page's
+     * controller hears transactionFinished / transactionFailed.
+     */
+    @JavascriptInterface
+    public void purchase(final String productId) {
+        UiUtils.runInHandlerThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity owner = owner();
+                WebViewController controller = owner != null ? webView.getController() : null;
+                if (controller == null) {
+                    return;
+                }
+                if (StringUtils.isEmpty(productId)) {
+                    PPYBillingManager.getBilling().purchase(owner, controller);
+                } else {
+                    PPYBillingManager.getBilling().purchase(owner, controller, productId);
+                }
+            }
+        });
     }
 
     /** A plain message whose only button closes it. */

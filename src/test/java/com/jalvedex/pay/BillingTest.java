@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,11 +19,13 @@ import com.jalvedex.billing.Consts.ResponseCode;
 import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.billing.Security;
 import com.jalvedex.core.AppFacade;
+import com.jalvedex.core.PapayaWebView;
 import com.jalvedex.core.PaymentPurchaseDialog;
 import com.jalvedex.core.Session;
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.stub.SdkServer;
+import com.jalvedex.web.WebActivity;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,7 +39,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** In-app billing: only a purchase the test itself delivers, signed and with a known nonce, pays. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +163,33 @@ public class BillingTest {
         PublicKey key = Security.generatePublicKey(com.jalvedex.core.Base64.encode(keys.getPublic().getEncoded()));
         assertTrue(Security.verify(key, known, sign(keys, known)));
         assertFalse(Security.verify(key, known, sign(keys(), known)));
+    }
+
+    @Test
+    public void aPageBuysAPackAndHearsTheDeliveredPurchase() throws Exception {
+        PaymentTest.loggedIn(0);
+        Intent intent = new Intent(AppFacade.getApplicationContext(), WebActivity.class)
+                .putExtra(WebActivity.EXTRA_INIT_URL, "static_getpapayas");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        TestSupport.await("page", () -> activity.getWebViewController().getTopWebView() != null);
+        PapayaWebView page = activity.getWebViewController().getTopWebView();
+
+        // unsupported billing: the page's call is refused
+        page.getPapayaScript().purchase("papayas_100");
+        TestSupport.idle();
+        assertEquals("You are not allowed to make payments!", ShadowToast.getTextOfLatestToast());
+
+        BillingService.supported = true;
+        BillingService.purchaseResponse = ResponseCode.RESULT_OK;
+        PPYBillingManager.destroy();
+        PPYBillingManager.getBilling().initPurchaseDB(Session.getInstance().getAppID());
+        TestSupport.await("billing ready", () -> PPYBillingManager.getBilling().billingSupported());
+        page.getPapayaScript().purchase("papayas_100");
+        TestSupport.idle();
+        String data = signedData(Security.generateNonce(), "order-page");
+        BillingService.deliverPurchase(data, sign(keys(), data));
+        TestSupport.await("page told", () -> String.valueOf(shadowOf(page).getLastLoadedUrl())
+                .startsWith("javascript:transactionFinished('order-page', 'papayas_100', 1)"));
     }
 
     @Test
