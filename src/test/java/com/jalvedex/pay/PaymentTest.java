@@ -22,6 +22,7 @@ import com.jalvedex.purchase.PPYPaymentDelegate;
 import com.jalvedex.social.PPYSession;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.stub.SdkServer;
+import com.jalvedex.web.OverlayTest;
 import com.jalvedex.web.WebActivity;
 
 import java.util.ArrayList;
@@ -136,7 +137,9 @@ public class PaymentTest {
         server.setPapayas(Session.getInstance().getUID(), 10);
         Recorder few = new Recorder();
         PPYSocial.addPayment(activity, new PPYPayment("Armour", "an armour", 60, null, few));
-        click(awaitDialog(PaymentPurchaseDialog.class), DialogInterface.BUTTON_NEGATIVE);
+        PaymentPurchaseDialog topUp = awaitDialog(PaymentPurchaseDialog.class);
+        assertTrue(OverlayTest.containsText(topUp, "Buy 100 papayas for Armour?"));
+        click(topUp, DialogInterface.BUTTON_NEGATIVE);
         TestSupport.idle();
         assertEquals(Collections.singletonList("closed"), few.results);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -62,7 +62,7 @@ public class OverlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static boolean containsText(View view, String text) {
+    public static boolean containsText(View view, String text) {
         if (view instanceof TextView) {
             return text.equals(((TextView) view).getText().toString());
         }
