@@ -169,17 +169,7 @@ public final class PaymentPurchaseDialog extends OverlayCustomDialog implements 
 		layout.addView(layout1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		LazyImageView paymentImage = new LazyImageView(ctx);
-		paymentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		if (payment.getIconID() > 0) {
-			paymentImage.setImageResource(payment.getIconID());
-		} else if (payment.getIconDrawable() != null) {
-			paymentImage.setImageDrawable(payment.getIconDrawable());
-		} else if (payment.getIconURL() != null) {
-			paymentImage.setImageUrl(payment.getIconURL());
-		} else {
-			paymentImage.setVisibility(View.GONE);
-		}
+		LazyImageView paymentImage = paymentImage(ctx, payment);
 		layout1.addView(paymentImage, new LinearLayout.LayoutParams(UiUtils.rp(45), UiUtils.rp(45)));
 
 		LinearLayout layout2 = new LinearLayout(ctx);
