@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -77,11 +78,17 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatActivity.class, started).setup().get();
     }
 
-    /** The text the chat screen shows in its last line. */
-    static CharSequence lastLine(ChatActivity chat) {
+    /** The row the chat screen shows for its last line, or null when it has none. */
+    static View lastRow(ChatActivity chat) {
         ListView messages = (ListView) UiUtils.find(chat, "messages");
         int n = messages.getAdapter().getCount();
-        return n == 0 ? "" : ((TextView) UiUtils.find(messages.getAdapter().getView(n - 1, null, new FrameLayout(chat)), "message")).getText();
+        return n == 0 ? null : messages.getAdapter().getView(n - 1, null, new FrameLayout(chat));
+    }
+
+    /** The text the chat screen shows in its last line. */
+    static CharSequence lastLine(ChatActivity chat) {
+        View row = lastRow(chat);
+        return row == null ? "" : ((TextView) UiUtils.find(row, "message")).getText();
     }
 
     static Callable<Boolean> lastLineIs(final ChatActivity chat, final String text) {

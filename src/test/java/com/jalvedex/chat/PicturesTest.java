@@ -3,9 +3,6 @@ package com.jalvedex.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
@@ -82,9 +79,7 @@ public class PicturesTest {
         ChatActivity chat = ChatTest.openChat(FriendsTest.openFriends(), state.getFriends(), CardRulesTest.onlineFriend(state, peer));
         peer.send(20, 1, me, "from my app");
         TestSupport.await("line shown", ChatTest.lastLineIs(chat, "from my app"));
-        ListView lines = (ListView) UiUtils.find(chat, "messages");
-        View row = lines.getAdapter().getView(lines.getAdapter().getCount() - 1, null, new FrameLayout(chat));
-        awaitUrl((AppIconView) UiUtils.find(row, "app_icon"), "appicon?id=" + peer.appId);
+        awaitUrl((AppIconView) UiUtils.find(ChatTest.lastRow(chat), "app_icon"), "appicon?id=" + peer.appId);
         peer.close();
     }
 }
