@@ -2,6 +2,7 @@ package com.jalvedex.web;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,8 @@ import java.net.URL;
 public class ExternalWebActivity extends TitleActivity {
     private WebView webView;
     private MaskLoadingView loadingView;
+    private JsBridge bridge;
+    private String bridgeHost;
 
     public static Boolean isExternalUrl(String paramString) {
         if (paramString == null) {
@@ -39,6 +42,16 @@ public class ExternalWebActivity extends TitleActivity {
 
     public void loadUrl(String url) {
         if (url != null) {
+            // The bridge serves the site the app opened; a page on another host gets none.
+            String host = Uri.parse(url).getHost();
+            if (bridgeHost == null) {
+                bridgeHost = host;
+            }
+            if (bridgeHost != null && bridgeHost.equals(host)) {
+                webView.addJavascriptInterface(bridge, "_papaya_script");
+            } else {
+                webView.removeJavascriptInterface("_papaya_script");
+            }
             webView.loadUrl(url);
         }
     }
@@ -89,7 +102,8 @@ public class ExternalWebActivity extends TitleActivity {
             }
         };
         webView.setWebViewClient(local1);
-        webView.addJavascriptInterface(new JsBridge(this), "_papaya_script");
+        bridge = new JsBridge(this);
+        webView.addJavascriptInterface(bridge, "_papaya_script");
         if (getIntent().getExtras() != null)
             loadUrl(getIntent().getExtras().getString("url"));
     }

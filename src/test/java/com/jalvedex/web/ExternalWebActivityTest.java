@@ -2,6 +2,8 @@ package com.jalvedex.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,12 @@ public class ExternalWebActivityTest {
         assertEquals(AppFacade.getSession().getDispname(), bridge.userNickname());
         assertEquals(1, bridge.isFriend_(7));
         assertEquals("[7,\"Ann\"]", bridge.listFriends_(0));
+
+        // a link to another site leaves the bridge behind; back on the page's own site it is there again
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example.net/x");
+        assertNull(bridge(activity));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://pay.example.org/done");
+        assertSame(bridge, bridge(activity));
 
         bridge.closeAndRedirect("static_more");
         TestSupport.idle();
