@@ -70,8 +70,9 @@ public final class PhotoSaver implements UrlConnection.UrlConnectionListener {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 
-				MediaStore.Images.Media.insertImage(context
-						.getContentResolver(), bitmap, "Title", "orchard");
+				// insertImage returns null when the image could not be saved.
+				boolean saved = MediaStore.Images.Media.insertImage(context
+						.getContentResolver(), bitmap, "Title", "orchard") != null;
 
 				synchronized (PhotoSaver.this) {
 					ConnectionRequest finishedRequest = conn.getRequest();
@@ -81,7 +82,7 @@ public final class PhotoSaver implements UrlConnection.UrlConnectionListener {
 						PhotoSaveListener delegate = getDelegate();
 						if (delegate != null) {
 							delegate.onPhotoSaved(finishedRequest.getUrl(),
-									urls.get(ix), titles.get(ix), true);
+									urls.get(ix), titles.get(ix), saved);
 						}
 
 						requests.remove(ix);
@@ -99,8 +100,8 @@ public final class PhotoSaver implements UrlConnection.UrlConnectionListener {
 
 	/**
 	 * Returns 1 when a cached image was saved at once, and 0 when a download was queued and the
-	 * listener will be told later. Returns -1 for an empty uri or when there is nothing to
-	 * download.
+	 * listener will be told later. Returns -1 for an empty uri, when there is nothing to
+	 * download, or when a cached image could not be saved.
 	 */
 	public int saveToPictures(String uri, URL sender, String title) {
 		if (uri == null || uri.length() == 0) {
@@ -115,9 +116,8 @@ public final class PhotoSaver implements UrlConnection.UrlConnectionListener {
 		CachedFile resultFile = cache.fdFromPapayaUri(uri, sender, request);
 		if (resultFile != null) {
 			Bitmap bitmap = UiUtils.bitmapFromFD(resultFile);
-			MediaStore.Images.Media.insertImage(context.getContentResolver(),
-					bitmap, "Title", "orchard");
-			return 1;
+			return MediaStore.Images.Media.insertImage(context.getContentResolver(),
+					bitmap, "Title", "orchard") != null ? 1 : -1;
 		}
 
 		// A cache miss that left no URL on the request leaves nothing to fetch.

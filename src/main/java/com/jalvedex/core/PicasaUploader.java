@@ -71,10 +71,12 @@ public final class PicasaUploader implements UrlConnection.UrlConnectionListener
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             // insertImage returns the new gallery entry's URI as a string, and that URI is what
-            // the uploader activity receives.
-            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context
-                    .getContentResolver(), bitmap, "Title", "orchard"));
-            uploadtoPicasa(uri);
+            // the uploader activity receives. It returns null when the insert fails.
+            String inserted = MediaStore.Images.Media.insertImage(context
+                    .getContentResolver(), bitmap, "Title", "orchard");
+            if (inserted != null) {
+                uploadtoPicasa(Uri.parse(inserted));
+            }
 
             synchronized (this) {
                 ConnectionRequest finishedRequest = conn.getRequest();
@@ -84,7 +86,7 @@ public final class PicasaUploader implements UrlConnection.UrlConnectionListener
                     PicasaListener delegate = getDelegate();
                     if (delegate != null) {
                         delegate.onPhotoPicasa(finishedRequest.getUrl(), urls
-                                .get(idx), titles.get(idx), true);
+                                .get(idx), titles.get(idx), inserted != null);
                     }
 
                     requests.remove(idx);
@@ -112,8 +114,8 @@ public final class PicasaUploader implements UrlConnection.UrlConnectionListener
 
     /**
      * Returns 1 when a cached image was sent at once, and 0 when a download was queued and the
-     * listener will be told on completion. Returns -1 for an empty uri, an unsupported device, or
-     * nothing to download.
+     * listener will be told on completion. Returns -1 for an empty uri, an unsupported device,
+     * nothing to download, or a cached image that could not be put in the gallery.
      */
     public int uploadToPicasa(String uri, URL callbackUrl, String title) {
         if (uri == null || uri.length() == 0) {
@@ -136,9 +138,12 @@ public final class PicasaUploader implements UrlConnection.UrlConnectionListener
                 request);
         if (resultFile != null) {
             Bitmap bitmap = UiUtils.bitmapFromFD(resultFile);
-            Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
-                    context.getContentResolver(), bitmap, "Title", "orchard"));
-            uploadtoPicasa(imageUri);
+            String inserted = MediaStore.Images.Media.insertImage(
+                    context.getContentResolver(), bitmap, "Title", "orchard");
+            if (inserted == null) {
+                return -1;
+            }
+            uploadtoPicasa(Uri.parse(inserted));
             return 1;
         }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,12 @@ public class PagePhotoTest {
         TestSupport.await("fetched", () -> AppContext.getWebCache().contentUriFromPapayaUri(image, page.getPapayaURL(), null) != null);
         assertEquals(1, script.savePhoto(image, "icon"));
         assertEquals(-1, script.savePhoto("", "none"));
+        // a fetched file that is no picture is not reported as saved
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        server.putGameFile("notes.txt", "no picture".getBytes());
+        assertEquals(0, script.savePhoto("../game/notes.txt", "notes"));
+        TestSupport.await("fetched", () -> AppContext.getWebCache().contentUriFromPapayaUri("../game/notes.txt", page.getPapayaURL(), null) != null);
+        assertEquals(-1, script.savePhoto("../game/notes.txt", "notes"));
         assertEquals(-1, script.uploadToPicasa(image, "icon"));
         TestSupport.idle();
         assertEquals("Google Picasa is not supported on your device.", ShadowToast.getTextOfLatestToast());
