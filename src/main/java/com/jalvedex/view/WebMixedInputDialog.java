@@ -121,6 +121,7 @@ public class WebMixedInputDialog extends CustomDialog implements TakePhotoBridge
         int length = this.config.optInt("single_max_length", 0);
         if (length > 0) {
             singleEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
+            singleEdit.setVisibility(View.VISIBLE);
         } else {
             singleEdit.setFilters(new InputFilter[]{});
             singleEdit.setVisibility(length == 0 ? View.GONE : View.VISIBLE);

@@ -25,6 +25,7 @@ import com.jalvedex.core.UrlConnection;
 import com.jalvedex.core.WebCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,7 +67,9 @@ public class WebPicturesDialog extends CustomDialog implements View.OnClickListe
                     request.setDelegate(this);
                     CachedFile cachefile = webCache.fdFromPapayaUri(oneIconInfo, webView.getPapayaURL(), request);
                     if (cachefile != null) {
-                        Drawable drawable = Drawable.createFromStream(cachefile.openInput(), "icon");
+                        InputStream in = cachefile.openInput();
+                        Drawable drawable = Drawable.createFromStream(in, "icon");
+                        ImageUtils.close(in);
                         drawables.add(drawable);
                         // The null slot keeps both lists aligned with the icon indices.
                         pendingRequests.add(null);
@@ -147,7 +150,7 @@ public class WebPicturesDialog extends CustomDialog implements View.OnClickListe
         String action = JsonApi.getJsonString(data, "action");
         if (action != null) {
             JSONArray icons = JsonApi.getJsonArray(data, "icons");
-            // The tag is the icon index set when the button was created.
+            // The tag is the icon index set when the button was last bound.
             int tag = (Integer) v.getTag();
             String picUrl = JsonApi.getJsonString(icons, tag);
             // A content URI from the cache is sent when one exists; otherwise the original icon
@@ -204,14 +207,13 @@ public class WebPicturesDialog extends CustomDialog implements View.OnClickListe
                     ib.setAdjustViewBounds(false);
                     ib.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     ib.setOnClickListener(WebPicturesDialog.this);
-                    ib.setTag(position);
                 } else {
                     ib = (ImageButton) convertView;
                 }
-                // After a failed fetch no drawable is set here.
-                if (value != null) {
-                    ib.setImageDrawable(value);
-                }
+                // Set on every bind, so a recycled button reports the icon it now shows.
+                ib.setTag(position);
+                // After a failed fetch the drawable is null, which clears a recycled button.
+                ib.setImageDrawable(value);
                 rtv = ib;
             }
             return rtv;

@@ -33,12 +33,14 @@ import com.jalvedex.view.HorizontalBar;
 import com.jalvedex.view.TabBar;
 import com.jalvedex.view.WebDialog;
 import com.jalvedex.view.WebMenuView;
+import com.jalvedex.view.WebMixedInputDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -141,7 +143,7 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void inputDialogsSendWhatWasEntered() {
+    public void inputDialogsSendWhatWasEntered() throws Exception {
         script.showList("{\"valueid\":\"v\",\"action\":\"chosen\",\"options\":[{\"text\":\"A\",\"value\":\"a\"}]}");
         CustomDialog list = latestDialog();
         ((ListView) list.getCustomView()).performItemClick(null, 0, 0);
@@ -157,6 +159,11 @@ public class PageBridgeTest {
         CustomDialog mixed = latestDialog();
         mixed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:posted('note', 2, '', 'hi', '[]')", lastScript(page));
+        // a config without the one-line field, then one with a capped field, shows the field again
+        WebMixedInputDialog reused = (WebMixedInputDialog) mixed;
+        reused.refreshWithCtx(new JSONObject("{\"single_max_length\":0}"));
+        reused.refreshWithCtx(new JSONObject("{\"single_max_length\":5}"));
+        assertEquals(View.VISIBLE, reused.findViewById(ResourceIds.id("singleedittext")).getVisibility());
 
         script.showMultipleInput("{\"callback\":\"said\",\"id\":\"c1\"}");
         CustomDialog multiple = latestDialog();
@@ -167,12 +174,14 @@ public class PageBridgeTest {
 
     @Test
     public void picturesAreFetchedAndTheTappedOneIsReported() {
-        script.showPictures("{\"action\":\"pic\",\"icons\":[\"appicon?id=3\"]}");
+        script.showPictures("{\"action\":\"pic\",\"icons\":[\"appicon?id=3\",\"appicon?id=4\"]}");
         CustomDialog pictures = latestDialog();
         final GridView grid = (GridView) pictures.getCustomView();
-        TestSupport.await("icon", () -> grid.getAdapter().getView(0, null, grid) instanceof ImageButton);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        assertTrue(lastScript(page).startsWith("javascript:pic(0, 'content://com.jalvedex.gamesdk.cache/"));
+        TestSupport.await("icons", () -> grid.getAdapter().getView(0, null, grid) instanceof ImageButton
+                && grid.getAdapter().getView(1, null, grid) instanceof ImageButton);
+        // the grid recycles the first icon's button for the second
+        grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid).performClick();
+        assertTrue(lastScript(page).startsWith("javascript:pic(1, 'content://com.jalvedex.gamesdk.cache/"));
         assertTrue(!pictures.isShowing());
     }
 
