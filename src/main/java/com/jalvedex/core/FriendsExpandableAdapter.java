@@ -224,7 +224,10 @@ public final class FriendsExpandableAdapter extends BaseExpandableListAdapter im
                         int groupIndex = visibleCardLists.indexOf(appState.getChatRooms());
                         int childIndex = appState.getChatRooms().indexOf(room);
                         appState.getAcceptedChatRoomRules().add(room.roomID);
-                        startChat(groupIndex, childIndex);
+                        // The rooms may be hidden or the room gone by now; then no chat starts.
+                        if (groupIndex >= 0 && childIndex >= 0) {
+                            startChat(groupIndex, childIndex);
+                        }
                     }
                 }).setNegativeButton(AppFacade.getString("btn_cancel"), null).show();
                 // Cancel leaves the rule unaccepted, so the dialog appears again on the next tap.

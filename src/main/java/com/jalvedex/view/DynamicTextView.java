@@ -76,6 +76,7 @@ public class DynamicTextView extends TextView {
     public void setTexts(int paramInt, CharSequence... paramArrayOfCharSequence) {
         this.texts = paramArrayOfCharSequence;
         this.interval = paramInt;
+        this.index = 0;
         stopMessageTask();
         // An empty array leaves the current text. A single text is shown with no task posted.
         if (this.texts.length > 0) {

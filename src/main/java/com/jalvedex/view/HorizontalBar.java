@@ -68,9 +68,9 @@ public class HorizontalBar extends RelativeLayout implements View.OnClickListene
             scrollView.smoothScrollTo((int) dstX, 0);
          } else if (btnCenterX - scrollViewX < scrollViewWidth / 2.0f) {
             float dstX = btnCenterX - scrollViewWidth / 2.0f;
-            // When scrolling left, a negative target falls back to the left edge of the first
-            // button.
-            if (dstX < 0 || leftMost - dstX < 0) {
+            // When scrolling left, a target left of 0 or of the first button falls back to the
+            // left edge of the first button.
+            if (dstX < 0 || dstX < leftMost) {
                dstX = leftMost;
             }
             scrollView.smoothScrollTo((int) dstX, 0);

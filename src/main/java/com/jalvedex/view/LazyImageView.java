@@ -53,7 +53,10 @@ public class LazyImageView extends ImageView implements UrlConnection.UrlConnect
 
     @Override
     public void connectionFailed(UrlConnection conn, int statusCode) {
-        this.request = null;
+        // A replaced request's failure leaves the current one pending.
+        if (conn.getRequest() == this.request) {
+            this.request = null;
+        }
     }
 
     @Override

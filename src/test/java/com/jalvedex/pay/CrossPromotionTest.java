@@ -94,7 +94,8 @@ public class CrossPromotionTest {
         WebView webView = webViewOf(web);
         TestSupport.await("page loaded", () -> page.equals(shadowOf(webView).getLastLoadedUrl()));
 
-        // after back, a late page error is ignored
+        // after back, the finished load queued before it and a late page error are ignored
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "lost", page);

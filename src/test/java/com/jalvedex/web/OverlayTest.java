@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.PapayaWebView;
+import com.jalvedex.view.DynamicTextView;
 import com.jalvedex.view.MaskLoadingView;
 import com.jalvedex.view.OverlayCustomDialog;
 import com.jalvedex.view.OverlayMessage;
@@ -87,6 +88,13 @@ public class OverlayTest {
         OverlayCustomDialog dialog = new OverlayCustomDialog.Builder(AppFacade.getApplicationContext())
                 .setMessage("Sure?").setPositiveButton("OK", null).show();
         assertTrue(windows().contains(dialog));
+        // its message rotates through texts; a new set starts again from its first text
+        DynamicTextView texts = dialog.getMessageView();
+        texts.setTexts(100, "a", "b", "c");
+        later(100);
+        texts.setTexts(100, "x", "y", "z");
+        later(100);
+        assertEquals("y", texts.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(windows().contains(dialog));
     }

@@ -72,7 +72,9 @@ public class CPWebViewActivity extends Activity {
       {
     	public final void handleMessage(Message msg) 
       	{
-          if (!Thread.currentThread().isInterrupted()) 
+          // The dialog is gone once the user has backed out or the screen is destroyed; a message
+          // queued before that is dropped.
+          if (!Thread.currentThread().isInterrupted() && progressDialog != null) 
           {
             switch (msg.what) 
             {
@@ -120,6 +122,15 @@ public class CPWebViewActivity extends Activity {
       } 
       
       return super.onKeyDown(keyCode, event);
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (progressDialog != null) {
+         progressDialog.dismiss();
+         progressDialog = null;
+      }
+      super.onDestroy();
    }
 
    /**

@@ -40,8 +40,15 @@ final class ButtonImageLoader extends Thread
              try 
              {
             	 InputStream response = DataUtils.openInputStream(conn);
-                 byte[] rawBytes = DataUtils.readBytes(response);
-                 response.close();
+                 byte[] rawBytes;
+                 try
+                 {
+                    rawBytes = DataUtils.readBytes(response);
+                 }
+                 finally
+                 {
+                    response.close();
+                 }
                  DataUtils.writeBytes(manager.cache.getFile(url), rawBytes);
             } 
             catch (Exception ex) 

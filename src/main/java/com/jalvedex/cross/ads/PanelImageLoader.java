@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.jalvedex.cross.net.HttpRequest;
+import com.jalvedex.cross.panel.PanelListener;
 
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -43,8 +44,15 @@ final class PanelImageLoader extends Thread
                  try 
                  {
                     InputStream inputStream = DataUtils.openInputStream(conn);
-                    byte[] rawBytes = DataUtils.readBytes(inputStream);
-                    inputStream.close();
+                    byte[] rawBytes;
+                    try
+                    {
+                       rawBytes = DataUtils.readBytes(inputStream);
+                    }
+                    finally
+                    {
+                       inputStream.close();
+                    }
                     // Written to the cache file first and read back, so the decoded bytes are
                     // exactly what the cache holds, the same as on a cache hit.
                     DataUtils.writeBytes(manager.cache.getFile(urlString), rawBytes);
@@ -57,9 +65,11 @@ final class PanelImageLoader extends Thread
                        DataUtils.logError("set Bitmap,bitmap is null");
                     }
                     manager.bitmaps[index] = bitmaps1;
-                    if (manager.listener != null) 
+                    // Read once: another loader may clear the field meanwhile.
+                    PanelListener listener = manager.listener;
+                    if (listener != null) 
                     {
-                       manager.listener.onImageLoaded(index);
+                       listener.onImageLoaded(index);
                        int i;
                        // count the panel images loaded so far
                        for (i = 0; i < manager.bitmaps.length - 3 && manager.bitmaps[i] != null; i++);
@@ -94,9 +104,10 @@ final class PanelImageLoader extends Thread
             DataUtils.logError("set Bitmap,bitmap is null");
           }
           manager.bitmaps[index] = bitmaps2;
-          if (manager.listener != null) 
+          PanelListener listener = manager.listener;
+          if (listener != null) 
           {
-            manager.listener.onImageLoaded(this.index);
+            listener.onImageLoaded(this.index);
             int i;
             // count the panel images loaded so far
             for (i = 0; i < manager.bitmaps.length - 3 && manager.bitmaps[i] != null; i++);
