@@ -17,7 +17,7 @@ public final class DebugSocketServer implements Runnable {
 	private Socket clientSocket;
 	private PrintWriter writer;
 	private BufferedReader reader;
-	private boolean running;
+	private volatile boolean running;
 
 	public DebugSocketServer() {
 		processor = new DebugCommandHandler();
@@ -65,8 +65,10 @@ public final class DebugSocketServer implements Runnable {
 		}
 	}
 
+	/** Closing the sockets ends a wait for a client or for its input. */
 	public final void close() {
 		running = false;
+		_close();
 	}
 
 	public final String getLocalIpAddress() {
@@ -113,8 +115,10 @@ public final class DebugSocketServer implements Runnable {
 	}
 
 	public final synchronized void send(String data) {
-		if (null != data && null != writer)
-			writer.println(data);
+		// Read once: the server thread may clear the field when the client goes.
+		PrintWriter out = writer;
+		if (null != data && null != out)
+			out.println(data);
 	}
 
 }

@@ -43,9 +43,10 @@ public final class GameAchievementRequest extends UrlAchievementRequest {
                 }
             }
         } catch (Exception e) {
-            // Errors, including ones thrown by host callbacks, are only logged. onListFailed is
-            // not called.
+            // Errors, including ones thrown by host callbacks, are logged and reported as a
+            // failure.
             Logger.e(e, "Failed in PPYGameAchievementRequest");
+            connectionFailed(connection, 0);
         }
     }
 

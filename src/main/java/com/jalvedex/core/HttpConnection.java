@@ -14,7 +14,7 @@ import java.util.Map;
  * download into a file.
  */
 public final class HttpConnection extends UrlConnection implements Runnable {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public HttpConnection(ConnectionRequest request) {
         super(request);

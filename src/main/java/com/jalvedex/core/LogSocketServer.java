@@ -12,7 +12,7 @@ public final class LogSocketServer implements Runnable {
 	private Socket clientSocket;
 	private PrintWriter writer;
 	private BufferedReader reader;
-	private boolean running;
+	private volatile boolean running;
 
 	public LogSocketServer() {
 		new DebugCommandHandler();
@@ -59,8 +59,10 @@ public final class LogSocketServer implements Runnable {
 		}
 	}
 
+	/** Closing the sockets ends a wait for a client or for its input. */
 	public final void close() {
 		running = false;
+		_close();
 	}
 
 	@Override
@@ -86,8 +88,10 @@ public final class LogSocketServer implements Runnable {
 	}
 
 	public final synchronized void send(String data) {
-		if (null != data && null != writer)
-			writer.println(data);
+		// Read once: the server thread may clear the field when the client goes.
+		PrintWriter out = writer;
+		if (null != data && null != out)
+			out.println(data);
 	}
 
 }

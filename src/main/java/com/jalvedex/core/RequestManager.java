@@ -510,7 +510,7 @@ public final class RequestManager
             notifi.func = func;
             notifi.param = param;
             notifications.add(notifi);
-            Timer timer = new Timer(true);
+            final Timer timer = new Timer(true);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -550,6 +550,8 @@ public final class RequestManager
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(callback.id, notifiCation);
                     }
+                    // The timer runs this one task, so its thread ends with it.
+                    timer.cancel();
                 }
             }, timeout*1000);
             return notifi.id;
@@ -617,7 +619,7 @@ public final class RequestManager
     	return false;
     }
     
-    public final void clearNotifications() {
+    public final synchronized void clearNotifications() {
         notifications.clear();
     }
     

@@ -11,7 +11,9 @@ final class ResourceRequestCallback extends UrlConnection.UrlConnectionAdapter {
 
 	public final void connectionFailed(UrlConnection connection, int errorCode) {
 		FileResourceTask task = (FileResourceTask) connection.getRequest();
-		cache.pendingRequests.remove(task.cacheKey);
+		synchronized (cache) {
+			cache.pendingRequests.remove(task.cacheKey);
+		}
 		if ((CanvasActivity.instance == null)
 				|| (CanvasActivity.instance.engine == null))
 			return;
@@ -20,7 +22,9 @@ final class ResourceRequestCallback extends UrlConnection.UrlConnectionAdapter {
 
 	public final void connectionFinished(UrlConnection connection) {
 		FileResourceTask task = (FileResourceTask) connection.getRequest();
-		cache.pendingRequests.remove(task.cacheKey);
+		synchronized (cache) {
+			cache.pendingRequests.remove(task.cacheKey);
+		}
 		if ((CanvasActivity.instance == null)
 				|| (CanvasActivity.instance.engine == null))
 			return;

@@ -40,7 +40,8 @@ final class ScriptCheckCallback extends UrlConnection.UrlConnectionAdapter {
 			}
 		} catch (Exception ex) {
 			Logger.w("Failed to check script update: " + ex);
-			cache.hideDialogs();
+			// An unreadable check counts as a failed one, so the game still starts or the failure shows.
+			connectionFailed(connection, 0);
 		}
 	}
 }

@@ -18,6 +18,7 @@ public final class SocketConnector extends Connector implements Runnable {
   private int port;
   private Vector<byte[]> sendQueue;
   private Vector<byte[]> receiveQueue;
+  private Thread reader;
 
   /**
    * Writes queued buffers in order. A buffer whose write fails goes back to the front of the
@@ -97,17 +98,26 @@ public final class SocketConnector extends Connector implements Runnable {
   }
 
   /**
-   * Connecting blocks the caller. A failed attempt goes from state 1 back to 0 without starting a
-   * reader.
+   * Connecting blocks the caller, and waits for the last connection's reader to end. A failed
+   * attempt goes from state 1 back to 0 without starting a reader.
    */
   public final void connect(String server, int port) {
     close();
+    // The last connection's reader closes the socket fields when it ends, so it must end first.
+    if (reader != null && reader != Thread.currentThread()) {
+      try {
+        reader.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
     host = server;
     this.port = port;
     setState(1);
     if (_connect()) {
       setState(2);
-      new Thread(this).start();
+      reader = new Thread(this);
+      reader.start();
       return;
     }
     setState(0);

@@ -1,5 +1,6 @@
 package com.jalvedex.core;
 
+import com.jalvedex.game.GameEngine;
 import com.jalvedex.gamesdk.wallpaper.GameWallpaperService;
 
 /**
@@ -31,11 +32,15 @@ public final class TickThread extends Thread {
                 }
                 continue;
             }
-            service.engine.tick();
+            // Read once a pass: another thread may set it to null meanwhile.
+            GameEngine engine = service.engine;
+            if (engine == null)
+                break;
+            engine.tick();
             yield();
 
             long next_time = lastTickTime + 50;                        //设置定时器的频率
-            long systime = service.engine.next_timer(next_time);  //找到下一个定时器
+            long systime = engine.next_timer(next_time);  //找到下一个定时器
             long left_time = systime - System.currentTimeMillis();          //计算下一个定时器离当前多久
             try {
                 // Sleep at least 1 ms even when the timer is already due. For example, if systime
@@ -43,7 +48,7 @@ public final class TickThread extends Thread {
                 sleep(Math.max(1, left_time));                            //停掉这么一会儿
             } catch (InterruptedException ie) { }
             lastTickTime = System.currentTimeMillis();
-            service.engine.run_timer(lastTickTime);                               //解决那个定时器
+            engine.run_timer(lastTickTime);                               //解决那个定时器
         }
 
 

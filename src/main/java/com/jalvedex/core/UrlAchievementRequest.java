@@ -94,6 +94,8 @@ public class UrlAchievementRequest extends ConnectionRequest implements UrlConne
 
         catch(Exception e) {
             Logger.e(e, "Failed in PPYUrlAchievementRequest");
+            // A reply that can't be read is a failure, so the delegate is not left waiting.
+            connectionFailed(connection, 0);
         }
     }
 

@@ -219,8 +219,9 @@ public final class VideoView extends SurfaceView implements
     final public void stop() {
         if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            // A stopped MediaPlayer must be prepared again before it can start; the prepared flag
-            // stays true meanwhile.
+            // A stopped MediaPlayer must be prepared again before it can start; until
+            // VideoPreparedListener runs, start and seek are kept for it.
+            prepared = false;
             mediaPlayer.prepareAsync();
         }
     }

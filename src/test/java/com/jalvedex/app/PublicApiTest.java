@@ -192,6 +192,12 @@ public class PublicApiTest {
         awaitEvent("load");
         assertEquals("Hidden", got.get(2).getTitle());
         assertTrue(got.get(2).isSecret());
+
+        // an item the client cannot read, here one without its description, is a failure
+        server.addAchievement(3, "Untold", null, false);
+        PPYSocial.loadAchievement(3, delegate);
+        awaitEvent("failed");
+        server.reset();
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.jalvedex.core.GameConfig;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.After;
@@ -34,6 +35,10 @@ public class DebuggerTest {
     public void debugCommandsReachTheEngine() throws Exception {
         GameConfig.DEBUG = true;
         Scripts.use("vibrate 1");
+        // closed with its screen while no client is there, the debugger gives both ports back
+        Robolectric.buildActivity(CanvasActivity.class).setup().pause().stop().destroy();
+        new ServerSocket(1240).close();
+        new ServerSocket(1241).close();
         Robolectric.buildActivity(CanvasActivity.class).setup();
         Socket log = new Socket("127.0.0.1", 1241);
         Socket debug = new Socket("127.0.0.1", 1240);

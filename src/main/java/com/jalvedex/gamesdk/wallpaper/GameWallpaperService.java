@@ -24,7 +24,7 @@ public class GameWallpaperService extends GLWallpaperService {
   private Thread tickThread = new TickThread(this);
   public GameWallpaperEngine mGle;
   
-  public GameEngine engine;
+  public volatile GameEngine engine;
   public ConnectivityManager cm;
   public static Context mContext;
 
@@ -106,8 +106,9 @@ public class GameWallpaperService extends GLWallpaperService {
   }
   
   public void onDestroy() {
-    // Assumes onCreate set engine; a null engine here throws NullPointerException.
-    engine.cleanup();
+    // engine is null when its construction failed in onCreate.
+    if (engine != null)
+      engine.cleanup();
     engine = null;
     super.onDestroy();
     Logger.e("onDestroy");
