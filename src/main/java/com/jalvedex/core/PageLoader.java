@@ -189,6 +189,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 					s2 = "-->";
 					endPos = pageContent.indexOf(s2, startPos);
 					if (endPos != -1) {
+						segments.add(pageContent.substring(searchPos, startPos));
 						searchPos = endPos + s2.length();
 						continue;
 					}

@@ -100,7 +100,7 @@ public final class WebViewPool implements Clearable {
 			return freeCount;
 		if (count < 0)
 			count = Integer.MAX_VALUE;
-		synchronized (WebViewController.class) {
+		synchronized (instance) {
 			int controllerCount = controllers.size();
 			if (controllerCount > 0) {
 				ArrayList<Integer> indexes = new ArrayList<Integer>();

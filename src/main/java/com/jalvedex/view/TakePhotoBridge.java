@@ -87,6 +87,7 @@ public class TakePhotoBridge {
       }
     } catch (Exception e) {
       Logger.e(e, "Failed to process taken photo in bridge");
+      receiver.onPhotoCancel();
     }
     // Runs after the try block, so a repeated result with no new startTakenPhoto is logged and
     // dropped.

@@ -181,7 +181,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                     String cc = CountryCodeActivity.nc[idx];
                     String cn = CountryCodeActivity.nb[idx];
                     if (callbackFn != null) {
-                        this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), cn));
+                        this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), JsonApi.escapeJS(cn)));
                         return;
                     }
                     return;
