@@ -40,15 +40,8 @@ final class ButtonImageLoader extends Thread
              try 
              {
             	 InputStream response = DataUtils.openInputStream(conn);
-                 byte[] rawBytes;
-                 try
-                 {
-                    rawBytes = DataUtils.readBytes(response);
-                 }
-                 finally
-                 {
-                    response.close();
-                 }
+                 byte[] rawBytes = DataUtils.readBytes(response);
+                 response.close();
                  DataUtils.writeBytes(manager.cache.getFile(url), rawBytes);
             } 
             catch (Exception ex) 

@@ -90,14 +90,19 @@ public final class DataUtils {
 		return in;
 	}
 
+	/** Reads the stream to its end and closes it, also when a read fails. */
 	public static byte[] readBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
-		return out.toByteArray();
 	}
 
 	public static void writeBytes(File file, byte[] bytes) throws IOException {

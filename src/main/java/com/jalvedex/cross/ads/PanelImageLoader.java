@@ -44,15 +44,8 @@ final class PanelImageLoader extends Thread
                  try 
                  {
                     InputStream inputStream = DataUtils.openInputStream(conn);
-                    byte[] rawBytes;
-                    try
-                    {
-                       rawBytes = DataUtils.readBytes(inputStream);
-                    }
-                    finally
-                    {
-                       inputStream.close();
-                    }
+                    byte[] rawBytes = DataUtils.readBytes(inputStream);
+                    inputStream.close();
                     // Written to the cache file first and read back, so the decoded bytes are
                     // exactly what the cache holds, the same as on a cache hit.
                     DataUtils.writeBytes(manager.cache.getFile(urlString), rawBytes);
