@@ -8,6 +8,7 @@ import com.jalvedex.core.GameConfig;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -37,8 +38,8 @@ public class DebuggerTest {
         Scripts.use("vibrate 1");
         // closed with its screen while no client is there, the debugger gives both ports back
         Robolectric.buildActivity(CanvasActivity.class).setup().pause().stop().destroy();
-        new ServerSocket(1240).close();
-        new ServerSocket(1241).close();
+        // a closed socket is let go once its server thread leaves accept
+        TestSupport.await("ports 1240 and 1241 free", () -> isFree(1240) && isFree(1241), 5000);
         Robolectric.buildActivity(CanvasActivity.class).setup();
         Socket log = new Socket("127.0.0.1", 1241);
         Socket debug = new Socket("127.0.0.1", 1240);
@@ -57,6 +58,15 @@ public class DebuggerTest {
         } finally {
             debug.close();
             log.close();
+        }
+    }
+
+    private static boolean isFree(int port) throws Exception {
+        try {
+            new ServerSocket(port).close();
+            return true;
+        } catch (BindException e) {
+            return false;
         }
     }
 }
