@@ -1,6 +1,7 @@
 package com.jalvedex.game;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -262,8 +263,12 @@ public class GameEngine {
     if (soundPool == null)
       soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
     try {
-      // A cached file has an absolute path; a bundled one is an asset name.
-      return path.startsWith("/") ? soundPool.load(path, 1) : soundPool.load(context.getAssets().openFd(path), 1);
+      // A cached file has an absolute path; a bundled one is an asset name, whose descriptor the pool copies.
+      if (path.startsWith("/"))
+        return soundPool.load(path, 1);
+      try (AssetFileDescriptor asset = context.getAssets().openFd(path)) {
+        return soundPool.load(asset, 1);
+      }
     } catch (Exception e) {
       Logger.w("Failed to load sound %s: %s", source, e);
       return 0;
