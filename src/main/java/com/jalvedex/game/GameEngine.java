@@ -1,6 +1,7 @@
 package com.jalvedex.game;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -41,7 +42,7 @@ public class GameEngine {
   public EngineRenderer renderer = new EngineRenderer();
   /** 1 while a script is loaded and running, 0 before initialize and after cleanup. */
   public int state = 0;
-  /** Script callbacks held by open alert dialogs; GameEngine$13 removes them on dismiss. */
+  /** Script callbacks held by open alert dialogs; AlertDismissListener removes them on dismiss. */
   Vector<ObjNative> dialog_callbacks = new Vector<ObjNative>();
   RequestManager requestManager;
   PaymentManager paymentManager;
@@ -166,16 +167,16 @@ public class GameEngine {
   // ---- what the script asks of the host ----
 
   public void showDashboard() {
-    UiUtils.post(new GameEngine$6(this));
+    UiUtils.post(new ShowDashboardTask(this));
   }
 
   /** [id, message, icon, label...]: a pressed button calls the script's "alertClicked". */
   public void showAlert(Vector alertdata) {
-    UiUtils.post(new GameEngine$7(this, alertdata));
+    UiUtils.post(new ShowAlertTask(this, alertdata));
   }
 
   public void openUrl(String url) {
-    UiUtils.post(new GameEngine$8(this, url));
+    UiUtils.post(new OpenUrlTask(this, url));
   }
 
   /** Fades the game screen between two alphas (in percent) and back, over and over. */
@@ -189,7 +190,7 @@ public class GameEngine {
     fade.setRepeatMode(Animation.REVERSE);
     fade.setRepeatCount(1);
     set.addAnimation(fade);
-    set.setAnimationListener(new GameEngine$9(this, activity.layout, set));
+    set.setAnimationListener(new RepeatAnimationListener(this, activity.layout, set));
     activity.layout.startAnimation(set);
   }
 
@@ -200,43 +201,43 @@ public class GameEngine {
   public void showAlertWithCallbacks(Vector alerts) {
     CustomDialog dialog = new CustomDialog.Builder(context).setTitle(AppFacade.getString("note")).setIcon(StringUtils.intValue(alerts.get(2))).setMessage(StringUtils.utf8_decode(alerts.get(1))).create();
     for (int i = 3; i + 1 < Math.min(alerts.size(), 9); i += 2) {
-      ObjNative cb = (ObjNative) alerts.get(i + 1);
-      if (cb != null)
-        dialog_callbacks.add(cb);
+      ObjNative callback = (ObjNative) alerts.get(i + 1);
+      if (callback != null)
+        dialog_callbacks.add(callback);
       String label = StringUtils.utf8_decode(alerts.get(i));
       if (i == 3)
-        dialog.setButton(-1, label, new GameEngine$10(this, cb, alerts, 0, i));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, label, new AlertButtonListener(this, callback, alerts, 0, i));
       else if (i == 5)
-        dialog.setButton(-2, label, new GameEngine$11(this, cb, alerts, 1, i));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, label, new AlertButtonListener(this, callback, alerts, 1, i));
       else
-        dialog.setButton(-3, label, new GameEngine$12(this, cb, alerts, 2, i));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, label, new AlertButtonListener(this, callback, alerts, 2, i));
     }
-    dialog.setOnDismissListener(new GameEngine$13(this, alerts));
+    dialog.setOnDismissListener(new AlertDismissListener(this, alerts));
     dialog.show();
   }
 
   public void vibrate(int millis) {
-    new GameEngine$14(this, (Vibrator) context.getSystemService("vibrator"), millis).start();
+    new VibrateThread(this, (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE), millis).start();
   }
 
   public void setScore(int score, String boardID) {
-    UiUtils.post(new GameEngine$15(this, score, boardID));
+    UiUtils.post(new SetScoreTask(this, score, boardID));
   }
 
   public void updateScore(int score, String boardID) {
-    UiUtils.post(new GameEngine$16(this, score, boardID));
+    UiUtils.post(new UpdateScoreTask(this, score, boardID));
   }
 
   public void closeOptionsMenu() {
-    UiUtils.post(new GameEngine$17(this));
+    UiUtils.post(new CloseOptionsMenuTask(this));
   }
 
   public void openOptionsMenu() {
-    UiUtils.post(new GameEngine$18(this));
+    UiUtils.post(new OpenOptionsMenuTask(this));
   }
 
   public void showWelcome() {
-    UiUtils.post(new GameEngine$19(this));
+    UiUtils.post(new ShowWelcomeTask(this));
   }
 
   /** Adds an item to the options menu and returns its index; icon names a game resource or null. */

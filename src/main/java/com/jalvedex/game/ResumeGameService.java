@@ -26,7 +26,7 @@ public class ResumeGameService extends Service
         try {
           // Clears every notification, not only notificationId; a failure here is just logged and
           // the rest still runs.
-          NotificationManager manager = (NotificationManager)getSystemService("notification");
+          NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
           manager.cancelAll();
         }
         catch (Exception e) {
@@ -39,9 +39,9 @@ public class ResumeGameService extends Service
         // notification's pending callback runs; otherwise the game starts fresh.
         if (canvasActivity != null) {
           Intent launchIntent = new Intent(AppFacade.getApplicationContext(), EntryActivity.class);
-          launchIntent.setAction("android.intent.action.MAIN");
-          launchIntent.addCategory("android.intent.category.LAUNCHER");
-          launchIntent.addFlags(268435456);
+          launchIntent.setAction(Intent.ACTION_MAIN);
+          launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+          launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           AppFacade.getApplicationContext().startActivity(launchIntent);
           if ((CanvasActivity.instance != null) && (CanvasActivity.instance.engine != null)) {
             PendingCallback pending = CanvasActivity.instance.engine.popNotification(notificationId);

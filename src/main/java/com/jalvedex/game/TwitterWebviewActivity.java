@@ -19,16 +19,15 @@ public class TwitterWebviewActivity extends Activity
     String url = (String)this.intent.getExtras().get("URL");
     WebView webView = new WebView(this);
     setContentView(webView);
-    final TwitterWebviewActivity activity = this;
     webView.setWebViewClient(new WebViewClient() {
       // Checks every resource load, not just pages; the first callback match returns
       // oauth_verifier in the launching intent and closes.
       public final void onLoadResource(WebView view, String resourceUrl) {
         if (resourceUrl.contains(CanvasActivity.TWITTER_CALLBACK)) {
           String verifier = Uri.parse(resourceUrl).getQueryParameter("oauth_verifier");
-          activity.intent.putExtra("oauth_verifier", verifier);
-          activity.setResult(-1, activity.intent);
-          activity.finish();
+          intent.putExtra("oauth_verifier", verifier);
+          setResult(RESULT_OK, intent);
+          finish();
         }
       }
     });

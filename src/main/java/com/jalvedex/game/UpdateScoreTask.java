@@ -2,12 +2,12 @@ package com.jalvedex.game;
 
 import com.jalvedex.core.AppManager2;
 
-class GameEngine$16 implements Runnable {
+class UpdateScoreTask implements Runnable {
   final GameEngine engine;
   final int score;
   final String boardID;
 
-  GameEngine$16(GameEngine engine, int score, String boardID) {
+  UpdateScoreTask(GameEngine engine, int score, String boardID) {
     this.engine = engine;
     this.score = score;
     this.boardID = boardID;

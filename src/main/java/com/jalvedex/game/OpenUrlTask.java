@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-class GameEngine$8 implements Runnable {
+class OpenUrlTask implements Runnable {
   final GameEngine engine;
   final String url;
 
-  GameEngine$8(GameEngine engine, String url) {
+  OpenUrlTask(GameEngine engine, String url) {
     this.engine = engine;
     this.url = url;
   }
@@ -16,7 +16,7 @@ class GameEngine$8 implements Runnable {
   public void run() {
     // Hands url to the system as a VIEW intent started from engine.context, in a new task when
     // that is not an activity (the wallpaper service).
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.url));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
     if (!(this.engine.context instanceof Activity))
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.engine.context.startActivity(intent);

@@ -2,10 +2,10 @@ package com.jalvedex.game;
 
 import com.jalvedex.core.ActivityLauncher;
 
-class GameEngine$6 implements Runnable {
+class ShowDashboardTask implements Runnable {
   final GameEngine engine;
 
-  GameEngine$6(GameEngine engine) {
+  ShowDashboardTask(GameEngine engine) {
     this.engine = engine;
   }
 

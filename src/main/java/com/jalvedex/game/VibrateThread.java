@@ -5,12 +5,12 @@ import android.os.Vibrator;
 /**
  * Calls vibrate on a separate thread; millis is the requested duration.
  */
-class GameEngine$14 extends Thread {
+class VibrateThread extends Thread {
   final GameEngine engine;
   final Vibrator vibrator;
   final int millis;
 
-  GameEngine$14(GameEngine engine, Vibrator vibrator, int millis) {
+  VibrateThread(GameEngine engine, Vibrator vibrator, int millis) {
     this.engine = engine;
     this.vibrator = vibrator;
     this.millis = millis;

@@ -2,12 +2,12 @@ package com.jalvedex.game;
 
 import com.jalvedex.core.AppManager2;
 
-class GameEngine$15 implements Runnable {
+class SetScoreTask implements Runnable {
   final GameEngine engine;
   final int score;
   final String boardID;
 
-  GameEngine$15(GameEngine engine, int score, String boardID) {
+  SetScoreTask(GameEngine engine, int score, String boardID) {
     this.engine = engine;
     this.score = score;
     this.boardID = boardID;

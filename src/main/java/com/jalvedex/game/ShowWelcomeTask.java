@@ -3,10 +3,10 @@ package com.jalvedex.game;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.AppManager2;
 
-class GameEngine$19 implements Runnable {
+class ShowWelcomeTask implements Runnable {
   final GameEngine engine;
 
-  GameEngine$19(GameEngine engine) {
+  ShowWelcomeTask(GameEngine engine) {
     this.engine = engine;
   }
 

@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 
-class GameEngine$9 implements Animation.AnimationListener {
+class RepeatAnimationListener implements Animation.AnimationListener {
   final GameEngine engine;
   final View view;
   final AnimationSet set;
 
-  GameEngine$9(GameEngine engine, View view, AnimationSet set) {
+  RepeatAnimationListener(GameEngine engine, View view, AnimationSet set) {
     this.engine = engine;
     this.view = view;
     this.set = set;

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.Vector;
 
-class GameEngine$13 implements DialogInterface.OnDismissListener {
+class AlertDismissListener implements DialogInterface.OnDismissListener {
     final GameEngine engine;
     final Vector alerts;
 
-    GameEngine$13(GameEngine engine, Vector alerts) {
+    AlertDismissListener(GameEngine engine, Vector alerts) {
         this.engine = engine;
         this.alerts = alerts;
     }
