@@ -160,7 +160,7 @@ public class TitleActivity extends Activity {
           WebViewController controller = ((WebActivity)this).getWebViewController();
           // Reloads the newest history entry in place by freeing its web view and reopening the
           // same URL.
-          PageHistory last = (PageHistory) controller.getHistories().getLast();
+          PageHistory last = controller.getHistories().getLast();
           if (last != null) {
             last.freeWebView();
             last.openWebView(controller, last.getURL(), false);
@@ -192,8 +192,7 @@ public class TitleActivity extends Activity {
         break;
       case MENU_WEINRE:
         // If the SDK string does not parse, the value falls back to 0, so the toast is shown.
-        // Level 8 corresponds to OS 2.2.
-        if (Integer.valueOf(StringUtils.intValue(Build.VERSION.SDK, 0)) < 8) {
+        if (StringUtils.intValue(Build.VERSION.SDK, 0) < Build.VERSION_CODES.FROYO) {
           UiUtils.showToast("Remote debug requires OS 2.2+", Toast.LENGTH_LONG);
           break;
         }
@@ -219,8 +218,8 @@ public class TitleActivity extends Activity {
         // launcher.
         if (CanvasActivity.instance != null && CanvasActivity.instance.engine != null && ActivityLauncher.findActivity(CanvasActivity.class) != null) {
           Intent intent = new Intent(AppFacade.getApplicationContext(), CanvasActivity.class);
-          intent.setAction(android.content.Intent.ACTION_MAIN);
-          intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+          intent.setAction(Intent.ACTION_MAIN);
+          intent.addCategory(Intent.CATEGORY_LAUNCHER);
           // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from the application
           // context.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,8 +245,8 @@ public class TitleActivity extends Activity {
     // On API level 11 and above no options menu is built
     menu.clear();
     // From level 11 up, the menu stays empty but true is still returned.
-    boolean bRet = Integer.valueOf(Build.VERSION.SDK) >= 11;
-    if (bRet) {
+    boolean honeycombOrLater = Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB;
+    if (honeycombOrLater) {
       Logger.d("API Level is %d, abandon menu button", Integer.valueOf(Build.VERSION.SDK));
     }
     else {

@@ -7,12 +7,8 @@ package com.jalvedex.core;
 public final class AchievementCallbacks {
     public final RequestManager host;
 
-    private AchievementCallbacks(RequestManager requestManager) {
+    public AchievementCallbacks(RequestManager requestManager) {
         this.host = requestManager;
-    }
-
-    public AchievementCallbacks(RequestManager requestManager, byte b) {
-        this(requestManager);
     }
 
     /**
@@ -36,7 +32,7 @@ public final class AchievementCallbacks {
 
     public final synchronized void onUnlockSuccess(GameAchievementRequest request, Object obj) {
         try {
-            UiUtils.post(new AchievementJsonSuccessCopy(this, request, obj));
+            UiUtils.post(new AchievementJsonSuccess(this, request, obj));
         } catch (Exception e) {
             Logger.w("Failed to invoke request failed callback: " + e);
         }

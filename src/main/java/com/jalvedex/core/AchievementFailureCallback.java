@@ -6,24 +6,24 @@ package com.jalvedex.core;
 public final class AchievementFailureCallback implements Runnable {
 
 	public AchievementFailureCallback(AchievementCallbacks callbacks, GameAchievementRequest request) {
-		manager = callbacks;
-		achievement = request;
+		this.callbacks = callbacks;
+		this.request = request;
 	}
 
 	@Override
 	public final void run() {
-		synchronized (manager.host.engine) {
-			synchronized (manager.host) {
-				if (manager.host.achievements.contains(achievement)) {
-					if (achievement.func != null) {
-						manager.host.engine.callfunc(achievement.func, new Object[] { achievement.id, 0, null,achievement.param });
+		synchronized (callbacks.host.engine) {
+			synchronized (callbacks.host) {
+				if (callbacks.host.achievements.contains(request)) {
+					if (request.func != null) {
+						callbacks.host.engine.callfunc(request.func, new Object[] { request.id, 0, null,request.param });
 					}
-					manager.host.achievements.remove(achievement);
+					callbacks.host.achievements.remove(request);
 				}
 			}
 		}
 	}
 
-	private AchievementCallbacks manager;
-	private GameAchievementRequest achievement;
+	private AchievementCallbacks callbacks;
+	private GameAchievementRequest request;
 }

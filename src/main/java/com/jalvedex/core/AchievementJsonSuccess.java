@@ -7,27 +7,27 @@ package com.jalvedex.core;
 public final class AchievementJsonSuccess implements Runnable {
 
 	public AchievementJsonSuccess(AchievementCallbacks callbacks, GameAchievementRequest request, Object data) {
-		manager = callbacks;
-		achievement = request;
+		this.callbacks = callbacks;
+		this.request = request;
 		payload = data;
 	}
 
 	@Override
 	public final void run() {
-		synchronized (manager.host.engine) {
-			synchronized (manager.host) {
-				if (manager.host.achievements.contains(achievement)) {
-					if (achievement.func != null) {
+		synchronized (callbacks.host.engine) {
+			synchronized (callbacks.host) {
+				if (callbacks.host.achievements.contains(request)) {
+					if (request.func != null) {
 						Object json = RequestManager.jsonString2java(ImageUtils.decodeData((byte[])payload, "UTF-8"));
-						manager.host.engine.callfunc(achievement.func, new Object[] { achievement.id, 1, json,achievement.param });
+						callbacks.host.engine.callfunc(request.func, new Object[] { request.id, 1, json,request.param });
 					}
-					manager.host.achievements.remove(achievement);
+					callbacks.host.achievements.remove(request);
 				}
 			}
 		}
 	}
 
-	private AchievementCallbacks manager;
-	private GameAchievementRequest achievement;
+	private AchievementCallbacks callbacks;
+	private GameAchievementRequest request;
 	private Object payload;
 }

@@ -23,7 +23,7 @@ public final class AppFacade {
     public static MessageBus messenger = new MessageBus();
     private static AppState session;
     private static Application application;
-    public static final UserNameCache helperInstance = new UserNameCache();
+    public static final UserNameCache userNameCache = new UserNameCache();
     // Returned when a drawable or bitmap resource cannot be loaded
     private static final ColorDrawable placeholderDrawable = new ColorDrawable(0xFFFF0000);
     private static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
@@ -126,7 +126,6 @@ public final class AppFacade {
             // Must be set first, because every later step reads the static application field.
             application = (Application)appContext;
             PapayaConfig.setup(appContext);
-            System.currentTimeMillis();
             initializeUtils();
             // This replaces the MessageBus created at class load, so send() before initialize goes
             // to a bus that is then dropped.

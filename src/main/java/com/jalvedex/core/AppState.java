@@ -384,8 +384,8 @@ public class AppState extends UserCard {
                 break;
             }
             case 602: // a name: [602, id, name]
-                AppFacade.helperInstance.put(StringUtils.sgetInt(data, 1), (String) StringUtils.sget(data, 2));
-                AppFacade.helperInstance.fireDataStateChanged();
+                AppFacade.userNameCache.put(StringUtils.sgetInt(data, 1), (String) StringUtils.sget(data, 2));
+                AppFacade.userNameCache.fireDataStateChanged();
                 return;
             default:
                 return;

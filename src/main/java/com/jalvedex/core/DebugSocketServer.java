@@ -80,7 +80,7 @@ public final class DebugSocketServer implements Runnable {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress())
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 				}
 			}
 		} catch (SocketException ex) {

@@ -15,7 +15,6 @@ public final class LogSocketServer implements Runnable {
 	private volatile boolean running;
 
 	public LogSocketServer() {
-		new DebugCommandHandler();
 		writer = null;
 		reader = null;
 		this.running = true;

@@ -3,6 +3,7 @@ package com.jalvedex.core;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.jalvedex.social.PPYSNSRegion;
 
@@ -46,7 +47,7 @@ public final class PapayaConfig {
       try {
          defaultWebUrl = new URL(defaultWebUrlString);
       } catch (Exception e) {
-         Logger.e("invalid url string for default_web_url: %s", new Object[]{defaultWebUrlString});
+         Logger.e("invalid url string for default_web_url: %s", defaultWebUrlString);
       }
 
       AppInfo.regionLabel = region.label;
@@ -60,7 +61,7 @@ public final class PapayaConfig {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
          versionCode = packageInfo.versionCode;
          versionName = packageInfo.versionName;
-         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 128);
+         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
          appLabel = context.getPackageManager().getApplicationLabel(applicationInfo);
          String preferredLanguage = AppManager2.getInstance().getSocialConfig().getPreferredLanguage();
          if("auto".equals(preferredLanguage)) {
@@ -69,9 +70,9 @@ public final class PapayaConfig {
             language = preferredLanguage;
          }
 
-         Logger.i("lang: setting %s, selected %s", new Object[]{preferredLanguage, language});
+         Logger.i("lang: setting %s, selected %s", preferredLanguage, language);
       } catch (Exception e) {
-         Logger.e(e, "Failed to getApplicationInfo", new Object[0]);
+         Logger.e(e, "Failed to getApplicationInfo");
       }
 
       changeHost(AppManager2.getInstance().getSocialConfig().getSNSRegion());

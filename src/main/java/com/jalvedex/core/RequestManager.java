@@ -40,7 +40,7 @@ public final class RequestManager
     private ArrayList<PendingCallback> notifications = new ArrayList<PendingCallback>(10);
     private HttpConnectionListener requestListener     = new HttpConnectionListener();
     private SocialQueryDelegate    queryListener   = new SocialQueryDelegate();
-    private AchievementCallbacks    achievementHandler = new AchievementCallbacks(this, (byte) 0);
+    private AchievementCallbacks    achievementHandler = new AchievementCallbacks(this);
     int                         idCounter  = 0;
     
     public RequestManager(GameEngine engine)
@@ -247,8 +247,6 @@ public final class RequestManager
     
     final class SocialQueryDelegate implements PPYSocialQuery.QueryDelegate
     {
-    	final RequestManager getOuter() { return RequestManager.this; }
-    	
     	@Override
     	public void onQueryFailed(PPYSocialQuery query, String errorDesc) {
         	try
@@ -261,7 +259,7 @@ public final class RequestManager
 	    			public void run() {
 	    				synchronized (engine)
 	    				{
-	    					synchronized (getOuter())
+	    					synchronized (RequestManager.this)
 	    					{
 	    						// A request cancelled or already answered before this runs is
 	    						// skipped, so each callback fires at most once.
@@ -295,7 +293,7 @@ public final class RequestManager
 	    			public void run() {
 	    				synchronized (engine)
 	    				{
-	    					synchronized (getOuter())
+	    					synchronized (RequestManager.this)
 	    					{
 	    						if (queries.contains(request))
 	    						{
@@ -316,8 +314,6 @@ public final class RequestManager
     }
     final class HttpConnectionListener extends UrlConnection.AbstractDelegate
     {
-        final RequestManager getOuter() { return RequestManager.this; }
-        
         @Override
         public final void connectionFailed(UrlConnection connection, int arg)
         {
@@ -331,7 +327,7 @@ public final class RequestManager
 	                public void run() {
 	                    synchronized (engine)
 	                	{
-	                		synchronized (getOuter())
+	                		synchronized (RequestManager.this)
 	                		{
 	                			if (requests.contains(request))
 	                			{
@@ -366,7 +362,7 @@ public final class RequestManager
 	                public void run() {
 	                	synchronized (engine)
 	                	{
-	                		synchronized (getOuter())
+	                		synchronized (RequestManager.this)
 	                		{
 	                			if (requests.contains(request))
 	                			{
@@ -503,38 +499,37 @@ public final class RequestManager
     public final synchronized int addNotification(final String title, final String description, final int icon,
             final int iconType, final long timeout, ObjNative func,Object param) {
         try {
-            final RequestManager manager = this;
             idCounter++;
-            final PendingCallback notifi = new PendingCallback();
-            notifi.id = idCounter;
-            notifi.func = func;
-            notifi.param = param;
-            notifications.add(notifi);
+            final PendingCallback pending = new PendingCallback();
+            pending.id = idCounter;
+            pending.func = func;
+            pending.param = param;
+            notifications.add(pending);
             final Timer timer = new Timer(true);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Shown only while the callback is still pending; the tap pops it.
                     PendingCallback callback;
-                    synchronized (manager) {
-                        callback = manager.notifications.contains(notifi) ? notifi : null;
+                    synchronized (RequestManager.this) {
+                        callback = notifications.contains(pending) ? pending : null;
                     }
                     if (callback != null) {
-                        Notification notifiCation = new Notification();
+                        Notification notification = new Notification();
                         if (iconType == 1) {
-                            notifiCation.icon = ResourceIds.drawableID("ppy_notification_i", false);
+                            notification.icon = ResourceIds.drawableID("ppy_notification_i", false);
                         } else if (iconType == 2) {
-                            notifiCation.icon = ResourceIds.drawableID("ppy_notification_e", false);
+                            notification.icon = ResourceIds.drawableID("ppy_notification_e", false);
                         } else {
-                            notifiCation.icon = ResourceIds.drawableID("ppy_notification_s", false);
+                            notification.icon = ResourceIds.drawableID("ppy_notification_s", false);
                         }
-                        notifiCation.when = System.currentTimeMillis();
+                        notification.when = System.currentTimeMillis();
                         // icon holds Notification DEFAULT_* bits, not a drawable; iconType picks
                         // the drawable.
-                        notifiCation.defaults = icon;
-                        notifiCation.flags |= Notification.FLAG_AUTO_CANCEL;
-                        if ((icon & Notification.DEFAULT_LIGHTS) > 0 || notifiCation.defaults == Notification.DEFAULT_ALL)
-                            notifiCation.flags |= Notification.FLAG_SHOW_LIGHTS;
+                        notification.defaults = icon;
+                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                        if ((icon & Notification.DEFAULT_LIGHTS) > 0 || notification.defaults == Notification.DEFAULT_ALL)
+                            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                         Intent intent = new Intent(AppFacade.getApplicationContext(), ResumeGameService.class);
                         // A distinct data URI makes each Intent differ by filterEquals. Otherwise
                         // request code 0 with FLAG_UPDATE_CURRENT would make every notification
@@ -544,17 +539,17 @@ public final class RequestManager
                         intent.putExtra("notification_id", callback.id);
                         PendingIntent pendingIntent = PendingIntent.getService(AppFacade.getApplicationContext(), 0,
                                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        notifiCation.setLatestEventInfo(AppFacade.getApplicationContext(), title, description,
+                        notification.setLatestEventInfo(AppFacade.getApplicationContext(), title, description,
                                 pendingIntent);
                         NotificationManager manager = (NotificationManager) AppFacade.getApplicationContext()
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(callback.id, notifiCation);
+                        manager.notify(callback.id, notification);
                     }
                     // The timer runs this one task, so its thread ends with it.
                     timer.cancel();
                 }
             }, timeout*1000);
-            return notifi.id;
+            return pending.id;
         } catch (Exception ex) {
             Logger.w(ex,"failed in showNotification");
             return 0;
@@ -568,36 +563,36 @@ public final class RequestManager
              ObjNative func, Object param) {
         try {
             idCounter++;
-            Notification notificaion= new Notification();
+            Notification notification= new Notification();
             if(iconType==1){
-                notificaion.icon=ResourceIds.drawableID("ppy_notification_i",false);
+                notification.icon=ResourceIds.drawableID("ppy_notification_i",false);
             }else if(iconType==2){
-                 notificaion.icon=ResourceIds.drawableID("ppy_notification_e",false);
+                 notification.icon=ResourceIds.drawableID("ppy_notification_e",false);
             }else{
-                 notificaion.icon=ResourceIds.drawableID("ppy_notification_s",false); 
+                 notification.icon=ResourceIds.drawableID("ppy_notification_s",false); 
             }
-            notificaion.when=System.currentTimeMillis();
-            notificaion.defaults=icon;
-            notificaion.flags |= Notification.FLAG_AUTO_CANCEL;
-            if ((icon & Notification.DEFAULT_LIGHTS) > 0 || notificaion.defaults == Notification.DEFAULT_ALL)
-                notificaion.flags |= Notification.FLAG_SHOW_LIGHTS;
+            notification.when=System.currentTimeMillis();
+            notification.defaults=icon;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            if ((icon & Notification.DEFAULT_LIGHTS) > 0 || notification.defaults == Notification.DEFAULT_ALL)
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-            PendingCallback notifi = new PendingCallback();
-            notifi.id = idCounter;
-            notifi.func = func;
-            notifi.param = param;
-            notifications.add(notifi);
+            PendingCallback pending = new PendingCallback();
+            pending.id = idCounter;
+            pending.func = func;
+            pending.param = param;
+            notifications.add(pending);
             Intent intent = new Intent(AppFacade.getApplicationContext(), ResumeGameService.class);
             Uri data = Uri.parse("test://" + System.currentTimeMillis());
             intent.setData(data);
-            intent.putExtra("notification_id", notifi.id);
+            intent.putExtra("notification_id", pending.id);
             PendingIntent pintent = PendingIntent.getService(AppFacade.getApplicationContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            notificaion.setLatestEventInfo(AppFacade.getApplicationContext(), title, description, pintent);
+            notification.setLatestEventInfo(AppFacade.getApplicationContext(), title, description, pintent);
             NotificationManager notiManager = (NotificationManager) AppFacade.getApplicationContext().getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notiManager.notify(notifi.id, notificaion);
-            return notifi.id;
+            notiManager.notify(pending.id, notification);
+            return pending.id;
         } catch (Exception ex) {
             Logger.w(ex,"failed in showNotification");
             return 0;
@@ -695,11 +690,11 @@ public final class RequestManager
 		}
 
         for (int i = 0; i < notifications.size(); ++i) {
-            PendingCallback notifi = notifications.get(i);
-            if (notifi.func != null)
-                engine.touchobj(notifi.func);
-            if (notifi.param!= null)
-                engine.touchobj(notifi.param);
+            PendingCallback pending = notifications.get(i);
+            if (pending.func != null)
+                engine.touchobj(pending.func);
+            if (pending.param!= null)
+                engine.touchobj(pending.param);
         }
     }
 }

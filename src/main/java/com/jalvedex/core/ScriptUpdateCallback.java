@@ -29,7 +29,7 @@ final class ScriptUpdateCallback extends UrlConnection.UrlConnectionAdapter {
 				File cacheFile = cache.cacheFile(GameConfig.scriptName);
 				ImageUtils.writeBytesToFile(cacheFile, data);
 				Logger.i("script is updated: %s",
-						new Object[] { ImageUtils.md5(data) });
+						ImageUtils.md5(data));
 				cache.scriptData = null;
 			}
 		} catch (Exception ex) {

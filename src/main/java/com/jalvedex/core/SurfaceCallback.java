@@ -13,8 +13,8 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-            int k) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width,
+            int height) {
         // After preparation, resumes from the position stored by pause or seekTo whenever the
         // surface changes.
         if (videoView.prepared && videoView.seekPosition != 0) {
@@ -25,9 +25,9 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder surfaceholder) {
+    public final void surfaceCreated(SurfaceHolder holder) {
         videoView.surfaceReady = true;
-        videoView.surfaceHolder = surfaceholder;
+        videoView.surfaceHolder = holder;
         Logger.w("the surface created");
         videoView.openVideo();
         videoView.requestLayout();
@@ -35,7 +35,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public final void surfaceDestroyed(SurfaceHolder holder) {
         // Only clears the flag; the player and holder are kept.
         videoView.surfaceReady = false;
     }

@@ -21,10 +21,10 @@ public final class TickThread extends Thread {
         while (service.engine != null) {
             // While the GL thread is missing, paused, has no surface, is hidden or has zero width
             // or height, poll once a second instead of ticking.
-            if(service.mGle==null||service.mGle.glThread ==null ||
-                    service.mGle.glThread.paused||!service.mGle.glThread.hasSurface||
-                    !service.mGle.glThread.visible||service.mGle.glThread.width==0||
-                    service.mGle.glThread.height==0) {
+            if(service.wallpaperEngine==null||service.wallpaperEngine.glThread ==null ||
+                    service.wallpaperEngine.glThread.paused||!service.wallpaperEngine.glThread.hasSurface||
+                    !service.wallpaperEngine.glThread.visible||service.wallpaperEngine.glThread.width==0||
+                    service.wallpaperEngine.glThread.height==0) {
                 Logger.w("waiting");
                 try {
                     Thread.sleep(1000);

@@ -35,7 +35,7 @@ public class AppIconView extends LazyImageView implements DataStateListener {
     @Override
     public boolean onDataStateChanged(DataState state) {
         boolean update = false;
-        UserNameCache cache = AppFacade.helperInstance;
+        UserNameCache cache = AppFacade.userNameCache;
         if (cache.contains(appId)) {
             setImageUrl(composeAppIconUrl(appId));
             update = true;
@@ -45,7 +45,7 @@ public class AppIconView extends LazyImageView implements DataStateListener {
 
     public void setApp(int appId) {
         this.appId = appId;
-        UserNameCache cache = AppFacade.helperInstance;
+        UserNameCache cache = AppFacade.userNameCache;
         if (appId == 0) {
             setImageUrl(null);
             cache.unregisterMonitor(this);

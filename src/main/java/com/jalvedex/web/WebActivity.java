@@ -178,8 +178,8 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                 if (resultCode == -1) {
                     int idx = data.getIntExtra("CountryIndex", 0);
                     String callbackFn = data.getStringExtra("action");
-                    String cc = CountryCodeActivity.nc[idx];
-                    String cn = CountryCodeActivity.nb[idx];
+                    String cc = CountryCodeActivity.dialingCodes[idx];
+                    String cn = CountryCodeActivity.countryNames[idx];
                     if (callbackFn != null) {
                         this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), JsonApi.escapeJS(cn)));
                         return;

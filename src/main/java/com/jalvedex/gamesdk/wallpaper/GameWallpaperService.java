@@ -22,7 +22,7 @@ public class GameWallpaperService extends GLWallpaperService {
    * twice.
    */
   private Thread tickThread = new TickThread(this);
-  public GameWallpaperEngine mGle;
+  public GameWallpaperEngine wallpaperEngine;
   
   public volatile GameEngine engine;
   public ConnectivityManager cm;
@@ -92,13 +92,13 @@ public class GameWallpaperService extends GLWallpaperService {
   public WallpaperService.Engine onCreateEngine() {
     Logger.e("onCreateEngine");
     // Only the newest engine is kept; a previous one is no longer referenced here.
-    if (mGle != null) {
-      mGle = null;
+    if (wallpaperEngine != null) {
+      wallpaperEngine = null;
     }
     
     try {
-      mGle = new GameWallpaperEngine();
-      return mGle;
+      wallpaperEngine = new GameWallpaperEngine();
+      return wallpaperEngine;
     } catch (Exception e) {
       // Construction failure yields null rather than propagating the exception.
       return null;
@@ -115,13 +115,6 @@ public class GameWallpaperService extends GLWallpaperService {
   }
   
   public final class GameWallpaperEngine extends GLWallpaperService.WallpaperEngine {
-    GameWallpaperEngine()
-    {
-      outerService = GameWallpaperService.this;
-    }
-
-    private GameWallpaperService outerService;
-
     @Override
     public final void onCreate(SurfaceHolder surfaceHolder)
     {
@@ -130,7 +123,7 @@ public class GameWallpaperService extends GLWallpaperService {
         // Touch events are enabled before the render thread starts. setRenderer failures, such as
         // a repeated call, are printed and swallowed.
         setTouchEventsEnabled(true);
-        setRenderer(outerService.renderer);
+        setRenderer(renderer);
       } catch (Exception exception) {
         exception.printStackTrace();
       }
