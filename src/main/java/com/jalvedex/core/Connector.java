@@ -18,7 +18,7 @@ public abstract class Connector {
 	public long startTime;
 	
 	//工厂方法，用来创建对象
-	public static Connector getConnecter(int dsn, ConnectionListener listener) {
+	public static Connector getConnector(int dsn, ConnectionListener listener) {
 		return new SocketConnector(listener);
 	}
 

@@ -52,7 +52,7 @@ public final class HttpConnection extends UrlConnection implements Runnable {
                         data = JsonApi.contentFromPOSTDict(postRequest.getUrl(), postRequest.getParams(),
                                 postRequest.mode);
                     } else {
-                        data = JsonApi.contentFromPOSTDict2(postRequest.getUrl(), postRequest.getParams2(),
+                        data = JsonApi.contentFromPOSTByteDict(postRequest.getUrl(), postRequest.getByteParams(),
                                 postRequest.mode);
                     }
                 }

@@ -36,7 +36,7 @@ public final class HttpPostRequest extends HttpRequest
                 byte[] val = (byte[]) srcMap.get(key);
                 dstMap.put(k, val);
             }
-            setParams2(dstMap);
+            setByteParams(dstMap);
         }
         else
             Logger.w("Incorrect data format in http request post.");
@@ -69,7 +69,7 @@ public final class HttpPostRequest extends HttpRequest
     
     public final byte[] getData() { return data; }
     public final HashMap getParams() { return params; }
-    public final HashMap getParams2() { return byteParams; }
+    public final HashMap getByteParams() { return byteParams; }
     /**
      * True only for requests built by the String-map constructor.
      */
@@ -77,5 +77,5 @@ public final class HttpPostRequest extends HttpRequest
 
     public final void setData(byte[] data) { this.data = data; }
     public final void setParams(HashMap params) { this.params = params; }
-    public final void setParams2(HashMap byteParams) { this.byteParams = byteParams; }
+    public final void setByteParams(HashMap byteParams) { this.byteParams = byteParams; }
 }

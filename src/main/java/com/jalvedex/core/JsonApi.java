@@ -192,7 +192,7 @@ public final class JsonApi {
     }
 
     /** Byte values go as multipart/form-data, one part each. */
-    public static byte[] contentFromPOSTDict2(URL url, Map<String, byte[]> params, int mode) throws IOException {
+    public static byte[] contentFromPOSTByteDict(URL url, Map<String, byte[]> params, int mode) throws IOException {
         HttpURLConnection c = (HttpURLConnection) MultipartWriter.createConnection(url);
         String boundary = MultipartWriter.createBoundary();
         c.setRequestProperty("Content-Type", MultipartWriter.getContentType(boundary));

@@ -18,9 +18,9 @@ public final class JsonRequest extends ConnectionRequest {
         if (data != null) {
             int size = data.length();
             for (int i = 0; i < size; i++) {
-                JSONArray pvt = data.optJSONArray(i);
-                if (pvt != null) {
-                    addPostParam(pvt.optString(1), pvt.optString(2), pvt.optInt(
+                JSONArray entry = data.optJSONArray(i);
+                if (entry != null) {
+                    addPostParam(entry.optString(1), entry.optString(2), entry.optInt(
                             0, 0));
                 }
             }

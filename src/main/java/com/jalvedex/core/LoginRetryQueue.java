@@ -2,6 +2,7 @@ package com.jalvedex.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public final class LoginRetryQueue extends WebCache {
     }
 
     // doubles the retry delay as long as it stays below 45 seconds
-    private void increateLoginInterval() {
+    private void increaseLoginInterval() {
         // With the 1500 ms start, the delay goes 3000, 6000, 12000, 24000. 48000 is not below
         // 45000, so it stays at 24000.
         if(this.loginInterval * 2 < 45000) {
@@ -42,11 +43,10 @@ public final class LoginRetryQueue extends WebCache {
         // scheduled, so the first retry after a failure waits 3000 ms.
         if(connection.getRequest() == this.loginRequest) {
             this.loginRequest = null;
-            this.increateLoginInterval();
-            final LoginRetryQueue retryQueue = this;
+            this.increaseLoginInterval();
             UiUtils.postDelayed(new Runnable() {
                 public final void run() {
-                    retryQueue.tryLogin();
+                    tryLogin();
                 }
             }, this.loginInterval);
         }
@@ -102,20 +102,19 @@ public final class LoginRetryQueue extends WebCache {
             // A null context skips the network check and logs in straight away. Offline, the retry
             // uses the current delay and only then doubles it.
             if(parentContext != null && !NetworkUtil.isNetworkAvailable(parentContext)) {
-                final LoginRetryQueue retryQueue = this;
                 UiUtils.postDelayed(new Runnable() {
                     public final void run() {
-                        retryQueue.tryLogin();
+                        tryLogin();
                     }
                 }, this.loginInterval);
-                this.increateLoginInterval();
+                this.increaseLoginInterval();
                 return;
             }
 
             this.loginRequest = new JsonLoginQuery();
             this.loginRequest.start(true);
             if(ActivityLauncher.getActiveActivity() != null && GameConfig.socialGame) {
-                UiUtils.showToast(AppFacade.getString("base_login"), 1);
+                UiUtils.showToast(AppFacade.getString("base_login"), Toast.LENGTH_LONG);
             }
         }
 

@@ -46,7 +46,7 @@ public class MessageBus implements Connector.ConnectionListener {
         if (closed || connector != null || !Session.getInstance().isConnected()) {
             return;
         }
-        final Connector c = Connector.getConnecter(0, this);
+        final Connector c = Connector.getConnector(0, this);
         connector = c;
         new Thread(new Runnable() {
             public void run() {

@@ -71,11 +71,11 @@ public final class Session {
     /**
      * An absent key reads as 0, so a stored 0 and no entry cannot be told apart.
      */
-    public final int getScore(String s) {
-        Object stored = this.scores.get(s);
+    public final int getScore(String key) {
+        Integer stored = this.scores.get(key);
         int score = 0;
         if(stored != null) {
-            score = ((Integer)stored).intValue();
+            score = stored;
         }
 
         return score;

@@ -61,7 +61,7 @@ public final class SocketConnector extends Connector implements Runnable {
   }
 
   protected final boolean _connect() {
-    boolean flag = false;
+    boolean connected = false;
     try {
       socket = new Socket(host, port);
       // The 100 ms read timeout keeps the loop turning, so it can flush sends and count idle
@@ -69,10 +69,10 @@ public final class SocketConnector extends Connector implements Runnable {
       socket.setSoTimeout(100);
       inputStream = socket.getInputStream();
       outputStream = socket.getOutputStream();
-      flag = true;
+      connected = true;
     } catch (SecurityException e) {
     } catch (Exception e) { }
-    return flag;
+    return connected;
   }
 
   public SocketConnector(ConnectionListener listener) {
@@ -130,24 +130,24 @@ public final class SocketConnector extends Connector implements Runnable {
   public final byte[] recv() {
     if (state != 2) return null;
 
-    byte[] p = null;
+    byte[] data = null;
     try {
-      p = receiveQueue.size() == 0 ? null
-          : (byte[]) receiveQueue.remove(0);
+      data = receiveQueue.size() == 0 ? null
+          : receiveQueue.remove(0);
     } catch (Exception e) {
     }
-    return p;
+    return data;
 
   }
 
   public final  void run() {
-    byte[] local_buffer = null;
-    byte[] ret_buffer = new byte[4];
+    byte[] body = null;
+    byte[] header = new byte[4];
     startTime = System.currentTimeMillis();
-    // i counts the bytes filled in the current header or body; ii counts loop passes since bytes
-    // last arrived.
-    int i = 0;
-    int ii = 0;
+    // filled counts the bytes read into the current header or body; idlePasses counts loop passes
+    // since bytes last arrived.
+    int filled = 0;
+    int idlePasses = 0;
     try {
       while (state == 2) {
         try {
@@ -155,61 +155,60 @@ public final class SocketConnector extends Connector implements Runnable {
             setState(3);
             break;
           }
-          ii++;
-          int k = 0;
+          idlePasses++;
+          int count = 0;
           try {
-            if (local_buffer == null)
-              k = inputStream.read(ret_buffer, i, 4 - i);
+            if (body == null)
+              count = inputStream.read(header, filled, 4 - filled);
             else
-              k = inputStream.read(local_buffer, i, local_buffer.length - i);
+              count = inputStream.read(body, filled, body.length - filled);
           } catch (SocketTimeoutException e) {
             
           }
           // A negative count means the peer closed the stream.
-          if (k < 0){
-            Logger.i("read failed ret=%d, closing the channel",k);
+          if (count < 0){
+            Logger.i("read failed ret=%d, closing the channel",count);
             setState(3);
             break;
           }
-          if (k > 0) {
-            i += k;
-            if (local_buffer == null) {
-              if (i >= 4) {
-                // pl is 32 bit integer
-                int pl = (ret_buffer[3] & 0xff) | ((ret_buffer[2] & 0xff) << 8)
-                    | ((ret_buffer[1] & 0xff) << 16) | ((ret_buffer[0] & 0xff) << 24);
+          if (count > 0) {
+            filled += count;
+            if (body == null) {
+              if (filled >= 4) {
+                // the length is a 32 bit integer
+                int length = (header[3] & 0xff) | ((header[2] & 0xff) << 8)
+                    | ((header[1] & 0xff) << 16) | ((header[0] & 0xff) << 24);
                 // Lengths above 1048576 or below zero close the connection. For example, header
                 // bytes 00 00 01 00 give a 256-byte body.
-                if ((pl > 1048576) || (pl < 0)) {
-                  Logger.i("read package length=%d, closing the channel", pl);
+                if ((length > 1048576) || (length < 0)) {
+                  Logger.i("read package length=%d, closing the channel", length);
                   setState(3);
                   break;
                 }
                 // An empty frame is queued at once, without reading a body.
-                if (pl == 0) {
-                  byte[] zero_package = new byte[0];
-                  receiveQueue.add(zero_package);
+                if (length == 0) {
+                  receiveQueue.add(new byte[0]);
                 } else {
-                  local_buffer = new byte[pl];
+                  body = new byte[length];
                 }
-                i = 0;
+                filled = 0;
               }
-              ii=0;
-            } else if (i >= local_buffer.length) {
-              receiveQueue.add(local_buffer);
-              local_buffer = null;
-              i = 0;
-              ii=0;
+              idlePasses=0;
+            } else if (filled >= body.length) {
+              receiveQueue.add(body);
+              body = null;
+              filled = 0;
+              idlePasses=0;
             } else {
-              ii=0;
+              idlePasses=0;
             }
           }
           // send a keep-alive packet after a long idle period
-          if(ii>=600){
+          if(idlePasses>=600){
             Vector v=new Vector();
             v.add(Integer.valueOf(9999));
             send(v);
-            ii=0;
+            idlePasses=0;
           }
 
           checksend();
@@ -233,12 +232,12 @@ public final class SocketConnector extends Connector implements Runnable {
   public final boolean send(Object obj) {
     // A null argument queues nothing and only reports whether data is still pending.
     if (obj == null) return sendQueue.size() > 0;
-    byte[] p = Serializer.dumps(obj);
+    byte[] body = Serializer.dumps(obj);
     // The header uses the same big-endian layout the reader expects. For example, a 300-byte body
     // gets 00 00 01 2C. This returns true even if the write fails and the data stays queued.
-    byte[] q = {(byte) (p.length >> 24), (byte) (p.length >> 16), (byte) (p.length >> 8), (byte) p.length};
-    sendQueue.addElement(q);
-    sendQueue.addElement(p);
+    byte[] header = {(byte) (body.length >> 24), (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length};
+    sendQueue.addElement(header);
+    sendQueue.addElement(body);
     checksend();
     return true;
   }

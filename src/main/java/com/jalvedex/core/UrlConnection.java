@@ -103,22 +103,22 @@ public class UrlConnection {
      * listener instead.
      */
     public void fireConnectionFailed(int errorCode) {
-        delegateConnectionFailed(UrlConnection.this, getDelegate(), errorCode);
+        delegateConnectionFailed(this, getDelegate(), errorCode);
     }
 
     public void fireConnectionFailedToRequest(int errorCode) {
         if (request != null) {
-            delegateConnectionFailed(UrlConnection.this, request.getDelegate(), errorCode);
+            delegateConnectionFailed(this, request.getDelegate(), errorCode);
         }
     }
 
     public void fireConnectionFinished() {
-        delegateConnectionFinished(UrlConnection.this, getDelegate());
+        delegateConnectionFinished(this, getDelegate());
     }
 
     public void fireConnectionFinishedToRequest() {
         if (request != null) {
-            delegateConnectionFinished(UrlConnection.this, request.getDelegate());
+            delegateConnectionFinished(this, request.getDelegate());
         } else {
             Logger.i("request is null??");
         }
