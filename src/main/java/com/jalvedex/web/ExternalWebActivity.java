@@ -1,5 +1,6 @@
 package com.jalvedex.web;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,11 +34,11 @@ public class ExternalWebActivity extends TitleActivity {
     private JsBridge bridge;
     private String bridgeHost;
 
-    public static Boolean isExternalUrl(String paramString) {
-        if (paramString == null) {
+    public static Boolean isExternalUrl(String url) {
+        if (url == null) {
             return false;
         }
-        return paramString.indexOf("://") > 0 && paramString.indexOf(PapayaConfig.baseUrl) < 0;
+        return url.indexOf("://") > 0 && url.indexOf(PapayaConfig.baseUrl) < 0;
     }
 
     public void loadUrl(String url) {
@@ -69,39 +70,39 @@ public class ExternalWebActivity extends TitleActivity {
     }
 
 	@Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         webView = (WebView) findViewById(ResourceIds.id("webview"));
         this.loadingView = new MaskLoadingView(this, 1, 0);
         this.loadingView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        localLayoutParams.addRule(13);
-        ((RelativeLayout) findViewById(ResourceIds.id("webbase"))).addView(loadingView, localLayoutParams);
-        WebSettings localWebSettings = webView.getSettings();
-        localWebSettings.setCacheMode(-1);
-        localWebSettings.setJavaScriptCanOpenWindowsAutomatically(false);
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setLightTouchEnabled(true);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setLoadsImagesAutomatically(true);
-        WebViewClient local1 = new WebViewClient() {
-            public final void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString) {
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        ((RelativeLayout) findViewById(ResourceIds.id("webbase"))).addView(loadingView, layoutParams);
+        WebSettings settings = webView.getSettings();
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setLightTouchEnabled(true);
+        settings.setSaveFormData(false);
+        settings.setLoadsImagesAutomatically(true);
+        WebViewClient client = new WebViewClient() {
+            public final void onPageFinished(WebView view, String url) {
                 ExternalWebActivity.this.loadingView.setVisibility(View.GONE);
             }
 
-            public final void onPageStarted(WebView paramAnonymousWebView, String paramAnonymousString, Bitmap paramAnonymousBitmap) {
+            public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                 ExternalWebActivity.this.loadingView.setVisibility(View.VISIBLE);
             }
 
-            public final void onReceivedError(WebView paramAnonymousWebView, int paramAnonymousInt, String paramAnonymousString1, String paramAnonymousString2) {
+            public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             }
 
-            public final boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString) {
-                ExternalWebActivity.this.loadUrl(paramAnonymousString);
+            public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+                ExternalWebActivity.this.loadUrl(url);
                 return true;
             }
         };
-        webView.setWebViewClient(local1);
+        webView.setWebViewClient(client);
         bridge = new JsBridge(this);
         webView.addJavascriptInterface(bridge, "_papaya_script");
         if (getIntent().getExtras() != null)
@@ -112,27 +113,27 @@ public class ExternalWebActivity extends TitleActivity {
     public void onDestroy() {
         try {
             webView.destroy();
-        } catch (Exception localException) {
-            Logger.w("Failed to destroy webView: " + localException, new Object[0]);
+        } catch (Exception e) {
+            Logger.w("Failed to destroy webView: " + e);
         }
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        boolean bool = false;
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            bool = true;
+            handled = true;
         }
-        return bool;
+        return handled;
     }
 
     public static final class JsBridge {
         private MaskLoadingView loadingView;
         ExternalWebActivity activity;
 
-        public JsBridge(ExternalWebActivity paramExternalWebActivity) {
-            this.activity = paramExternalWebActivity;
+        public JsBridge(ExternalWebActivity activity) {
+            this.activity = activity;
         }
 
         @JavascriptInterface
@@ -146,39 +147,37 @@ public class ExternalWebActivity extends TitleActivity {
         }
 
         @JavascriptInterface
-        public final void closeAndCallback(final String paramString) {
-        	JsBridge self = this;
+        public final void closeAndCallback(final String script) {
             UiUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
-                    Intent localIntent = new Intent();
-                    localIntent.putExtra("script", paramString);
-                    self.activity.setResult(-1, localIntent);
-                    self.activity.finish();
+                    Intent data = new Intent();
+                    data.putExtra("script", script);
+                    activity.setResult(Activity.RESULT_OK, data);
+                    activity.finish();
                 }
             });
         }
 
         @JavascriptInterface
-        public final void closeAndRedirect(final String paramString) {
-        	JsBridge self = this;
+        public final void closeAndRedirect(final String url) {
             UiUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
-                    Intent localIntent = new Intent();
-                    localIntent.putExtra("url", paramString);
-                    self.activity.setResult(-1, localIntent);
-                    self.activity.finish();
+                    Intent data = new Intent();
+                    data.putExtra("url", url);
+                    activity.setResult(Activity.RESULT_OK, data);
+                    activity.finish();
                 }
             });
         }
 
         @JavascriptInterface
-        public final void ga_track_event(String paramString1, String paramString2, String paramString3, int paramInt) {
-            UiUtils.runInHandlerThread(new TrackEventTask(paramString1, paramString2, paramString3, paramInt));
+        public final void ga_track_event(String category, String action, String label, int value) {
+            UiUtils.runInHandlerThread(new TrackEventTask(category, action, label, value));
         }
 
         @JavascriptInterface
-        public final void ga_track_page(String paramString) {
-            UiUtils.runInHandlerThread(new TrackPageTask(paramString));
+        public final void ga_track_page(String pageName) {
+            UiUtils.runInHandlerThread(new TrackPageTask(pageName));
         }
 
         @JavascriptInterface
@@ -187,8 +186,8 @@ public class ExternalWebActivity extends TitleActivity {
         }
 
         @JavascriptInterface
-        public final int isFriend_(int paramInt) {
-            return UiUtils.callInHandlerThread(new IsFriendTask(paramInt), Integer.valueOf(0)).intValue();
+        public final int isFriend_(int userId) {
+            return UiUtils.callInHandlerThread(new IsFriendTask(userId), Integer.valueOf(0)).intValue();
         }
 
         @JavascriptInterface
@@ -197,8 +196,8 @@ public class ExternalWebActivity extends TitleActivity {
         }
 
         @JavascriptInterface
-        public final String listFriends_(int paramInt) {
-            return (String) UiUtils.callInHandlerThread(new ListFriendsTask(paramInt), "[]");
+        public final String listFriends_(int onlineOnly) {
+            return UiUtils.callInHandlerThread(new ListFriendsTask(onlineOnly), "[]");
         }
 
         @JavascriptInterface
@@ -207,25 +206,25 @@ public class ExternalWebActivity extends TitleActivity {
         }
 
         @JavascriptInterface
-        public final void setAmazonToken(String paramString) {
-            AmazonPayRequest localAmazonPayRequest = null;
+        public final void setAmazonToken(String token) {
+            AmazonPayRequest request = null;
             loadingView = activity.loadingView;
             UiUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
                     loadingView.setVisibility(View.VISIBLE);
                 }
             });
-            localAmazonPayRequest = new AmazonPayRequest();
+            request = new AmazonPayRequest();
             try {
-                localAmazonPayRequest.setUrl(new URL(AmazonPayConfig.endpointUrl));
-                localAmazonPayRequest.setCallerReference(AmazonPayConfig.callerReference);
-                localAmazonPayRequest.setSenderTokenId(paramString);
-                localAmazonPayRequest.setTransactionAmount(AmazonPayConfig.transactionAmount);
-                localAmazonPayRequest.setCurrencyCode("USD");
+                request.setUrl(new URL(AmazonPayConfig.endpointUrl));
+                request.setCallerReference(AmazonPayConfig.callerReference);
+                request.setSenderTokenId(token);
+                request.setTransactionAmount(AmazonPayConfig.transactionAmount);
+                request.setCurrencyCode("USD");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            new AmazonPayTask(localAmazonPayRequest, this.loadingView, this.activity).run();
+            new AmazonPayTask(request, this.loadingView, this.activity).run();
         }
 
         @JavascriptInterface

@@ -9,9 +9,9 @@ final class IsFriendTask
 {
   private int userId;
 
-  IsFriendTask(int paramInt)
+  IsFriendTask(int userId)
   {
-    this.userId = paramInt;
+    this.userId = userId;
   }
 
   public final Integer call() throws Exception

@@ -13,41 +13,31 @@ final class ListFriendsTask
 {
   private int onlineOnly;
 
-  ListFriendsTask(int paramInt)
+  ListFriendsTask(int onlineOnly)
   {
-    this.onlineOnly = paramInt;
+    this.onlineOnly = onlineOnly;
   }
 
   // Returns a flat array of alternating user id and name entries
   public final String call()
     throws Exception
   {
-    JSONArray localJSONArray = new JSONArray();
-    List localList = AppFacade.getSession().getFriends().toList();
-    for (int i = 0; i < localList.size(); i++) {
-      UserCard localUserCard = (UserCard)localList.get(i);
-      if (localUserCard.getName() != null)
+    JSONArray array = new JSONArray();
+    List list = AppFacade.getSession().getFriends().toList();
+    for (int i = 0; i < list.size(); i++) {
+      UserCard card = (UserCard)list.get(i);
+      if (card.getName() != null)
         if (this.onlineOnly > 0) {
-          if (localUserCard.getState() != 0) {
-            localJSONArray.put(localUserCard.getUserID());
-            localJSONArray.put(localUserCard.getName());
+          if (card.getState() != 0) {
+            array.put(card.getUserID());
+            array.put(card.getName());
           }
         }
         else {
-          localJSONArray.put(localUserCard.getUserID());
-          localJSONArray.put(localUserCard.getName());
+          array.put(card.getUserID());
+          array.put(card.getName());
         }
     }
-    String localString2;
-    if (localJSONArray.length() == 0)
-    {
-      String localString1 = "[]";
-      localString2 = localString1;
-    }
-    else
-    {
-      localString2 = localJSONArray.toString();
-    }
-    return localString2;
+    return array.length() == 0 ? "[]" : array.toString();
   }
 }

@@ -18,64 +18,63 @@ public class PapayaWebContentProvider extends ContentProvider {
 		return false;
 	}
 
-	public Cursor query(Uri paramUri, String[] paramArrayOfString1,
-			String paramString1, String[] paramArrayOfString2,
-			String paramString2) {
+	public Cursor query(Uri uri, String[] projection,
+			String selection, String[] selectionArgs,
+			String sortOrder) {
 		return null;
 	}
 
-	public String getType(Uri paramUri) {
+	public String getType(Uri uri) {
 		return null;
 	}
 
-	public Uri insert(Uri paramUri, ContentValues paramContentValues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
-	public int delete(Uri paramUri, String paramString,
-			String[] paramArrayOfString) {
+	public int delete(Uri uri, String selection,
+			String[] selectionArgs) {
 		return 0;
 	}
 
-	public int update(Uri paramUri, ContentValues paramContentValues,
-			String paramString, String[] paramArrayOfString) {
+	public int update(Uri uri, ContentValues values,
+			String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	// Only files inside the web cache are served; asset URIs yield null
-	public ParcelFileDescriptor openFile(Uri paramUri, String paramString)
+	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
-		boolean bool = false;
-		String str = null;
+		boolean isAsset = false;
+		String name = null;
 
 		try {
-			String str2 = paramUri.toString();
-			if (str2.startsWith("file:///android_asset/")) {
-				str = str2.substring("file:///android_asset/".length());
-				bool = true;
-			} else if (str2.startsWith(CacheScheme.PREFIX)) {
-				str = str2.substring(CacheScheme.PREFIX.length());
-				bool = false;
+			String uriText = uri.toString();
+			if (uriText.startsWith("file:///android_asset/")) {
+				name = uriText.substring("file:///android_asset/".length());
+				isAsset = true;
+			} else if (uriText.startsWith(CacheScheme.PREFIX)) {
+				name = uriText.substring(CacheScheme.PREFIX.length());
+				isAsset = false;
 			}
-			if ((str != null) && (!bool)) {
-				File localFile = new File(AppContext.getWebCache()
-						.getCacheDir(), str);
+			if ((name != null) && (!isAsset)) {
+				File file = new File(AppContext.getWebCache()
+						.getCacheDir(), name);
 				String basePath = new File(AppContext.getWebCache()
 						.getCacheDir(), ".").getCanonicalPath();
 				if (!basePath.endsWith(File.separator))
 					basePath = basePath + File.separator;
-				if (!localFile.getCanonicalPath().startsWith(basePath))
-					throw new FileNotFoundException(str2);
-				if (!localFile.exists())
+				if (!file.getCanonicalPath().startsWith(basePath))
+					throw new FileNotFoundException(uriText);
+				if (!file.exists())
 					Logger.w("cache file doesn't exist %s",
-							new Object[] { localFile });
-				ParcelFileDescriptor localParcelFileDescriptor2 = ParcelFileDescriptor
-						.open(localFile, 268435456);
-				return localParcelFileDescriptor2;
+							file);
+				return ParcelFileDescriptor
+						.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			}
-		} catch (Exception localException) {
-			Logger.w(localException, "openFile failed %s",
-					new Object[] { paramUri });
+		} catch (Exception e) {
+			Logger.w(e, "openFile failed %s",
+					uri);
 		}
 
 		return null;

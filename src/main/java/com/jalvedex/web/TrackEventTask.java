@@ -10,12 +10,12 @@ final class TrackEventTask
   private String label;
   private int value;
 
-  TrackEventTask(String paramString1, String paramString2, String paramString3, int paramInt)
+  TrackEventTask(String category, String action, String label, int value)
   {
-    this.category = paramString1;
-    this.action = paramString2;
-    this.label = paramString3;
-    this.value = paramInt;
+    this.category = category;
+    this.action = action;
+    this.label = label;
+    this.value = value;
   }
 
   public final void run() {

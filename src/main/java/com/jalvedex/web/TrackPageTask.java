@@ -7,9 +7,9 @@ final class TrackPageTask
 {
   private String pageName;
 
-  TrackPageTask(String paramString)
+  TrackPageTask(String pageName)
   {
-    this.pageName = paramString;
+    this.pageName = pageName;
   }
 
   public final void run() {

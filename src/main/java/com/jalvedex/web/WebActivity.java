@@ -68,7 +68,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void finish() {
         super.finish();
     }
@@ -110,7 +110,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
         return 0;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap;
         switch (requestCode) {
@@ -118,7 +118,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
             case 2:
             case 3:
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     try {
                         if (requestCode == 1) {
                             bitmap = UiUtils.getCameraBitmap(this, data, 128, 128, true);
@@ -134,13 +134,13 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                         if (bitmap != null) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, baos);
-                            byte[] data2 = baos.toByteArray();
-                            if (data2.length > 0) {
+                            byte[] photo = baos.toByteArray();
+                            if (photo.length > 0) {
                                 if (requestCode == 2 || requestCode == 1) {
                                     ConnectionRequest reqChangeHead = new ConnectionRequest(JsonApi.createURL("json_changehp"), false);
                                     reqChangeHead.addPostParam("id", StringUtils.format("%d-%d", Integer.valueOf(hashCode()), 74565));
                                     reqChangeHead.addPostParam("type", "jpg");
-                                    reqChangeHead.addPostParam("photo", data2, 2);
+                                    reqChangeHead.addPostParam("photo", photo, 2);
                                     reqChangeHead.setDelegate(this);
                                     reqChangeHead.setDispatchable(true);
                                     reqChangeHead.start(false);
@@ -148,7 +148,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                                     ConnectionRequest reqUploadPic = new ConnectionRequest(JsonApi.createURL("json_uploadpic"), false);
                                     reqUploadPic.addPostParam("id", StringUtils.format("%d-%d", Integer.valueOf(hashCode()), 1193046));
                                     reqUploadPic.addPostParam("type", "jpg");
-                                    reqUploadPic.addPostParam("photo", data2, 2);
+                                    reqUploadPic.addPostParam("photo", photo, 2);
                                     reqUploadPic.setDelegate(this);
                                     reqUploadPic.setDispatchable(true);
                                     reqUploadPic.start(false);
@@ -175,13 +175,13 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                 Logger.w("unknown request %d", Integer.valueOf(requestCode));
                 return;
             case 6:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int idx = data.getIntExtra("CountryIndex", 0);
                     String callbackFn = data.getStringExtra("action");
-                    String cc = CountryCodeActivity.dialingCodes[idx];
-                    String cn = CountryCodeActivity.countryNames[idx];
+                    String dialingCode = CountryCodeActivity.dialingCodes[idx];
+                    String countryName = CountryCodeActivity.countryNames[idx];
                     if (callbackFn != null) {
-                        this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(cc), JsonApi.escapeJS(cn)));
+                        this.controller.callJS(StringUtils.format("%s('%s', '%s')", callbackFn, JsonApi.escapeJS(dialingCode), JsonApi.escapeJS(countryName)));
                         return;
                     }
                     return;
@@ -191,7 +191,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                 ResourceIds.activityCallback.onActivityFinished(resultCode, data);
                 return;
             case 10:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     String url = data.getStringExtra("url");
                     if (!StringUtils.isEmpty(url)) {
                         this.controller.openUrl(url);
@@ -211,12 +211,12 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
                 return;
             case 13:
             case 14:
-                TakePhotoBridge.onPhtotoTaken(this, requestCode, resultCode, data);
+                TakePhotoBridge.onPhotoTaken(this, requestCode, resultCode, data);
                 return;
         }
     }
 
-    @Override // android.app.Activity, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (this.controller != null) {
@@ -224,7 +224,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         if (this.controller != null) {
             this.controller.close();
@@ -253,22 +253,22 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
         }
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.controller != null && this.controller.onBackClicked()) {
                 return true;
             }
             if (!this.backable) {
                 return true;
             }
-        } else if (keyCode == 82 && !this.supportMenu) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU && !this.supportMenu) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         if (this.controller != null) {
@@ -276,7 +276,7 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         if (this.controller != null) {
@@ -298,9 +298,9 @@ public class WebActivity extends TitleActivity implements UrlConnection.UrlConne
 
     public void priaBack(int target) {
         if (target == 0) {
-            super.onKeyDown(4, null);
+            super.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         } else {
-            onKeyDown(4, null);
+            onKeyDown(KeyEvent.KEYCODE_BACK, null);
         }
     }
 }

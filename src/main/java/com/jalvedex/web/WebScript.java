@@ -102,7 +102,7 @@ public class WebScript implements HorizontalBar.Delegate {
 
     @JavascriptInterface
     public int isFriend_(int uid) {
-        return UiUtils.callInHandlerThread(new FriendCheckCallable(uid), Integer.valueOf(0)).intValue();
+        return UiUtils.callInHandlerThread(new IsFriendTask(uid), Integer.valueOf(0)).intValue();
     }
 
     @JavascriptInterface
@@ -112,12 +112,12 @@ public class WebScript implements HorizontalBar.Delegate {
 
     @JavascriptInterface
     public void ga_track_page(String pageName) {
-        UiUtils.runInHandlerThread(new TrackPageViewRunnable(pageName));
+        UiUtils.runInHandlerThread(new TrackPageTask(pageName));
     }
 
     @JavascriptInterface
     public void ga_track_event(String category, String action, String label, int value) {
-        UiUtils.runInHandlerThread(new TrackEventRunnable(category, action, label, value));
+        UiUtils.runInHandlerThread(new TrackEventTask(category, action, label, value));
     }
 
     @JavascriptInterface

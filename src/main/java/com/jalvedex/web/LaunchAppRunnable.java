@@ -9,7 +9,7 @@ final class LaunchAppRunnable implements Runnable {
         this.appName = appName;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AppManager.launchApplication(this.appName);
     }

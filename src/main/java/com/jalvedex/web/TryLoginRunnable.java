@@ -6,7 +6,7 @@ final class TryLoginRunnable implements Runnable {
     TryLoginRunnable() {
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AppContext.getWebCache().tryLogin();
     }

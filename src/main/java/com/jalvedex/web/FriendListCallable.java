@@ -14,7 +14,7 @@ final class FriendListCallable implements Callable<String> {
     }
 
     // Flat array of alternating user id and nickname, sorted by nickname
-    @Override // java.util.concurrent.Callable
+    @Override
     public final String call() throws Exception {
         JSONArray array = new JSONArray();
         ArrayList list = Session.getInstance().listFriends();

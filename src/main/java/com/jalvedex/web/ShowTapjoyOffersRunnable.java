@@ -9,7 +9,7 @@ final class ShowTapjoyOffersRunnable implements Runnable {
     ShowTapjoyOffersRunnable() {
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (AdWrapperView.runTapjoyInstance) {
             Integer userID = AppFacade.getSession().getUserID();

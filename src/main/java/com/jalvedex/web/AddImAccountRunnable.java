@@ -13,7 +13,7 @@ final class AddImAccountRunnable implements Runnable {
         this.accountPassword = accountPassword;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AppFacade.getSession().addIMAccount(this.accountType, this.accountName, this.accountPassword);
     }

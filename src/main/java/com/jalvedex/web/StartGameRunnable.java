@@ -7,7 +7,7 @@ final class StartGameRunnable implements Runnable {
     StartGameRunnable() {
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ActivityLauncher.startGameActivity(AppFacade.getApplicationContext());
     }

@@ -8,10 +8,8 @@ final class NicknameComparator implements Comparator<PPYUser> {
     NicknameComparator() {
     }
 
-    @Override // java.util.Comparator
-    public final int compare(PPYUser first, PPYUser second) {
-        PPYUser user = first;
-        PPYUser otherUser = second;
+    @Override
+    public final int compare(PPYUser user, PPYUser otherUser) {
         if (user == otherUser) {
             return 0;
         }

@@ -6,7 +6,7 @@ final class FinishLoginRunnable implements Runnable {
     FinishLoginRunnable() {
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ActivityLauncher.finishLoginActivity();
     }
