@@ -17,12 +17,12 @@ final class ActionClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-        final Action action = (Action) paramView.getTag();
+    public final void onClick(View view) {
+        final Action action = (Action) view.getTag();
         switch (action.id) {
             // Unknown ids are logged, then fall through to case 4, which does nothing.
             default:
-                Logger.e(new StringBuilder().append("unknown action id: ").append(action.id).toString());
+                Logger.e("unknown action id: " + action.id);
             case 4:
                 return;
             case 0:
@@ -34,16 +34,16 @@ final class ActionClickListener implements View.OnClickListener {
             // Sets the IM state to 2, sends message 4 with its type, account and password, then
             // notifies session listeners.
             case 2:
-                InstantMessage localInstantMessage2 = (InstantMessage) action.data;
-                localInstantMessage2.setImState(2);
-                AppFacade.send(4, Integer.valueOf(localInstantMessage2.imType), localInstantMessage2.account, localInstantMessage2.password);
+                InstantMessage im = (InstantMessage) action.data;
+                im.setImState(2);
+                AppFacade.send(4, Integer.valueOf(im.imType), im.account, im.password);
                 AppFacade.getSession().fireDataStateChanged();
                 return;
             // Sends message 5 with the connection id, then closes the IM in the session.
             case 3:
-                InstantMessage localInstantMessage1 = (InstantMessage) action.data;
-                AppFacade.send(5, Integer.valueOf(localInstantMessage1.connectionId));
-                AppFacade.getSession().closeIM(localInstantMessage1);
+                InstantMessage closedIm = (InstantMessage) action.data;
+                AppFacade.send(5, Integer.valueOf(closedIm.connectionId));
+                AppFacade.getSession().closeIM(closedIm);
                 return;
             // Case 5 leaves the switch and reaches the delete confirmation below. Every other case
             // returns first.
@@ -54,7 +54,7 @@ final class ActionClickListener implements View.OnClickListener {
         if (data != null) {
             new CustomDialog.Builder(adapter.activity).setMessage(AppFacade.getString("im_delete_confirm")).setPositiveButton(AppFacade.getString("delete"), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialog, int which) {
                     // The IM is closed, removed, and the list saved to "papayaim1" before the card
                     // lists are rebuilt and listeners notified.
                     AppFacade.getSession().closeIM(data);

@@ -11,24 +11,24 @@ import java.util.Vector;
 /**
  * A menu entry. It counts as a submenu exactly when it has at least one child.
  */
-public final class MenuItem2 {
+public final class GameMenuItem {
     private String title;
     private ObjNative action;
-    private Vector<MenuItem2> subMenus = new Vector<>();
+    private Vector<GameMenuItem> subMenus = new Vector<>();
     private Bitmap icon;
 
-    public MenuItem2(String title) {
+    public GameMenuItem(String title) {
         this.title = title;
     }
 
-    public MenuItem2(String title, ObjNative action, Bitmap icon) {
+    public GameMenuItem(String title, ObjNative action, Bitmap icon) {
         this.title = title;
         this.action = action;
         this.icon = icon;
     }
 
     public final void addSubMenu(String title, ObjNative action) {
-        MenuItem2 menuItem = new MenuItem2(title, action, null);
+        GameMenuItem menuItem = new GameMenuItem(title, action, null);
         this.subMenus.add(menuItem);
     }
 
@@ -57,7 +57,7 @@ public final class MenuItem2 {
     /**
      * Returns the live vector, not a copy.
      */
-    public final Vector<MenuItem2> getSubs() {
+    public final Vector<GameMenuItem> getSubs() {
         return this.subMenus;
     }
 

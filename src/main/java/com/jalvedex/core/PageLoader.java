@@ -14,10 +14,10 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		public IncludeRequest(String name) {
 			this.name = name;
 			URL url = JsonApi.createURL(StringUtils.format("misc/include?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s",
-					new Object[] { Uri.encode(name), PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0),
-							PapayaConfig.language }));
+					Uri.encode(name), PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0),
+							PapayaConfig.language));
 			if (url == null) {
-				Logger.e((new StringBuilder()).append("invalid include URL: ").append(name).toString());
+				Logger.e("invalid include URL: " + name);
 			}
 			setUrl(url);
 			setCacheable(false);
@@ -29,27 +29,24 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		private PageLoader loader = PageLoader.this;
 
 		@Override
-		public void connectionFailed(UrlConnection urlconnection, int i) {
+		public void connectionFailed(UrlConnection connection, int errorCode) {
 			synchronized (loader.pendingIncludes) {
-				if (urlconnection != null) {
-					IncludeRequest request = (IncludeRequest) urlconnection.getRequest();
+				if (connection != null) {
+					IncludeRequest request = (IncludeRequest) connection.getRequest();
 					loader.pendingIncludes.remove(request);
 					int idx = loader.segments.indexOf(request);
 					if (idx != -1) {
-						String s1 = PageStore.getInstance().newPageContent(
+						String content = PageStore.getInstance().newPageContent(
 								request.name, false);
-						if (StringUtils.isEmpty(s1)) {
+						if (StringUtils.isEmpty(content)) {
 							loader.segments.remove(request);
 						} else {
-							loader.segments.set(idx, s1);
+							loader.segments.set(idx, content);
 						}
 					} else {
-						Logger.w((new StringBuilder()).append("Can't find segment: ").append(
-								request).toString());
+						Logger.w("Can't find segment: " + request);
 					}
-					Logger.w((new StringBuilder()).append(
-							"Failed to load include segment: ").append(
-							request.getUrl()).toString());
+					Logger.w("Failed to load include segment: " + request.getUrl());
 				}
 				if (loader.pendingIncludes.isEmpty()) {
 					loader.combineSegments();
@@ -58,24 +55,22 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		}
 
 		@Override
-		public void connectionFinished(UrlConnection urlconnection) {
+		public void connectionFinished(UrlConnection connection) {
 			synchronized (loader.pendingIncludes) {
-				if (urlconnection != null) {
-					IncludeRequest request = (IncludeRequest) urlconnection
+				if (connection != null) {
+					IncludeRequest request = (IncludeRequest) connection
 							.getRequest();
 					loader.pendingIncludes.remove(request);
 					int idx = loader.segments.indexOf(request);
 					if (idx != -1) {
-						String s1 = StringUtils.utf8String(urlconnection
+						String content = StringUtils.utf8String(connection
 								.getData(), "");
-						if (!StringUtils.isEmpty(s1)) {
-							PageStore.getInstance().savePage(request.name, s1);
+						if (!StringUtils.isEmpty(content)) {
+							PageStore.getInstance().savePage(request.name, content);
 						}
-						loader.segments.set(idx, s1);
+						loader.segments.set(idx, content);
 					} else {
-						Logger.w((new StringBuilder())
-								.append("Can't find segment: ").append(request)
-								.toString());
+						Logger.w("Can't find segment: " + request);
 					}
 				}
 				if (loader.pendingIncludes.isEmpty()) {
@@ -90,7 +85,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		private PageLoader loader = PageLoader.this;
 
 		@Override
-		public void connectionFailed(UrlConnection urlconnection, int i) {
+		public void connectionFailed(UrlConnection connection, int errorCode) {
 			loader.pageRequest = null;
 			loader.pageCallback = null;
 			loader.pageContent = PageStore.getInstance().newPageContent(
@@ -106,17 +101,17 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		}
 
 		@Override
-		public void connectionFinished(UrlConnection urlconnection) {
+		public void connectionFinished(UrlConnection connection) {
 			loader.pageRequest = null;
 			loader.pageCallback = null;
-			loader.pageContent = StringUtils.utf8String(urlconnection
+			loader.pageContent = StringUtils.utf8String(connection
 					.getData(), null);
 			if (loader.pageName != null
 					&& loader.pageName.startsWith("static_")
 					&& !StringUtils.isEmpty(loader.pageContent)) {
 				PageStore.getInstance().savePage(loader.pageName, loader.pageContent);
 			}
-			loader.redirectUrl = urlconnection.getRedirectUrl();
+			loader.redirectUrl = connection.getRedirectUrl();
 			loader.analyzePageContent();
 		}
 	}
@@ -134,7 +129,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 
 	public static String appendLang(String pageName) {
 		if ("zh_CN".equals(PapayaConfig.language)) {
-			return (new StringBuilder()).append(pageName).append(".zh_CN").toString();
+			return pageName + ".zh_CN";
 		} else {
 			return pageName;
 		}
@@ -154,23 +149,23 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 			includeCallback = new IncludeFetchCallback();
 			boolean failed = false;
 			PageStore pageStore = PageStore.getInstance();
-			String s1;
+			String marker;
 			int startPos;
 
 			do {
 
-				s1 = "<!---include(\"";
-				startPos = pageContent.indexOf(s1, searchPos);
+				marker = "<!---include(\"";
+				startPos = pageContent.indexOf(marker, searchPos);
 				if (startPos != -1) {
-					String s2 = "\")-->";
-					int endPos = pageContent.indexOf(s2, startPos);
+					String endMarker = "\")-->";
+					int endPos = pageContent.indexOf(endMarker, startPos);
 					if (endPos != -1) {
 						String prefixContent = pageContent.substring(
 								searchPos, startPos);
 						segments.add(prefixContent);
-						searchPos = endPos + s2.length();
+						searchPos = endPos + endMarker.length();
 						String includeName = pageContent.substring(startPos
-								+ s1.length(), endPos);
+								+ marker.length(), endPos);
 						String cachedSection = pageStore.newPageContent(
 								appendLang(includeName), true);
 						if (cachedSection != null) {
@@ -186,11 +181,11 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 						continue;
 					}
 
-					s2 = "-->";
-					endPos = pageContent.indexOf(s2, startPos);
+					endMarker = "-->";
+					endPos = pageContent.indexOf(endMarker, startPos);
 					if (endPos != -1) {
 						segments.add(pageContent.substring(searchPos, startPos));
-						searchPos = endPos + s2.length();
+						searchPos = endPos + endMarker.length();
 						continue;
 					}
 					failed = true;
@@ -198,15 +193,12 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 			} while (startPos != -1 && !failed);
 
 			if (failed) {
-				Logger.e((new StringBuilder()).append(
-						"Failed to parse include syntax: ").append(url)
-						.toString());
+				Logger.e("Failed to parse include syntax: " + url);
 			}
 			if (searchPos == 0) {
 				segments.add(pageContent);
 			} else if (searchPos < pageContent.length()) {
-				s1 = pageContent.substring(searchPos, pageContent.length());
-				segments.add(s1);
+				segments.add(pageContent.substring(searchPos, pageContent.length()));
 			}
 			if (pendingIncludes.isEmpty()) {
 				combineSegments();
@@ -234,8 +226,8 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 				StringBuilder builder = StringUtils
 						.acquireStringBuilder(capacity);
 				for (int i = 0; i < segments.size(); i++) {
-					String s1 = (String) segments.get(i);
-					builder.append(s1);
+					String segment = (String) segments.get(i);
+					builder.append(segment);
 				}
 
 				pageContent = StringUtils.releaseStringBuilder(builder);
@@ -249,7 +241,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 				UiUtils.runInHandlerThread(new Runnable() {
 					@Override
 					public void run() {
-						PageLoaderListener listener = (PageLoaderListener) getDelegate();
+						PageLoaderListener listener = getDelegate();
 						if (listener != null) {
 							listener.onPageContentLoaded(PageLoader.this);
 						}
@@ -257,8 +249,7 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 				});
 			}
 		} else {
-			Logger.w((new StringBuilder()).append("segment requests are not empty: ").append(
-					pendingIncludes).toString());
+			Logger.w("segment requests are not empty: " + pendingIncludes);
 		}
 	}
 
@@ -295,11 +286,11 @@ public final class PageLoader extends AsyncLoader<PageLoaderListener> {
 		}
 		if (pageContent == null) {
 			if (!StringUtils.isEmpty(pageName)) {
-				URL urlu = JsonApi.createURL(StringUtils.format("misc/page?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s",
-						new Object[] { Uri.encode(pageName),
-								PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0), PapayaConfig.language }));
-				if (urlu != null) {
-					pageRequest = new ConnectionRequest(urlu, false);
+				URL pageUrl = JsonApi.createURL(StringUtils.format("misc/page?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s",
+						Uri.encode(pageName),
+								PapayaConfig.packageName, Integer.valueOf(178), "social_170", Integer.valueOf(0), PapayaConfig.language));
+				if (pageUrl != null) {
+					pageRequest = new ConnectionRequest(pageUrl, false);
 				} else {
 					Logger.e("page url is null "+pageName);
 				}

@@ -414,7 +414,7 @@ public final class PapayaWebView extends WebView implements
 				papayaScript.setRequestJson(params.toString());
 			}
 		} catch (JSONException e) {
-			Logger.w((new StringBuilder()).append("Failed to parse page url: ").append(e).toString());
+			Logger.w("Failed to parse page url: " + e);
 		}
 		loadFromString = false;
 		fireStartLoad(url);

@@ -116,7 +116,7 @@ public final class ViewRegistry implements Clearable {
 		}
 	}
 
-	public final void removeNonPersistentFromSuperviewInSet(Collection<String> paramNSMutableSet) {
+	public final void removeNonPersistentFromSuperviewInSet(Collection<String> uiids) {
 		for (int i = 1; i < 14; i++) {
 			HashMap<String, Object> map = viewsByType.get(i);
 			if (null != map) {
@@ -124,7 +124,7 @@ public final class ViewRegistry implements Clearable {
 					String key = entry.getKey();
 					// Only uiids in the given set are detached, and those with "__p" are still
 					// skipped.
-					if (paramNSMutableSet.contains(key) && !key.contains("__p")) {
+					if (uiids.contains(key) && !key.contains("__p")) {
 						UiUtils.removeFromSuperView(entry.getValue());
 					}
 				}

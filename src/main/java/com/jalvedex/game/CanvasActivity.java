@@ -18,7 +18,7 @@ import com.jalvedex.core.CachedFile;
 import com.jalvedex.core.DebugController;
 import com.jalvedex.core.GameConfig;
 import com.jalvedex.core.Logger;
-import com.jalvedex.core.MenuItem2;
+import com.jalvedex.core.GameMenuItem;
 import com.jalvedex.core.VideoView;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class CanvasActivity extends Activity {
   private DebugController debugController;
   private Handler handler = new Handler();
   /** The menu items shown, by menu item id. */
-  private ArrayList<MenuItem2> shownItems = new ArrayList<MenuItem2>();
+  private ArrayList<GameMenuItem> shownItems = new ArrayList<GameMenuItem>();
 
   /** One step of the script each frame time, or sooner when a script timer is due. */
   private Runnable ticker = new Runnable() {
@@ -113,11 +113,11 @@ public class CanvasActivity extends Activity {
     if (engine == null)
       return false;
     synchronized (engine) {
-      for (MenuItem2 item : engine.menuItems) {
+      for (GameMenuItem item : engine.menuItems) {
         if (item.isSubMenu()) {
           SubMenu sub = menu.addSubMenu(0, shownItems.size(), shownItems.size(), item.getTitle());
           shownItems.add(item);
-          for (MenuItem2 subItem : item.getSubs()) {
+          for (GameMenuItem subItem : item.getSubs()) {
             sub.add(0, shownItems.size(), shownItems.size(), subItem.getTitle());
             shownItems.add(subItem);
           }

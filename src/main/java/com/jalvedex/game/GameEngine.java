@@ -15,7 +15,7 @@ import android.view.animation.AnimationSet;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.Logger;
-import com.jalvedex.core.MenuItem2;
+import com.jalvedex.core.GameMenuItem;
 import com.jalvedex.core.NewsfeedManager;
 import com.jalvedex.core.PaymentManager;
 import com.jalvedex.core.PendingCallback;
@@ -49,7 +49,7 @@ public class GameEngine {
   NewsfeedManager newsfeedManager;
   ResourceCache cache;
   /** The script's options menu, shown by CanvasActivity. */
-  Vector<MenuItem2> menuItems = new Vector<MenuItem2>();
+  Vector<GameMenuItem> menuItems = new Vector<GameMenuItem>();
   private SoundPool soundPool;
   private ScriptRuntime runtime;
 
@@ -149,9 +149,9 @@ public class GameEngine {
     newsfeedManager.touchCallbacks();
     for (Object callback : dialog_callbacks.toArray())
       touchobj(callback);
-    for (MenuItem2 item : menuItems) {
+    for (GameMenuItem item : menuItems) {
       touchobj(item.getAction());
-      for (MenuItem2 sub : item.getSubs())
+      for (GameMenuItem sub : item.getSubs())
         touchobj(sub.getAction());
     }
   }
@@ -242,7 +242,7 @@ public class GameEngine {
 
   /** Adds an item to the options menu and returns its index; icon names a game resource or null. */
   public synchronized int addMenuItem(String title, ObjNative action, String icon) {
-    menuItems.add(new MenuItem2(title, action, icon != null ? cache.resourceImage(icon) : null));
+    menuItems.add(new GameMenuItem(title, action, icon != null ? cache.resourceImage(icon) : null));
     return menuItems.size() - 1;
   }
 
@@ -251,7 +251,7 @@ public class GameEngine {
   }
 
   public synchronized void clearMenu() {
-    for (MenuItem2 item : menuItems)
+    for (GameMenuItem item : menuItems)
       item.clean();
     menuItems.clear();
   }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -46,23 +47,22 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
     private DialogInterface.OnClickListener neutralListener;
     private DialogInterface.OnClickListener negativeListener;
 
-    public CustomDialog(Context paramContext) {
-        super(paramContext, ResourceIds.styleID("DialogTheme"));
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
-        // the platform throws.
-        requestWindowFeature(1);
+    public CustomDialog(Context context) {
+        super(context, ResourceIds.styleID("DialogTheme"));
+        // It has to be requested before setContentView, or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIds.layoutID("custom_dialog"));
-        this.titleContent = ((LinearLayout) findView("dialog_title_content"));
-        this.iconView = ((ImageView) findView("dialog_icon"));
-        this.titleView = ((TextView) findView("dialog_title"));
-        this.contentView = ((LinearLayout) findView("dialog_content"));
-        this.messageView = ((TextView) findView("dialog_message"));
+        this.titleContent = findView("dialog_title_content");
+        this.iconView = findView("dialog_icon");
+        this.titleView = findView("dialog_title");
+        this.contentView = findView("dialog_content");
+        this.messageView = findView("dialog_message");
         this.messageView.setMovementMethod(new ScrollingMovementMethod());
-        this.customContent = ((FrameLayout) findView("dialog_custom_content"));
-        this.buttonContent = ((LinearLayout) findView("dialog_button_content"));
-        this.positiveButton = ((Button) findView("dialog_button_positive"));
-        this.neutralButton = ((Button) findView("dialog_button_neutral"));
-        this.negativeButton = ((Button) findView("dialog_button_negative"));
+        this.customContent = findView("dialog_custom_content");
+        this.buttonContent = findView("dialog_button_content");
+        this.positiveButton = findView("dialog_button_positive");
+        this.neutralButton = findView("dialog_button_neutral");
+        this.negativeButton = findView("dialog_button_negative");
         this.positiveButton.setOnClickListener(this);
         this.neutralButton.setOnClickListener(this);
         this.negativeButton.setOnClickListener(this);
@@ -72,19 +72,19 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
      * Unchecked cast to the caller's type. A missing id is only logged and returns null, so the
      * constructor's later calls on that view would throw.
      */
-    protected <T> T findView(String paramString) {
-        View localView = findViewById(ResourceIds.id(paramString));
-        if (localView == null)
-            Logger.w("can't find view with id %s", paramString);
-        return (T) localView;
+    protected <T> T findView(String idName) {
+        View view = findViewById(ResourceIds.id(idName));
+        if (view == null)
+            Logger.w("can't find view with id %s", idName);
+        return (T) view;
     }
 
 
     /**
      * Any other value returns null, and setButton then ignores it.
      */
-    public Button getButton(int paramInt) {
-        switch (paramInt) {
+    public Button getButton(int whichButton) {
+        switch (whichButton) {
             default:
                 return null;
 
@@ -109,16 +109,16 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
      * An item-selected listener takes precedence; when one is given, the click listener is never
      * attached. A click dismisses first, then reports the position as "which".
      */
-    void initListView(ListAdapter paramListAdapter, final DialogInterface.OnClickListener paramOnClickListener, AdapterView.OnItemSelectedListener paramOnItemSelectedListener) {
+    void initListView(ListAdapter adapter, final DialogInterface.OnClickListener listener, AdapterView.OnItemSelectedListener selectedListener) {
         this.listView = ((ListView) getLayoutInflater().inflate(ResourceIds.layoutID("list_dialog"), null));
-        this.listView.setAdapter(paramListAdapter);
-        if (paramOnItemSelectedListener != null)
-            this.listView.setOnItemSelectedListener(paramOnItemSelectedListener);
-        else if (paramOnClickListener != null)
+        this.listView.setAdapter(adapter);
+        if (selectedListener != null)
+            this.listView.setOnItemSelectedListener(selectedListener);
+        else if (listener != null)
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+                public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dismiss();
-                    paramOnClickListener.onClick(CustomDialog.this, paramInt);
+                    listener.onClick(CustomDialog.this, position);
                 }
             });
         // The list replaces everything in the content area, including the message view.
@@ -130,82 +130,82 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
      * Dismisses before calling the listener, even when none is set, so a listener cannot keep the
      * dialog open.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         dismiss();
-        if (paramView == this.positiveButton) {
+        if (view == this.positiveButton) {
             if (this.positiveListener != null)
                 this.positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-        } else if (paramView == this.negativeButton) {
+        } else if (view == this.negativeButton) {
             if (this.negativeListener != null)
                 this.negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-        } else if ((paramView == this.neutralButton) && (this.neutralListener != null))
+        } else if ((view == this.neutralButton) && (this.neutralListener != null))
             this.neutralListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
     }
 
-    public void setButton(int paramInt, CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-        Button localButton = getButton(paramInt);
-        if (localButton != null) {
-            localButton.setText(paramCharSequence);
-            switch (paramInt) {
+    public void setButton(int whichButton, CharSequence text, DialogInterface.OnClickListener listener) {
+        Button button = getButton(whichButton);
+        if (button != null) {
+            button.setText(text);
+            switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    this.positiveListener = paramOnClickListener;
+                    this.positiveListener = listener;
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    this.neutralListener = paramOnClickListener;
+                    this.neutralListener = listener;
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    this.negativeListener = paramOnClickListener;
+                    this.negativeListener = listener;
                     break;
             }
         }
     }
 
-    public void setIcon(int paramInt) {
-        this.iconView.setImageResource(paramInt);
+    public void setIcon(int resId) {
+        this.iconView.setImageResource(resId);
     }
 
-    public void setIcon(Drawable paramDrawable) {
-        this.iconView.setImageDrawable(paramDrawable);
+    public void setIcon(Drawable icon) {
+        this.iconView.setImageDrawable(icon);
     }
 
-    public void setMessage(CharSequence paramCharSequence) {
-        this.messageView.setText(paramCharSequence);
+    public void setMessage(CharSequence message) {
+        this.messageView.setText(message);
     }
 
-    public void setNegativeButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-        setButton(DialogInterface.BUTTON_NEGATIVE, paramCharSequence, paramOnClickListener);
+    public void setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        setButton(DialogInterface.BUTTON_NEGATIVE, text, listener);
     }
 
-    public void setNeutralButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-        setButton(DialogInterface.BUTTON_NEUTRAL, paramCharSequence, paramOnClickListener);
+    public void setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        setButton(DialogInterface.BUTTON_NEUTRAL, text, listener);
     }
 
-    public void setPositiveButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-        setButton(DialogInterface.BUTTON_POSITIVE, paramCharSequence, paramOnClickListener);
+    public void setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        setButton(DialogInterface.BUTTON_POSITIVE, text, listener);
     }
 
     /**
      * The window title feature is off, so the title is also written into the layout's own title
      * view.
      */
-    public void setTitle(CharSequence paramCharSequence) {
-        super.setTitle(paramCharSequence);
-        this.titleView.setText(paramCharSequence);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        this.titleView.setText(title);
     }
 
-    public void setTitleBgRes(int paramInt) {
-        this.titleContent.setBackgroundResource(paramInt);
+    public void setTitleBgRes(int resId) {
+        this.titleContent.setBackgroundResource(resId);
     }
 
-    public void setTitleColor(int paramInt) {
-        this.titleView.setTextColor(paramInt);
+    public void setTitleColor(int color) {
+        this.titleView.setTextColor(color);
     }
 
     /**
      * Null clears the custom area.
      */
-    public void setView(View paramView) {
-        this.customView = paramView;
+    public void setView(View view) {
+        this.customView = view;
         this.customContent.removeAllViews();
         if (this.customView != null)
             this.customContent.addView(this.customView);
@@ -269,158 +269,158 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
         private AdapterView.OnItemSelectedListener itemSelectedListener;
         private DialogInterface.OnKeyListener keyListener;
 
-        public Builder(Context paramContext) {
-            this.ctx = paramContext;
+        public Builder(Context context) {
+            this.ctx = context;
 
         }
 
         public CustomDialog create() {
-            CustomDialog localCustomDialog = new CustomDialog(this.ctx);
+            CustomDialog dialog = new CustomDialog(this.ctx);
             // Written straight to the title view; the window title is not set here.
-            localCustomDialog.titleView.setText(this.title);
+            dialog.titleView.setText(this.title);
             if (this.iconId != 0)
-                localCustomDialog.setIcon(this.iconId);
+                dialog.setIcon(this.iconId);
             // When both are set, the drawable is applied last and wins.
             if (this.icon != null)
-                localCustomDialog.setIcon(this.icon);
-            localCustomDialog.setView(this.customView);
-            localCustomDialog.setMessage(this.message);
+                dialog.setIcon(this.icon);
+            dialog.setView(this.customView);
+            dialog.setMessage(this.message);
             // This is a reference comparison. A null text still reaches setButton, and
             // updateVisibility later hides any button whose text is empty.
             if (this.positiveText != "")
-                localCustomDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.positiveText, this.positiveListener);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.positiveText, this.positiveListener);
             else
-                localCustomDialog.positiveButton.setVisibility(View.GONE);
+                dialog.positiveButton.setVisibility(View.GONE);
             if (this.negativeText != "")
-                localCustomDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.negativeText, this.negativeListener);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.negativeText, this.negativeListener);
             else
-                localCustomDialog.negativeButton.setVisibility(View.GONE);
+                dialog.negativeButton.setVisibility(View.GONE);
             if (this.neutralText != "")
-                localCustomDialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.neutralText, this.neutralListener);
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.neutralText, this.neutralListener);
             else
-                localCustomDialog.neutralButton.setVisibility(View.GONE);
-            localCustomDialog.setCancelable(this.cancelable);
-            localCustomDialog.setOnCancelListener(this.cancelListener);
+                dialog.neutralButton.setVisibility(View.GONE);
+            dialog.setCancelable(this.cancelable);
+            dialog.setOnCancelListener(this.cancelListener);
             if (this.keyListener != null)
-                localCustomDialog.setOnKeyListener(this.keyListener);
+                dialog.setOnKeyListener(this.keyListener);
             // Items become an ArrayAdapter only when no adapter was set, so an explicit adapter
             // takes precedence.
             if ((this.adapter == null) && (this.items != null))
                 this.adapter = new ArrayAdapter<CharSequence>(this.ctx, android.R.layout.select_dialog_item, android.R.id.text1, this.items);
             if (this.adapter != null)
-                localCustomDialog.initListView(this.adapter, this.itemClickListener, this.itemSelectedListener);
-            return localCustomDialog;
+                dialog.initListView(this.adapter, this.itemClickListener, this.itemSelectedListener);
+            return dialog;
         }
 
         /**
          * setAdapter and setItems share itemClickListener; the last call wins.
          */
-        public Builder setAdapter(ListAdapter paramListAdapter, DialogInterface.OnClickListener paramOnClickListener) {
-            this.adapter = paramListAdapter;
-            this.itemClickListener = paramOnClickListener;
+        public Builder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+            this.adapter = adapter;
+            this.itemClickListener = listener;
             return this;
         }
 
-        public Builder setCancelable(boolean paramBoolean) {
-            this.cancelable = paramBoolean;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        public Builder setIcon(int paramInt) {
-            this.iconId = paramInt;
+        public Builder setIcon(int iconId) {
+            this.iconId = iconId;
             return this;
         }
 
-        public Builder setIcon(Drawable paramDrawable) {
-            this.icon = paramDrawable;
+        public Builder setIcon(Drawable icon) {
+            this.icon = icon;
             return this;
         }
 
-        public Builder setItems(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.items = this.ctx.getResources().getTextArray(paramInt);
-            this.itemClickListener = paramOnClickListener;
+        public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
+            this.items = this.ctx.getResources().getTextArray(itemsId);
+            this.itemClickListener = listener;
             return this;
         }
 
-        public Builder setItems(CharSequence[] paramArrayOfCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-            this.items = paramArrayOfCharSequence;
-            this.itemClickListener = paramOnClickListener;
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+            this.items = items;
+            this.itemClickListener = listener;
             return this;
         }
 
-        public Builder setMessage(int paramInt) {
-            this.message = this.ctx.getText(paramInt);
+        public Builder setMessage(int messageId) {
+            this.message = this.ctx.getText(messageId);
             return this;
         }
 
-        public Builder setMessage(CharSequence paramCharSequence) {
-            this.message = paramCharSequence;
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        public Builder setNegativeButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.negativeText = this.ctx.getText(paramInt);
-            this.negativeListener = paramOnClickListener;
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            this.negativeText = this.ctx.getText(textId);
+            this.negativeListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-            this.negativeText = paramCharSequence;
-            this.negativeListener = paramOnClickListener;
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            this.negativeText = text;
+            this.negativeListener = listener;
             return this;
         }
 
-        public Builder setNeutralButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.neutralText = this.ctx.getText(paramInt);
-            this.neutralListener = paramOnClickListener;
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            this.neutralText = this.ctx.getText(textId);
+            this.neutralListener = listener;
             return this;
         }
 
-        public Builder setNeutralButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-            this.neutralText = paramCharSequence;
-            this.neutralListener = paramOnClickListener;
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            this.neutralText = text;
+            this.neutralListener = listener;
             return this;
         }
 
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener paramOnCancelListener) {
-            this.cancelListener = paramOnCancelListener;
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            this.cancelListener = listener;
             return this;
         }
 
-        public Builder setOnItemSelectedListener(AdapterView.OnItemSelectedListener paramOnItemSelectedListener) {
-            this.itemSelectedListener = paramOnItemSelectedListener;
+        public Builder setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
+            this.itemSelectedListener = listener;
             return this;
         }
 
-        public Builder setOnKeyListener(DialogInterface.OnKeyListener paramOnKeyListener) {
-            this.keyListener = paramOnKeyListener;
+        public Builder setOnKeyListener(DialogInterface.OnKeyListener listener) {
+            this.keyListener = listener;
             return this;
         }
 
-        public Builder setPositiveButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.positiveText = this.ctx.getText(paramInt);
-            this.positiveListener = paramOnClickListener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            this.positiveText = this.ctx.getText(textId);
+            this.positiveListener = listener;
             return this;
         }
 
-        public Builder setPositiveButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener) {
-            this.positiveText = paramCharSequence;
-            this.positiveListener = paramOnClickListener;
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            this.positiveText = text;
+            this.positiveListener = listener;
             return this;
         }
 
-        public Builder setTitle(int paramInt) {
-            this.title = this.ctx.getText(paramInt);
+        public Builder setTitle(int titleId) {
+            this.title = this.ctx.getText(titleId);
             return this;
         }
 
-        public Builder setTitle(CharSequence paramCharSequence) {
-            this.title = paramCharSequence;
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
             return this;
         }
 
-        public Builder setView(View paramView) {
-            this.customView = paramView;
+        public Builder setView(View view) {
+            this.customView = view;
             return this;
         }
 
@@ -428,9 +428,9 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
          * Each call builds and shows a new dialog.
          */
         public CustomDialog show() {
-            CustomDialog localCustomDialog = create();
-            localCustomDialog.show();
-            return localCustomDialog;
+            CustomDialog dialog = create();
+            dialog.show();
+            return dialog;
         }
     }
 }

@@ -54,7 +54,7 @@ public class TakePhotoBridge {
    * Call from the host activity's result callback. The receiver is always cleared at the end, even
    * after an exception, but config is kept until clear().
    */
-  public static void onPhtotoTaken(Activity host, int requestCode,
+  public static void onPhotoTaken(Activity host, int requestCode,
       int resultCode, Intent data) {
     if (receiver == null) {
       Logger.e("photo receiver is null");

@@ -179,7 +179,7 @@ public class WebListDialogWrapper implements AdapterView.OnItemClickListener,
    * Order is value, then text, then action, so the action runs after the page fields are updated.
    * String values are quoted and escaped. Other values (numbers, booleans) are inserted raw.
    */
-  public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     JSONObject opt = JsonApi.getJsonObject(options, position);
     if (webView != null) {
       Object value = JsonApi.getJsonValue(opt, "value");

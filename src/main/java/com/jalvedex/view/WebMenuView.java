@@ -1,6 +1,8 @@
 package com.jalvedex.view;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -129,19 +131,16 @@ public class WebMenuView extends ListView {
         public final View getView(int position, View convertView, ViewGroup parent) {
             TextView textView;
             if (convertView == null) {
-                TextView textView2 = new TextView(parent.getContext());
-                // -1 is MATCH_PARENT. The row height is applied only when a row is created; a
-                // reused row keeps the height it was made with.
-                textView2.setLayoutParams(new AbsListView.LayoutParams(-1, this.owner.rowHeight));
-                // 16 is Gravity.CENTER_VERTICAL.
-                textView2.setGravity(16);
-                textView = textView2;
+                textView = new TextView(parent.getContext());
+                // The row height is applied only when a row is created; a reused row keeps the
+                // height it was made with.
+                textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.owner.rowHeight));
+                textView.setGravity(Gravity.CENTER_VERTICAL);
             } else {
                 textView = (TextView) convertView;
             }
             textView.setText(JsonApi.getJsonString(JsonApi.getJsonObject(this.owner.items, position), "text"));
-            // -16777216 is 0xFF000000, opaque black.
-            textView.setTextColor(-16777216);
+            textView.setTextColor(Color.BLACK);
             textView.setTextSize((float) this.owner.fontSize);
             return textView;
         }

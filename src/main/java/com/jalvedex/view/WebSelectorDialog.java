@@ -1,6 +1,7 @@
 package com.jalvedex.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class WebSelectorDialog extends CustomDialog
   implements AdapterView.OnItemClickListener, UrlConnection.UrlConnectionListener, Clearable, JsonConfigurable
 {
-  private ListView listView2;
+  private ListView optionList;
   private String viewId;
   private PapayaWebView webView;
   private JSONObject options;
@@ -44,66 +45,64 @@ public class WebSelectorDialog extends CustomDialog
   private ArrayList<Drawable> icons = new ArrayList();
   private ItemAdapter adapter;
 
-  public WebSelectorDialog(Context paramContext)
+  public WebSelectorDialog(Context context)
   {
-    super(paramContext);
-    LayoutInflater localLayoutInflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
-    this.listView2 = ((ListView)localLayoutInflater.inflate(ResourceIds.layoutID("list_dialog"), null));
-    this.adapter = new ItemAdapter(localLayoutInflater);
-    this.listView2.setAdapter(this.adapter);
-    this.listView2.setBackgroundResource(android.R.color.background_light);
-    this.listView2.setOnItemClickListener(this);
-    setView(this.listView2);
+    super(context);
+    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    this.optionList = ((ListView)inflater.inflate(ResourceIds.layoutID("list_dialog"), null));
+    this.adapter = new ItemAdapter(inflater);
+    this.optionList.setAdapter(this.adapter);
+    this.optionList.setBackgroundResource(android.R.color.background_light);
+    this.optionList.setOnItemClickListener(this);
+    setView(this.optionList);
   }
 
   public void clear()
   {
-    WebCache localWebCache = AppContext.getWebCache();
-    Iterator localIterator = this.pendingRequests.iterator();
-    while (localIterator.hasNext()) {
-      ConnectionRequest localConnectionRequest = (ConnectionRequest)localIterator.next();
-      if (localConnectionRequest != null) {
-        localWebCache.removeRequest(localConnectionRequest);
-        localConnectionRequest.setDelegate(null);
+    WebCache webCache = AppContext.getWebCache();
+    Iterator<ConnectionRequest> iterator = this.pendingRequests.iterator();
+    while (iterator.hasNext()) {
+      ConnectionRequest request = iterator.next();
+      if (request != null) {
+        webCache.removeRequest(request);
+        request.setDelegate(null);
       }
     }
     this.pendingRequests.clear();
     this.icons.clear();
   }
 
-  public void connectionFailed(final UrlConnection connection, int paramInt)
+  public void connectionFailed(final UrlConnection connection, int errorCode)
   {
-	WebSelectorDialog self = this;
     UiUtils.post(new Runnable()
     {
       public final void run()
       {
-    	ConnectionRequest localConnectionRequest = connection.getRequest();
-        int i = self.pendingRequests.indexOf(localConnectionRequest);
-        if (i != -1)
-          self.pendingRequests.set(i, null);
+        ConnectionRequest request = connection.getRequest();
+        int index = pendingRequests.indexOf(request);
+        if (index != -1)
+          pendingRequests.set(index, null);
       }
     });
   }
 
   public void connectionFinished(final UrlConnection connection)
   {
-	  WebSelectorDialog self = this;
     UiUtils.post(new Runnable()
     {
       public final void run()
       {
-    	ConnectionRequest localConnectionRequest = connection.getRequest();
-        int i = self.pendingRequests.indexOf(localConnectionRequest);
-        if (i != -1) {
-          self.pendingRequests.set(i, null);
-          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(connection.getData());
+        ConnectionRequest request = connection.getRequest();
+        int index = pendingRequests.indexOf(request);
+        if (index != -1) {
+          pendingRequests.set(index, null);
+          ByteArrayInputStream input = new ByteArrayInputStream(connection.getData());
           try {
-            Drawable localDrawable = Drawable.createFromStream(localByteArrayInputStream, "icon");
-            self.icons.set(i, localDrawable);
-            self.adapter.notifyDataSetChanged();
+            Drawable icon = Drawable.createFromStream(input, "icon");
+            icons.set(index, icon);
+            adapter.notifyDataSetChanged();
           } finally {
-            ImageUtils.close(localByteArrayInputStream);
+            ImageUtils.close(input);
           }
         }
       }
@@ -119,135 +118,133 @@ public class WebSelectorDialog extends CustomDialog
     return this.webView;
   }
 
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-    Object localObject2;
-    JSONObject localJSONObject = JsonApi.getJsonObject(this.optionsArray, paramInt);
-    String str;
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    Object value;
+    JSONObject option = JsonApi.getJsonObject(this.optionsArray, position);
+    String action;
     if (this.webView != null) {
-      str = JsonApi.getJsonString(this.options, "action");
-      if (!(StringUtils.isEmpty(str))) {
-        localObject2 = JsonApi.getJsonValue(localJSONObject, "value");
-        if (localObject2 == null)
-          this.webView.callJSFunc("%s(%d)", new Object[] { str, Integer.valueOf(paramInt) });
-        else if ((localObject2 instanceof Number))
-          this.webView.callJSFunc("%s(%s)", new Object[] { str, localObject2 });
+      action = JsonApi.getJsonString(this.options, "action");
+      if (!(StringUtils.isEmpty(action))) {
+        value = JsonApi.getJsonValue(option, "value");
+        if (value == null)
+          this.webView.callJSFunc("%s(%d)", action, Integer.valueOf(position));
+        else if ((value instanceof Number))
+          this.webView.callJSFunc("%s(%s)", action, value);
         else
-          this.webView.callJSFunc("%s('%s')", new Object[] { str, JsonApi.escapeJS(localObject2.toString()) });
+          this.webView.callJSFunc("%s('%s')", action, JsonApi.escapeJS(value.toString()));
       }
       else {
-        localObject2 = JsonApi.getJsonValue(localJSONObject, "value");
-        if (localObject2 == null)
-          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d)", new Object[] { this.viewId, Integer.valueOf(paramInt) });
-        else if ((localObject2 instanceof Number))
-          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d, %s)", new Object[] { this.viewId, Integer.valueOf(paramInt), localObject2 });
+        value = JsonApi.getJsonValue(option, "value");
+        if (value == null)
+          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d)", this.viewId, Integer.valueOf(position));
+        else if ((value instanceof Number))
+          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d, %s)", this.viewId, Integer.valueOf(position), value);
         else
-          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d, '%s')", new Object[] { this.viewId, Integer.valueOf(paramInt), JsonApi.escapeJS(localObject2.toString()) });
+          this.webView.callJSFunc("onSelectorDialogTapped('%s', %d, '%s')", this.viewId, Integer.valueOf(position), JsonApi.escapeJS(value.toString()));
       }
     }
   }
 
-  public void refreshWithCtx(JSONObject paramJSONObject)
+  public void refreshWithCtx(JSONObject ctx)
   {
-    this.options = paramJSONObject;
-    String str = JsonApi.getJsonString(this.options, "title");
-    setTitle((str == null) ? getContext().getString(ResourceIds.stringID("web_selector_title")) : str);
+    this.options = ctx;
+    String title = JsonApi.getJsonString(this.options, "title");
+    setTitle((title == null) ? getContext().getString(ResourceIds.stringID("web_selector_title")) : title);
     clear();
     this.optionsArray = JsonApi.getJsonArray(this.options, "options");
-    URL localURL = this.webView.getPapayaURL();
+    URL pageUrl = this.webView.getPapayaURL();
     if (this.optionsArray != null) {
-      WebCache localWebCache = AppContext.getWebCache();
+      WebCache webCache = AppContext.getWebCache();
       for (int i = 0; i < this.optionsArray.length(); i++) {
         this.icons.add(null);
         this.pendingRequests.add(null);
-        JSONObject localJSONObject = JsonApi.getJsonObject(this.optionsArray, i);
-        if (!("separator".equals(JsonApi.getJsonString(localJSONObject, "type"))))
+        JSONObject option = JsonApi.getJsonObject(this.optionsArray, i);
+        if (!("separator".equals(JsonApi.getJsonString(option, "type"))))
         {
-          String iconUri = JsonApi.getJsonString(localJSONObject, "icon");
+          String iconUri = JsonApi.getJsonString(option, "icon");
           if (iconUri != null) {
 
             ConnectionRequest connectionRequest = new ConnectionRequest();
             connectionRequest.setDelegate(this);
             // Use the cached icon if present, otherwise queue a download for it
-            CachedFile localCachedFile = localWebCache.fdFromPapayaUri(iconUri, localURL, connectionRequest);
-            if (localCachedFile != null) {
-              Drawable localDrawable = UiUtils.drawableFromFD(localCachedFile);
-              this.icons.set(i, localDrawable);
+            CachedFile cachedFile = webCache.fdFromPapayaUri(iconUri, pageUrl, connectionRequest);
+            if (cachedFile != null) {
+              Drawable icon = UiUtils.drawableFromFD(cachedFile);
+              this.icons.set(i, icon);
             } else if (connectionRequest.getUrl() != null) {
               this.pendingRequests.set(i, connectionRequest);
             }
           }
         }
       }
-      localWebCache.insertRequests(this.pendingRequests);
+      webCache.insertRequests(this.pendingRequests);
     }
     this.adapter.notifyDataSetChanged();
   }
 
-  public void setViewId(String paramString)
+  public void setViewId(String viewId)
   {
-    this.viewId = paramString;
+    this.viewId = viewId;
   }
 
-  public void setWebView(PapayaWebView paramPapayaWebView) {
-    this.webView = paramPapayaWebView;
+  public void setWebView(PapayaWebView webView) {
+    this.webView = webView;
   }
 
   final class ItemAdapter extends BaseAdapter
   {
     private LayoutInflater inflater;
-    private WebSelectorDialog that;
 
     ItemAdapter(LayoutInflater layoutInflater)
     {
-      this.that = WebSelectorDialog.this;
       this.inflater = layoutInflater;
     }
 
     public final int getCount()
     {
-      return ((this.that.optionsArray == null) ? 0 : this.that.optionsArray.length());
+      return ((optionsArray == null) ? 0 : optionsArray.length());
     }
 
-    public final Object getItem(int paramInt) {
-      return Integer.valueOf(paramInt);
+    public final Object getItem(int position) {
+      return Integer.valueOf(position);
     }
 
-    public final long getItemId(int paramInt) {
-      return paramInt;
+    public final long getItemId(int position) {
+      return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-      WebSelectorDialog.ViewHolder localViewHolder2;
-      if (paramView == null) {
-        paramView = this.inflater.inflate(ResourceIds.layoutID("list_item_3_part_inverse"), null);
-        localViewHolder2 = new WebSelectorDialog.ViewHolder();
-        localViewHolder2.iconView = ((ImageView)paramView.findViewById(ResourceIds.id("list_item_3_header")));
-        localViewHolder2.titleView = ((TextView)paramView.findViewById(ResourceIds.id("list_item_3_content")));
-        localViewHolder2.accessoryView = ((ImageView)paramView.findViewById(ResourceIds.id("list_item_3_accessory")));
-        paramView.setTag(localViewHolder2);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+      WebSelectorDialog.ViewHolder holder;
+      if (convertView == null) {
+        convertView = this.inflater.inflate(ResourceIds.layoutID("list_item_3_part_inverse"), null);
+        holder = new WebSelectorDialog.ViewHolder();
+        holder.iconView = ((ImageView)convertView.findViewById(ResourceIds.id("list_item_3_header")));
+        holder.titleView = ((TextView)convertView.findViewById(ResourceIds.id("list_item_3_content")));
+        holder.accessoryView = ((ImageView)convertView.findViewById(ResourceIds.id("list_item_3_accessory")));
+        convertView.setTag(holder);
       } else {
-        localViewHolder2 = (WebSelectorDialog.ViewHolder)paramView.getTag();
+        holder = (WebSelectorDialog.ViewHolder)convertView.getTag();
       }
-      JSONObject localJSONObject = JsonApi.getJsonObject(this.that.optionsArray, paramInt);
-      localViewHolder2.titleView.setText(JsonApi.getJsonString(localJSONObject, "text"));
-      Drawable localDrawable = (Drawable)this.that.icons.get(paramInt);
-      if (localDrawable != null) {
-        localViewHolder2.iconView.setImageDrawable(localDrawable);
-        localViewHolder2.iconView.setVisibility(0);
-        localViewHolder2.iconView.setBackgroundColor(0);
+      JSONObject option = JsonApi.getJsonObject(optionsArray, position);
+      holder.titleView.setText(JsonApi.getJsonString(option, "text"));
+      Drawable icon = icons.get(position);
+      if (icon != null) {
+        holder.iconView.setImageDrawable(icon);
+        holder.iconView.setVisibility(View.VISIBLE);
+        holder.iconView.setBackgroundColor(Color.TRANSPARENT);
       } else {
-        localViewHolder2.iconView.setVisibility(4);
+        holder.iconView.setVisibility(View.INVISIBLE);
       }
-      String str = JsonApi.getJsonString(localJSONObject, "selected");
-      int i = StringUtils.intValue(str, -1);
-      if (i == 1) {
-        localViewHolder2.accessoryView.setVisibility(0);
-        localViewHolder2.accessoryView.setImageDrawable(this.inflater.getContext().getResources().getDrawable(ResourceIds.drawableID("ic_check_mark_light")));
-        localViewHolder2.accessoryView.setBackgroundColor(0);
+      String selected = JsonApi.getJsonString(option, "selected");
+      int checked = StringUtils.intValue(selected, -1);
+      if (checked == 1) {
+        holder.accessoryView.setVisibility(View.VISIBLE);
+        holder.accessoryView.setImageDrawable(this.inflater.getContext().getResources().getDrawable(ResourceIds.drawableID("ic_check_mark_light")));
+        holder.accessoryView.setBackgroundColor(Color.TRANSPARENT);
       } else {
-        localViewHolder2.accessoryView.setVisibility(4);
+        holder.accessoryView.setVisibility(View.INVISIBLE);
       }
-      return paramView;
+      return convertView;
     }
   }
 
