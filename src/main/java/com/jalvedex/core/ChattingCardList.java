@@ -38,9 +38,9 @@ public final class ChattingCardList extends CardList<Card> {
             if ((card instanceof UserCard)) {
                 // Any non-zero state counts as online.
                 if (card.state != 0)
-                    card.addSystemMessage(new StringBuilder().append(card.getTitle()).append(AppFacade.getString("base_status_online")).toString());
+                    card.addSystemMessage(card.getTitle() + AppFacade.getString("base_status_online"));
                 else
-                    card.addSystemMessage(new StringBuilder().append(card.getTitle()).append(AppFacade.getString("base_status_offline")).toString());
+                    card.addSystemMessage(card.getTitle() + AppFacade.getString("base_status_offline"));
             } else if ((card instanceof ChatRoom)) {
                 // Only a room in state 0 is joined, by sending message 21 and posting a login
                 // notice.
@@ -49,7 +49,7 @@ public final class ChattingCardList extends CardList<Card> {
                     card.addSystemMessage(AppFacade.getString("base_login"));
                 }
             } else if (((!(card instanceof PrivateChat)) && (!(card instanceof ChatGroup))) && (!(card instanceof InvitationCard)))
-                Logger.e(new StringBuilder().append("unknown card added: ").append(card).toString());
+                Logger.e("unknown card added: " + card);
         return result;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,11 +168,9 @@ public final class FriendsExpandableAdapter extends BaseExpandableListAdapter im
                     textView.setFocusable(false);
                     textView.setBackgroundDrawable(AppFacade.getDrawable("gray_button_bgs"));
                     textView.setTextColor(Color.BLACK);
-                    // 16 is Gravity.CENTER_VERTICAL.
-                    textView.setGravity(16);
+                    textView.setGravity(Gravity.CENTER_VERTICAL);
                     textView.setPadding(UiUtils.rp(3), UiUtils.rp(0), UiUtils.rp(3), UiUtils.rp(0));
-                    // -2 is LayoutParams.WRAP_CONTENT for both width and height.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.rightMargin = UiUtils.rp(4);
                     groupViewHolder.actionsContainer.addView(textView, layoutParams);
                 }
@@ -246,10 +245,10 @@ public final class FriendsExpandableAdapter extends BaseExpandableListAdapter im
     }
 
     @Override
-    public final void setPaused(boolean paramBoolean) {
+    public final void setPaused(boolean paused) {
         // Unpausing refreshes once to apply any changes dropped while paused.
-        this.paused = paramBoolean;
-        if (!paramBoolean)
+        this.paused = paused;
+        if (!paused)
             notifyDataSetChanged();
     }
 }

@@ -18,33 +18,33 @@ public final class FriendsStateListener implements DataStateListener {
      * Reverses replaceSpecialChars by turning every "COMMA" back into an apostrophe. Null returns
      * null.
      */
-    public static String getStringFromSpecialCharacter(String paramString) {
-        if (paramString != null)
-            return paramString.replaceAll("COMMA", "'");
+    public static String getStringFromSpecialCharacter(String text) {
+        if (text != null)
+            return text.replaceAll("COMMA", "'");
         return null;
     }
 
-    private boolean onDataStateChanged(UserCard paramUserCard) {
-        this.friendsActivity.userImage.refreshWithCard(paramUserCard);
-        this.friendsActivity.spinnerText.setText(Card.getStateString(paramUserCard.getState()));
+    private boolean onDataStateChanged(UserCard card) {
+        this.friendsActivity.userImage.refreshWithCard(card);
+        this.friendsActivity.spinnerText.setText(Card.getStateString(card.getState()));
         return false;
     }
 
     /**
      * Replaces each apostrophe with the literal "COMMA". Null returns null.
      */
-    public static String replaceSpecialChars(String paramString) {
-        if (paramString != null)
-            return paramString.replaceAll("'", "COMMA");
+    public static String replaceSpecialChars(String text) {
+        if (text != null)
+            return text.replaceAll("'", "COMMA");
         return null;
     }
 
     @Override
     public boolean onDataStateChanged(DataState state) {
         // The state source must be a UserCard, or the cast throws ClassCastException.
-        UserCard paramUserCard=(UserCard)state;
-        this.friendsActivity.userImage.refreshWithCard(paramUserCard);
-        this.friendsActivity.spinnerText.setText(Card.getStateString(paramUserCard.getState()));
+        UserCard card=(UserCard)state;
+        this.friendsActivity.userImage.refreshWithCard(card);
+        this.friendsActivity.spinnerText.setText(Card.getStateString(card.getState()));
         return false;
     }
 }

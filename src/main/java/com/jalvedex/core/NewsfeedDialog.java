@@ -53,7 +53,7 @@ public final class NewsfeedDialog extends CustomDialog implements
             delegate.onNewsfeedFailed(offerItem, errorCode, details);
         }
 
-        Logger.w("onNewsfeedFailed: %d, %s", new Object[]{Integer.valueOf(errorCode), details});
+        Logger.w("onNewsfeedFailed: %d, %s", Integer.valueOf(errorCode), details);
     }
 
     public final void onNewsfeedFinished(OfferItem offerItem) {

@@ -137,12 +137,12 @@ public class PPYSocial {
 
 	/**
 	 * 使用配置初始化
-	 * @param paramContext
-	 * @param paramConfig
+	 * @param context
+	 * @param config
 	 */
-	public static void initWithConfig(Context paramContext, Config paramConfig) {
+	public static void initWithConfig(Context context, Config config) {
 		// Must run before any guarded call, because until then those calls only log and return.
-		AppManager2.getInstance().initialize(paramContext, paramConfig);
+		AppManager2.getInstance().initialize(context, config);
 	}
 
 	/**
@@ -202,11 +202,11 @@ public class PPYSocial {
 	 * @param context [上下文]
 	 * @param paramOfferItem [分享对象]
 	 */
-	public static void postNewsfeed(Context context, OfferItem paramOfferItem) {
+	public static void postNewsfeed(Context context, OfferItem offerItem) {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().postNewsfeed(context, paramOfferItem);
+			AppManager2.getInstance().postNewsfeed(context, offerItem);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to postNewsfeed");
 		}
@@ -228,19 +228,19 @@ public class PPYSocial {
 
 	/**
 	 * 推荐本应用
-	 * @param paramString
+	 * @param message
 	 */
-	public static void recommendMyApp(String paramString) {
+	public static void recommendMyApp(String message) {
 		// Like removeDelegate, this is unguarded, so exceptions reach the caller.
-		AppManager2.getInstance().recommendMyApp(paramString);
+		AppManager2.getInstance().recommendMyApp(message);
 	}
 
 	/**
 	 * 移除回调
-	 * @param paramDelegate
+	 * @param delegate
 	 */
-	public static void removeDelegate(Delegate paramDelegate) {
-		AppManager2.getInstance().removeDelegate(paramDelegate);
+	public static void removeDelegate(Delegate delegate) {
+		AppManager2.getInstance().removeDelegate(delegate);
 	}
 
 	/**
@@ -305,16 +305,16 @@ public class PPYSocial {
 	/**
 	 * 显示排行榜
 	 * @param context [上下文]
-	 * @param paramString
-	 * @param paramBoolean
+	 * @param boardId
+	 * @param flag
 	 */
-	public static void showLeaderboard(Context context, String paramString,
-			boolean paramBoolean) {
+	public static void showLeaderboard(Context context, String boardId,
+			boolean flag) {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().showLeaderboard(context, paramString,
-					paramBoolean);
+			AppManager2.getInstance().showLeaderboard(context, boardId,
+					flag);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to showLeaderboard");
 		}
@@ -323,11 +323,11 @@ public class PPYSocial {
 	/**
 	 * 显示优惠列表，详细信息参考PPYOffers 类
 	 * @param context [上下文]
-	 * @param paramString
+	 * @param offerKey
 	 */
-	public static void showOffers(Context context, String paramString) {
+	public static void showOffers(Context context, String offerKey) {
 		// Passed straight to PPYOffers without the init check.
-		PPYOffers.show(context, paramString);
+		PPYOffers.show(context, offerKey);
 	}
 
 	/**

@@ -31,28 +31,28 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
     private int type = -1;
     private int id = -1;
 
-    public CardImageView(Context paramContext) {
-        super(paramContext);
+    public CardImageView(Context context) {
+        super(context);
     }
 
-    public CardImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public CardImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public CardImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public CardImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         if (this.stateDrawable != null) {
-            int i = getWidth();
-            int j = getHeight();
+            int width = getWidth();
+            int height = getHeight();
             // The badge side is 16 scaled units, capped at a third of the width. For example, a
             // 30-wide view gets a 10-wide badge.
-            int k = Math.min(UiUtils.rp(16), i / 3);
-            this.stateDrawable.setBounds(i - k, j - k, i, j);
-            this.stateDrawable.draw(paramCanvas);
+            int side = Math.min(UiUtils.rp(16), width / 3);
+            this.stateDrawable.setBounds(width - side, height - side, width, height);
+            this.stateDrawable.draw(canvas);
         }
     }
 
@@ -61,17 +61,17 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
      * version of 0 or less falls back to the default avatar; group icons only change for a
      * positive version.
      */
-    public boolean onImageUpdated(int paramInt1, int paramInt2, int paramInt3) {
+    public boolean onImageUpdated(int type, int id, int version) {
         // type 2 is a user avatar, type 4 a chat group icon
-        if ((this.type == paramInt1) && (this.id == paramInt2)) {
-            if (paramInt1 == 2) {
-                if (paramInt3 > 0) {
-                    setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
+        if ((this.type == type) && (this.id == id)) {
+            if (type == 2) {
+                if (version > 0) {
+                    setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", Integer.valueOf(id), Integer.valueOf(version)));
                 } else {
                     setDefaultDrawable(AppFacade.getBitmapDrawable("avatar_default"));
                 }
-            } else if (paramInt1 == 4 && paramInt3 > 0) {
-                setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", new Object[]{Integer.valueOf(paramInt2), Integer.valueOf(paramInt3)}));
+            } else if (type == 4 && version > 0) {
+                setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", Integer.valueOf(id), Integer.valueOf(version)));
             }
         }
         return true;
@@ -85,14 +85,14 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
             setGrayScaled((newCard != null) && (newCard.isGrayScaled()));
         } else {
             this.card = newCard;
-            SvgCache localSvgCache = AppContext.getImageVersion();
+            SvgCache versions = AppContext.getImageVersion();
             if (newCard == null) {
                 setDefaultDrawable(null);
                 setImageDrawable(null);
                 setGrayScaled(false);
                 setStateDrawable(1);
                 // Unregisters under the type and id of the previous card, before they are cleared.
-                localSvgCache.removeDelegate(this, this.type, this.id);
+                versions.removeDelegate(this, this.type, this.id);
             } else {
                 setDefaultDrawable(newCard.getDefaultDrawable());
                 setImageUrl(newCard.getImageUrl());
@@ -102,10 +102,10 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
                 this.type = -1;
                 this.id = -1;
                 if ((newCard instanceof UserCard)) {
-                    UserCard localUserCard = (UserCard) newCard;
+                    UserCard userCard = (UserCard) newCard;
                     // A user id of 0 keeps type -1, so the card's own image URL stays.
-                    if (localUserCard.getUserID() != 0) {
-                        setUserID(localUserCard.getUserID());
+                    if (userCard.getUserID() != 0) {
+                        setUserID(userCard.getUserID());
                     }
                 } else if ((newCard instanceof PrivateChatAllowCard)) {
                     setUserID(((PrivateChatAllowCard) newCard).userId);
@@ -121,45 +121,45 @@ public class CardImageView extends LazyImageView implements SvgCache.ImageUpdate
         }
     }
 
-    protected void setChatGroupID(int paramInt) {
+    protected void setChatGroupID(int groupId) {
         this.type = 4;
-        this.id = paramInt;
-        SvgCache localSvgCache = AppContext.getImageVersion();
+        this.id = groupId;
+        SvgCache versions = AppContext.getImageVersion();
         // Version > 0 loads the icon at that version, and -1 registers for an update. Any other
         // value leaves the image as set by refreshWithCard.
-        int i = localSvgCache.getVersion(this.type, paramInt);
-        if (i > 0) {
-            setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
-        } else if (i == -1) {
-            localSvgCache.addDelegate(this, this.type, paramInt);
+        int version = versions.getVersion(this.type, groupId);
+        if (version > 0) {
+            setImageUrl(StringUtils.format("getgroupicon?cid=%d&v=%d", Integer.valueOf(groupId), Integer.valueOf(version)));
+        } else if (version == -1) {
+            versions.addDelegate(this, this.type, groupId);
         }
     }
 
     /**
      * Only states 2 and 3 get a badge; any other state clears it, and onDraw then skips drawing.
      */
-    protected void setStateDrawable(int paramInt) {
+    protected void setStateDrawable(int state) {
         this.stateDrawable = null;
-        if (paramInt == 3) {
+        if (state == 3) {
             this.stateDrawable = AppFacade.getDrawable("state_3");
-        } else if (paramInt == 2) {
+        } else if (state == 2) {
             this.stateDrawable = AppFacade.getDrawable("state_2");
         }
     }
 
-    protected void setUserID(int paramInt) {
+    protected void setUserID(int userId) {
         this.type = 2;
-        this.id = paramInt;
-        SvgCache localSvgCache = AppContext.getImageVersion();
+        this.id = userId;
+        SvgCache versions = AppContext.getImageVersion();
         // Version > 0 loads that avatar version, 0 shows the default avatar, and -1 waits for
         // onImageUpdated.
-        int i = localSvgCache.getVersion(this.type, paramInt);
-        if (i > 0) {
-            setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", new Object[]{Integer.valueOf(paramInt), Integer.valueOf(i)}));
-        } else if (i == 0) {
+        int version = versions.getVersion(this.type, userId);
+        if (version > 0) {
+            setImageUrl(StringUtils.format("getavatarhead?uid=%d&v=%d", Integer.valueOf(userId), Integer.valueOf(version)));
+        } else if (version == 0) {
             setDefaultDrawable(AppFacade.getBitmapDrawable("avatar_default"));
-        } else  if (i == -1) {
-            localSvgCache.addDelegate(this, this.type, paramInt);
+        } else  if (version == -1) {
+            versions.addDelegate(this, this.type, userId);
         }
 
     }

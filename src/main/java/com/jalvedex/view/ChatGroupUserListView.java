@@ -1,6 +1,7 @@
 package com.jalvedex.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,9 +32,9 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
 
     private UserAdapter adapter;
 
-    public ChatGroupUserListView(Context paramContext) {
-        super(paramContext);
-        setCacheColorHint(-1);
+    public ChatGroupUserListView(Context context) {
+        super(context);
+        setCacheColorHint(Color.WHITE);
         setOnItemClickListener(this);
         this.adapter = new UserAdapter();
         setAdapter(this.adapter);
@@ -48,48 +49,47 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
         AppFacade.messenger.unregisterCmd(this, 305);
     }
 
-    public void handleServerResponse(Vector<Object> localVector) {
-        int i = StringUtils.sgetInt(localVector, 0);
-        switch (i) {
+    public void handleServerResponse(Vector<Object> data) {
+        int cmd = StringUtils.sgetInt(data, 0);
+        switch (cmd) {
             case 305:
                 // Each reply replaces the whole list rather than merging into it.
                 this.users.clear();
 
                 // Member entries start at index 2. Each one is a list of id, name, flag and a
-                // fourth field that is read and discarded.
-                for (int k = 2; k < localVector.size(); ++k) {
-                    List localList = (List) StringUtils.sget(localVector, k);
-                    GroupUserCard localGroupUserCard = new GroupUserCard();
-                    localGroupUserCard.userId = StringUtils.sgetInt(localList, 0);
-                    localGroupUserCard.name = ((String) StringUtils.sget(localList, 1));
+                // fourth field that is not used.
+                for (int index = 2; index < data.size(); ++index) {
+                    List member = (List) StringUtils.sget(data, index);
+                    GroupUserCard card = new GroupUserCard();
+                    card.userId = StringUtils.sgetInt(member, 0);
+                    card.name = ((String) StringUtils.sget(member, 1));
                     // Any positive flag becomes state 1; otherwise the state is 0.
-                    localGroupUserCard.setState(StringUtils.sgetInt(localList, 2) > 0 ? 1 : 0);
-                    StringUtils.sgetInt(localList, 3);
-                    this.users.add(localGroupUserCard);
+                    card.setState(StringUtils.sgetInt(member, 2) > 0 ? 1 : 0);
+                    this.users.add(card);
                 }
                 this.adapter.notifyDataSetChanged();
                 // The registration serves a single reply.
                 AppFacade.messenger.unregisterCmd(this, 305);
                 break;
             default:
-                Logger.e("unknown cmd " + i);
+                Logger.e("unknown cmd " + cmd);
         }
     }
 
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        GroupUserCard localGroupUserCard = (GroupUserCard) this.users.get(paramInt);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        GroupUserCard card = this.users.get(position);
         // Tapping your own row does nothing.
-        if (localGroupUserCard.userId != AppFacade.getSession().getUserID()) {
-            ActivityLauncher.openHome(null, localGroupUserCard.userId);
+        if (card.userId != AppFacade.getSession().getUserID()) {
+            ActivityLauncher.openHome(null, card.userId);
         }
     }
 
-    public void refreshWithGroup(ChatGroup paramChatGroup) {
-        if (paramChatGroup != null) {
+    public void refreshWithGroup(ChatGroup group) {
+        if (group != null) {
             // The request carries the group id and 0. A null group sends nothing and keeps the
             // current list.
-            AppFacade.send(305, new Object[]{Integer.valueOf(paramChatGroup.groupId), Integer.valueOf(0)});
-            AppFacade.messenger.registerCmds(this, new int[]{305});
+            AppFacade.send(305, Integer.valueOf(group.groupId), Integer.valueOf(0));
+            AppFacade.messenger.registerCmds(this, 305);
         }
     }
 
@@ -107,33 +107,33 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
         /**
          * Returns the position, not the card; callers read users directly.
          */
-        public final Object getItem(int paramInt) {
-            return Integer.valueOf(paramInt);
+        public final Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
-        public final long getItemId(int paramInt) {
-            return paramInt;
+        public final long getItemId(int position) {
+            return position;
         }
 
-        public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            if (paramView == null) {
-                paramView = View.inflate(owner.getContext(), ResourceIds.layoutID("list_item_4"), null);
-                paramView.setTag(new ListItem4ViewHolder(paramView));
+        public final View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(owner.getContext(), ResourceIds.layoutID("list_item_4"), null);
+                convertView.setTag(new ListItem4ViewHolder(convertView));
             }
-            ListItem4ViewHolder localListItem4ViewHolder = (ListItem4ViewHolder) paramView.getTag();
-            GroupUserCard localGroupUserCard = (GroupUserCard) owner.users.get(paramInt);
-            localListItem4ViewHolder.imageView.refreshWithCard(localGroupUserCard);
-            localListItem4ViewHolder.titleView.setText(localGroupUserCard.getTitle());
+            ListItem4ViewHolder holder = (ListItem4ViewHolder) convertView.getTag();
+            GroupUserCard card = owner.users.get(position);
+            holder.imageView.refreshWithCard(card);
+            holder.titleView.setText(card.getTitle());
             // "You" takes precedence over the friend label.
-            if (localGroupUserCard.userId == AppFacade.getSession().getUserID()) {
-                localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
-            } else if (AppFacade.getSession().getFriends().isFriend(localGroupUserCard.userId)) {
-                localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));
+            if (card.userId == AppFacade.getSession().getUserID()) {
+                holder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
+            } else if (AppFacade.getSession().getFriends().isFriend(card.userId)) {
+                holder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));
             } else {
-                localListItem4ViewHolder.subtitleView.setText(null);
+                holder.subtitleView.setText(null);
             }
-            localListItem4ViewHolder.accessoryButton.setVisibility(View.GONE);
-            return paramView;
+            holder.accessoryButton.setVisibility(View.GONE);
+            return convertView;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvedex.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,35 +32,35 @@ public class ChatRoomUserListView extends ListView implements AdapterView.OnItem
      */
     private WeakReference<Delegate> delegateRef;
 
-    public ChatRoomUserListView(Context paramContext) {
-        super(paramContext);
-        setCacheColorHint(-1);
+    public ChatRoomUserListView(Context context) {
+        super(context);
+        setCacheColorHint(Color.WHITE);
         this.adapter = new RoomUserAdapter();
         setAdapter(this.adapter);
         setOnItemClickListener(this);
     }
 
     public Delegate getDelegate() {
-        return (this.delegateRef == null ? null : (Delegate) this.delegateRef.get());
+        return (this.delegateRef == null ? null : this.delegateRef.get());
     }
 
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        Delegate localDelegate = getDelegate();
-        if (localDelegate != null)
-            localDelegate.onChatroomUserSelected(this, (PrivateChatAllowCard) this.users.get(paramInt));
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Delegate delegate = getDelegate();
+        if (delegate != null)
+            delegate.onChatroomUserSelected(this, this.users.get(position));
     }
 
-    public void refreshWithCard(ChatRoom paramChatRoom) {
-        if (paramChatRoom != null) {
+    public void refreshWithCard(ChatRoom room) {
+        if (room != null) {
             // Replaces the list with the room's users; a null room leaves the list as it is.
-            this.users = paramChatRoom.users.toList();
+            this.users = room.users.toList();
             this.adapter.notifyDataSetChanged();
         }
     }
 
-    public void setDelegate(Delegate paramDelegate) {
+    public void setDelegate(Delegate delegate) {
         // Passing null gives a reference whose get() is null, so taps are ignored.
-        this.delegateRef = new WeakReference<Delegate>(paramDelegate);
+        this.delegateRef = new WeakReference<Delegate>(delegate);
     }
 
     final class RoomUserAdapter extends BaseAdapter {
@@ -73,32 +74,32 @@ public class ChatRoomUserListView extends ListView implements AdapterView.OnItem
             return owner.users.size();
         }
 
-        public final Object getItem(int paramInt) {
-            return Integer.valueOf(paramInt);
+        public final Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
-        public final long getItemId(int paramInt) {
-            return paramInt;
+        public final long getItemId(int position) {
+            return position;
         }
 
-        public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            if (paramView == null) {
-                paramView = View.inflate(owner.getContext(), ResourceIds.layoutID("list_item_4"), null);
-                paramView.setTag(new ListItem4ViewHolder(paramView));
+        public final View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(owner.getContext(), ResourceIds.layoutID("list_item_4"), null);
+                convertView.setTag(new ListItem4ViewHolder(convertView));
             }
-            ListItem4ViewHolder localListItem4ViewHolder = (ListItem4ViewHolder) paramView.getTag();
-            PrivateChatAllowCard localPrivateChatAllowCard = (PrivateChatAllowCard) owner.users.get(paramInt);
-            localListItem4ViewHolder.imageView.refreshWithCard(localPrivateChatAllowCard);
-            localListItem4ViewHolder.titleView.setText(localPrivateChatAllowCard.getTitle());
-            if (localPrivateChatAllowCard.userId == AppFacade.getSession().getUserID()) {
-                localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
-            } else if (AppFacade.getSession().getFriends().isFriend(localPrivateChatAllowCard.userId)) {
-                localListItem4ViewHolder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));
+            ListItem4ViewHolder holder = (ListItem4ViewHolder) convertView.getTag();
+            PrivateChatAllowCard card = owner.users.get(position);
+            holder.imageView.refreshWithCard(card);
+            holder.titleView.setText(card.getTitle());
+            if (card.userId == AppFacade.getSession().getUserID()) {
+                holder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_you"));
+            } else if (AppFacade.getSession().getFriends().isFriend(card.userId)) {
+                holder.subtitleView.setText(AppFacade.getString("label_chatroom_user_list_friend"));
             } else {
-                localListItem4ViewHolder.subtitleView.setText(null);
+                holder.subtitleView.setText(null);
             }
-            localListItem4ViewHolder.accessoryButton.setVisibility(View.GONE);
-            return paramView;
+            holder.accessoryButton.setVisibility(View.GONE);
+            return convertView;
         }
     }
 
@@ -106,6 +107,6 @@ public class ChatRoomUserListView extends ListView implements AdapterView.OnItem
      * Receives the card of the row the user tapped.
      */
     public abstract interface Delegate {
-        public abstract void onChatroomUserSelected(ChatRoomUserListView paramChatRoomUserListView, PrivateChatAllowCard paramPrivateChatAllowCard);
+        public abstract void onChatroomUserSelected(ChatRoomUserListView view, PrivateChatAllowCard card);
     }
 }

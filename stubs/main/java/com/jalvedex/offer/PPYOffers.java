@@ -12,8 +12,8 @@ public class PPYOffers {
 	/** The argument of the last show call, null before any. */
 	public static String lastShown;
 
-	public static void show(Context context, String s) {
-		lastShown = s;
-		Logger.i("offers shown: %s", s);
+	public static void show(Context context, String offerKey) {
+		lastShown = offerKey;
+		Logger.i("offers shown: %offerKey", offerKey);
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalvedex.core;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,7 +10,7 @@ import com.jalvedex.game.CanvasActivity;
 
 import java.util.Vector;
 
-public final class MessageAdapter2 extends BaseAdapter {
+public final class CanvasMessageAdapter extends BaseAdapter {
 
 	private CanvasActivity activity;
 	private Vector<LogEntry> entries;
@@ -19,7 +20,7 @@ public final class MessageAdapter2 extends BaseAdapter {
 	public int textSize;
 	private int count;
 
-	public MessageAdapter2(CanvasActivity act) {
+	public CanvasMessageAdapter(CanvasActivity act) {
 		this.entries = new Vector<LogEntry>();
 		this.systemColor = 0xFFFFFF;
 		this.colors = new Vector<Integer>();
@@ -43,26 +44,26 @@ public final class MessageAdapter2 extends BaseAdapter {
 		return count = entries.size();
 	}
 
-	public final Object getItem(int i) {
+	public final Object getItem(int position) {
 		return null;
 	}
 
-	public final long getItemId(int i) {
-		return i;
+	public final long getItemId(int position) {
+		return position;
 	}
 
-	public final View getView(int i, View view, ViewGroup viewgroup) {
-		LogEntry entry = this.entries.elementAt(i);
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		LogEntry entry = this.entries.elementAt(position);
 		TextView textView = new TextView(activity);
 
 		textView.setTextSize(textSize);
 		textView.setText(entry.text);
 		int color = entry.type == 0 ? entry.owner.systemColor : entry.owner.colors
 				.elementAt((entry.type - 1) % entry.owner.colors.size());
-		int a = entry.owner.alpha * 255 / 100;
-		color = (a << 24) | color;
+		int opacity = entry.owner.alpha * 255 / 100;
+		color = (opacity << 24) | color;
 		textView.setTextColor(color);
-		textView.setBackgroundColor(0);
+		textView.setBackgroundColor(Color.TRANSPARENT);
 		return textView;
 	}
 
