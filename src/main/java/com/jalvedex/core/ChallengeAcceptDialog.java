@@ -32,7 +32,7 @@ public final class ChallengeAcceptDialog extends ProgressDialog implements
 
 		PPYSocialQuery query = new PPYSocialQuery("w_challenge_accept", this);
 		query.put("rid", challengeRecordID);
-		AppManager2.getInstance().submitQuery(query);
+		SocialManager.getInstance().submitQuery(query);
 	}
 
 	@Override

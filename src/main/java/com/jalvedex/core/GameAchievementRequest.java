@@ -33,12 +33,12 @@ public final class GameAchievementRequest extends UrlAchievementRequest {
                 if (url.contains("json_game_achievementlist")) {
                     // The list request sent the locally pending unlock ids, so they are dropped
                     // once the server answers.
-                    AppManager2.getInstance().getAchievementDatabase().clearAchievements();
+                    SocialManager.getInstance().getAchievementDatabase().clearAchievements();
                     host.onListSuccess(this, connection.getData());
                 } else if (url.contains("json_game_unlock")) {
                     // unlock() recorded the id before sending. It is removed only here, so a
                     // failed unlock stays pending and goes out with the next list request.
-                    AppManager2.getInstance().getAchievementDatabase().deleteAchievement(this.unlockedId);
+                    SocialManager.getInstance().getAchievementDatabase().deleteAchievement(this.unlockedId);
                     host.onUnlockSuccess(this, connection.getData());
                 }
             }
@@ -51,14 +51,14 @@ public final class GameAchievementRequest extends UrlAchievementRequest {
     }
 
     public final void getAchievementList() {
-        url = JsonApi.createURL("json_game_achievementlist?unlock=" + AppManager2.getInstance().getAchievementDatabase().stringList());
+        url = JsonApi.createURL("json_game_achievementlist?unlock=" + SocialManager.getInstance().getAchievementDatabase().stringList());
         super.start(true);
     }
 
     public final void unlock(int unlockedId) {
         this.unlockedId = unlockedId;
         // Recorded before the request starts, so the id survives a failure.
-        AppManager2.getInstance().getAchievementDatabase().addAchievement(unlockedId);
+        SocialManager.getInstance().getAchievementDatabase().addAchievement(unlockedId);
         url = JsonApi.createURL("json_game_unlock?aid=" + unlockedId);
         super.start(true);
     }

@@ -20,13 +20,13 @@ public final class JsonLoginQuery extends ConnectionRequest {
 		params.put("device", JsonApi.encrypt(NetworkUtil.ANDROID_ID));
 		params.put("device2", JsonApi.encrypt(NetworkUtil.SECONDARY_DEVICE_ID));
 		params.put("app_id", PapayaConfig.packageName);
-		params.put("api_key", AppManager2.getInstance().getApiKey());
+		params.put("api_key", SocialManager.getInstance().getApiKey());
         params.put("db_version", PageStore.getInstance().getVersion());
 		params.put("lang", PapayaConfig.language);
 
         // sig is the MD5 of both device ids, the API key and the fixed last string, joined by
         // underscores, e.g. "a_b_key_s". The server must rebuild it in the same order.
-        String sig = StringUtils.format("%s_%s_%s_%s", NetworkUtil.ANDROID_ID, NetworkUtil.SECONDARY_DEVICE_ID, AppManager2.getInstance().getApiKey(), "SIGNATURE_SALT_PLACEHOLDER");
+        String sig = StringUtils.format("%s_%s_%s_%s", NetworkUtil.ANDROID_ID, NetworkUtil.SECONDARY_DEVICE_ID, SocialManager.getInstance().getApiKey(), "SIGNATURE_SALT_PLACEHOLDER");
         params.put("sig", ImageUtils.md5(sig));
         params.put("__s", JsonApi.encrypt(NetworkUtil.getSystemInfo(null, AppFacade.getApplicationContext()).toString()));
         params.put("__t", JsonApi.encrypt(NetworkUtil.getTelephonyInfo(null, AppFacade.getApplicationContext()).toString()));
@@ -40,7 +40,7 @@ public final class JsonLoginQuery extends ConnectionRequest {
             String encrypted = StringUtils.utf8String(ImageUtils.dataFromFile(credentialFile), null);
             if (StringUtils.isNotEmpty(encrypted)) {
                 params.put("__credential", encrypted);
-                params.put("__sig", ImageUtils.md5(encrypted + AppManager2.getInstance().getApiKey()));
+                params.put("__sig", ImageUtils.md5(encrypted + SocialManager.getInstance().getApiKey()));
             }
         }
 

@@ -63,7 +63,7 @@ public final class PapayaConfig {
          versionName = packageInfo.versionName;
          ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
          appLabel = context.getPackageManager().getApplicationLabel(applicationInfo);
-         String preferredLanguage = AppManager2.getInstance().getSocialConfig().getPreferredLanguage();
+         String preferredLanguage = SocialManager.getInstance().getSocialConfig().getPreferredLanguage();
          if("auto".equals(preferredLanguage)) {
             language = context.getResources().getString(ResourceIds.stringID("lang"));
          } else {
@@ -75,7 +75,7 @@ public final class PapayaConfig {
          Logger.e(e, "Failed to getApplicationInfo");
       }
 
-      changeHost(AppManager2.getInstance().getSocialConfig().getSNSRegion());
+      changeHost(SocialManager.getInstance().getSocialConfig().getSNSRegion());
       if(StringUtils.isEmpty(appsTabName)) {
          appsTabName = context.getString(ResourceIds.stringID("tab_apps"));
       }

@@ -281,7 +281,7 @@ public final class PaymentPurchaseDialog extends OverlayCustomDialog implements 
 
 			// In-app billing is used only when all four hold: an appId was given, the build source
 			// is "market", billing reports support, and the SNS region is GLOBAL.
-			if (appId != null && GameConfig.sourceName.equals("market") && PPYBillingManager.getBilling().billingSupported() && AppManager2.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.GLOBAL) {
+			if (appId != null && GameConfig.sourceName.equals("market") && PPYBillingManager.getBilling().billingSupported() && SocialManager.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.GLOBAL) {
 				// Plain hide here, not hideCallDelegate. The result comes back through
 				// onPaymentFinished or onPaymentFailed, because this dialog is passed as the
 				// purchase delegate.

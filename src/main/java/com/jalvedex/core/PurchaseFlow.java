@@ -99,7 +99,7 @@ public final class PurchaseFlow implements UrlConnection.UrlConnectionListener {
 	         else {
 	            // With no items, or in the CHINA region, the purchase dialog opens without a
 	            // suggested item.
-	            if(this.isSpreadWrong(spreadlist) || AppManager2.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
+	            if(this.isSpreadWrong(spreadlist) || SocialManager.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
 	                final PaymentPurchaseDialog plainDialog = new PaymentPurchaseDialog(this.ctx, this.payment, this.papayas);
 	                UiUtils.runInHandlerThread(new Runnable() {
 			            public final void run() {

@@ -38,7 +38,7 @@ public final class RecommendDialog extends OverlayCustomDialog implements
 	public final void onClick(OverlayCustomDialog dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// newsfeed source: 1 for the default recommendation text, 2 for a custom message
-			AppManager2.getInstance()
+			SocialManager.getInstance()
 					.postNewsfeed(
 							StringUtils.nullAsEmpty(message),
 							null,

@@ -485,7 +485,7 @@ public final class RequestManager
 			request.func = func;
 			request.param = param;
 			queries.add(request);
-			AppManager2.getInstance().submitQuery(request);
+			SocialManager.getInstance().submitQuery(request);
 			return request.id;
 		} catch(Exception e) {
 			return 0;

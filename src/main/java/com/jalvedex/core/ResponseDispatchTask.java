@@ -3,7 +3,7 @@ package com.jalvedex.core;
 import org.json.JSONArray;
 
 /**
- * Hands composite-response payloads to AppManager2 when run.
+ * Hands composite-response payloads to SocialManager when run.
  */
 final class ResponseDispatchTask implements Runnable {
     private int type;
@@ -18,11 +18,11 @@ final class ResponseDispatchTask implements Runnable {
     public void run() {
         // type 1 carries a single response, otherwise a list of responses
         if (type == 1) {
-            AppManager2.getInstance().handleResponse(array);
+            SocialManager.getInstance().handleResponse(array);
         } else {
             // Each element is passed separately. Elements that are not arrays are passed as null.
             for (int i = 0; i < array.length(); i++) {
-                AppManager2.getInstance().handleResponse(array.optJSONArray(i));
+                SocialManager.getInstance().handleResponse(array.optJSONArray(i));
             }
         }
     }

@@ -206,7 +206,7 @@ public final class Session {
 
         PPYSocialQuery query = new PPYSocialQuery("w_update_nickname", queryDelegate);
         query.put("name", nickname);
-        AppManager2.getInstance().submitQuery(query);
+        SocialManager.getInstance().submitQuery(query);
         return query;
     }
 }

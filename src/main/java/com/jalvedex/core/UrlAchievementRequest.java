@@ -57,7 +57,7 @@ public class UrlAchievementRequest extends ConnectionRequest implements UrlConne
             if(url.contains("json_achievementlist")) {
                 // Pending unlock ids were sent in the unlock= parameter, so the local list is
                 // cleared before parsing the reply.
-                AppManager2.getInstance().getAchievementDatabase().clearAchievements();
+                SocialManager.getInstance().getAchievementDatabase().clearAchievements();
                 JSONArray items = JsonApi.parseJsonObject(StringUtils.utf8String(connection.getData(), null)).getJSONArray("items");
                 int index = 0;
                 ArrayList<PPYAchievement> adata = new ArrayList<PPYAchievement>();
@@ -85,7 +85,7 @@ public class UrlAchievementRequest extends ConnectionRequest implements UrlConne
                 else if(url.contains("json_unlock")) {
                     // Deleted before the body is parsed, so a malformed reply still clears the
                     // pending id.
-                    AppManager2.getInstance().getAchievementDatabase().deleteAchievement(this.achievement.getId());
+                    SocialManager.getInstance().getAchievementDatabase().deleteAchievement(this.achievement.getId());
                     JSONObject jobject = JsonApi.parseJsonObject(StringUtils.utf8String(connection.getData(), null));
                     this.delegate.onUnlockSuccess(jobject.getInt("ret") != 0 ? true : false);
                 }
@@ -109,7 +109,7 @@ public class UrlAchievementRequest extends ConnectionRequest implements UrlConne
     }
 
     public void getAchievementList() {
-        this.url = JsonApi.createURL("json_achievementlist?all=1&unlock=" + AppManager2.getInstance().getAchievementDatabase().stringList());
+        this.url = JsonApi.createURL("json_achievementlist?all=1&unlock=" + SocialManager.getInstance().getAchievementDatabase().stringList());
         this.start(true);
     }
 
@@ -125,7 +125,7 @@ public class UrlAchievementRequest extends ConnectionRequest implements UrlConne
 
         // Stored before sending, so a failed unlock stays in the database and is resent by the
         // next list request.
-        AppManager2.getInstance().getAchievementDatabase().addAchievement(this.achievement.getId());
+        SocialManager.getInstance().getAchievementDatabase().addAchievement(this.achievement.getId());
         this.url = JsonApi.createURL("json_unlock?aid=" + this.achievement.getId());
         this.start(true);
     }

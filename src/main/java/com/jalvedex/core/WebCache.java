@@ -187,7 +187,7 @@ public class WebCache extends BaseCache implements UrlConnection.UrlConnectionLi
         if (credential != null) {
             ImageUtils.writeBytesToFile(new File(context.getFilesDir(), AppInfo.CREDENTIAL_FILE_NAME), StringUtils.getBytes(credential));
         }
-        AppManager2.getInstance().onLoggedIn(previousUid, uid);
+        SocialManager.getInstance().onLoggedIn(previousUid, uid);
         return true;
     }
 

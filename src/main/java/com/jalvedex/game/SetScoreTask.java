@@ -1,6 +1,6 @@
 package com.jalvedex.game;
 
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 
 class SetScoreTask implements Runnable {
   final GameEngine engine;
@@ -17,6 +17,6 @@ class SetScoreTask implements Runnable {
    * Captures score and board so the setScore submission can run later.
    */
   public void run() {
-    AppManager2.getInstance().setScore(this.score, this.boardID);
+    SocialManager.getInstance().setScore(this.score, this.boardID);
   }
 }

@@ -1,7 +1,7 @@
 package com.jalvedex.game;
 
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 
 class ShowWelcomeTask implements Runnable {
   final GameEngine engine;
@@ -11,7 +11,7 @@ class ShowWelcomeTask implements Runnable {
   }
 
   public void run() {
-    AppManager2.getInstance().showWelcome(AppFacade.getApplicationContext());
+    SocialManager.getInstance().showWelcome(AppFacade.getApplicationContext());
     // Finishing happens only when engine.context is a CanvasActivity; other contexts stay open.
     if ((this.engine.context instanceof CanvasActivity))
       ((CanvasActivity)this.engine.context).finish();

@@ -1,6 +1,6 @@
 package com.jalvedex.game;
 
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 
 class UpdateScoreTask implements Runnable {
   final GameEngine engine;
@@ -17,6 +17,6 @@ class UpdateScoreTask implements Runnable {
    * Captures score and board so the updateScore submission can run later.
    */
   public void run() {
-    AppManager2.getInstance().updateScore(this.score, this.boardID);
+    SocialManager.getInstance().updateScore(this.score, this.boardID);
   }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.view.AppIconView;
 import com.jalvedex.view.CustomDialog;
@@ -72,7 +72,7 @@ public final class PPYPostNewsfeedDialog extends CustomDialog implements
 		// held at click time, so setMessage or setUri after construction still take effect. Other
 		// buttons post nothing.
 		if (which == -1) { // positive
-			AppManager2.getInstance().postNewsfeed(message, uri, imageData);
+			SocialManager.getInstance().postNewsfeed(message, uri, imageData);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.offer.PPYOffers;
 import com.jalvedex.purchase.PPYPayment;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.OfferItem;
 import com.jalvedex.core.Session;
@@ -87,7 +87,7 @@ public class PPYSocial {
 	 */
 	public static void addDelegate(Delegate delegate) {
 		// Not guarded by the init check, so delegates can be added before initWithConfig.
-		AppManager2.getInstance().addDelegate(delegate, true);
+		SocialManager.getInstance().addDelegate(delegate, true);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().addPayment(context, payment);
+			SocialManager.getInstance().addPayment(context, payment);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to addPayment");
 		}
@@ -112,7 +112,7 @@ public class PPYSocial {
 	private static boolean checkInitialized() {
 		// Most entry points use this guard. When it is false they log an error and then return,
 		// return an empty list, or return null.
-		if (AppManager2.getInstance().isInitialized())
+		if (SocialManager.getInstance().isInitialized())
 			return true;
 		Logger.e("Social SDK is not initialized");
 		return false;
@@ -132,7 +132,7 @@ public class PPYSocial {
 	 */
 	public static String getAvatarUrlString(int uid) {
 		// No init check and no exception guard, so any exception reaches the caller.
-		return AppManager2.getInstance().getAvatarUrlString(uid);
+		return SocialManager.getInstance().getAvatarUrlString(uid);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class PPYSocial {
 	 */
 	public static void initWithConfig(Context context, Config config) {
 		// Must run before any guarded call, because until then those calls only log and return.
-		AppManager2.getInstance().initialize(context, config);
+		SocialManager.getInstance().initialize(context, config);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().getAchievementList(delegate);
+			SocialManager.getInstance().getAchievementList(delegate);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to getAchievementList( %s)", delegate
 					.toString());
@@ -172,7 +172,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return Collections.emptyList();
-			return AppManager2.getInstance().getScoreDatabase(boardID)
+			return SocialManager.getInstance().getScoreDatabase(boardID)
 					.listScores(limit);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to listLocalScores(%d, %s)", limit, boardID);
@@ -190,7 +190,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().loadAchievement(achievementID, delegate);
+			SocialManager.getInstance().loadAchievement(achievementID, delegate);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to loadAchievement(%s,%s)", achievementID,
 					delegate.toString());
@@ -206,7 +206,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().postNewsfeed(context, offerItem);
+			SocialManager.getInstance().postNewsfeed(context, offerItem);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to postNewsfeed");
 		}
@@ -220,7 +220,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().submitQuery(query);
+			SocialManager.getInstance().submitQuery(query);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to query(%s)", query);
 		}
@@ -232,7 +232,7 @@ public class PPYSocial {
 	 */
 	public static void recommendMyApp(String message) {
 		// Like removeDelegate, this is unguarded, so exceptions reach the caller.
-		AppManager2.getInstance().recommendMyApp(message);
+		SocialManager.getInstance().recommendMyApp(message);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class PPYSocial {
 	 * @param delegate
 	 */
 	public static void removeDelegate(Delegate delegate) {
-		AppManager2.getInstance().removeDelegate(delegate);
+		SocialManager.getInstance().removeDelegate(delegate);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().setScore(score, boardId);
+			SocialManager.getInstance().setScore(score, boardId);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to setScore(%d, %s)", score, boardId);
 		}
@@ -282,7 +282,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().showChat(context);
+			SocialManager.getInstance().showChat(context);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to showChat");
 		}
@@ -296,7 +296,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().showLBS(context);
+			SocialManager.getInstance().showLBS(context);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to showLBS");
 		}
@@ -313,7 +313,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().showLeaderboard(context, boardId,
+			SocialManager.getInstance().showLeaderboard(context, boardId,
 					flag);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to showLeaderboard");
@@ -339,7 +339,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().show(context, toUid);
+			SocialManager.getInstance().show(context, toUid);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to showSocial");
 		}
@@ -412,7 +412,7 @@ public class PPYSocial {
 		try {
 			if (!checkInitialized())
 				return;
-			AppManager2.getInstance().updateScore(score, boardId);
+			SocialManager.getInstance().updateScore(score, boardId);
 		} catch (Exception e) {
 			Logger.w(e, "Failed to updateScore(%d, %s)", score, boardId);
 		}

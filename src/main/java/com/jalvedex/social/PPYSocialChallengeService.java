@@ -1,6 +1,6 @@
 package com.jalvedex.social;
 
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.ChallengeManager;
 
 /**
@@ -13,7 +13,7 @@ public class PPYSocialChallengeService {
 	public static final int STATUS_FAILED = 3;
 	public static final int STATUS_SUCCESS = 2;
 	/**
-	 * Eager singleton. All state lives in ChallengeManager and AppManager2.
+	 * Eager singleton. All state lives in ChallengeManager and SocialManager.
 	 */
 	private static PPYSocialChallengeService instance = new PPYSocialChallengeService();
 
@@ -48,8 +48,8 @@ public class PPYSocialChallengeService {
 	 */
 	public PPYSocialQuery sendChallenge(PPYSocialChallengeRecord record, PPYSocialQuery.QueryDelegate delegate) {
 		// No init check here, unlike PPYSocial. The returned query comes straight from
-		// AppManager2.
-		return AppManager2.getInstance().sendChallenge(record, delegate);
+		// SocialManager.
+		return SocialManager.getInstance().sendChallenge(record, delegate);
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class PPYSocialChallengeService {
 	 * @return
 	 */
 	public PPYSocialQuery updateChallengeStatus(int recordId, int status, PPYSocialQuery.QueryDelegate delegate) {
-		return AppManager2.getInstance().updateChallengeStatus(recordId, status, delegate);
+		return SocialManager.getInstance().updateChallengeStatus(recordId, status, delegate);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.view.animation.LayoutAnimationController;
 import android.widget.FrameLayout;
 
 import com.jalvedex.core.AppFacade;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.CancelableTask;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.PapayaConfig;
@@ -59,7 +59,7 @@ public class OverlayMessage extends FrameLayout implements android.view.View.OnC
                     message.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppManager2.getInstance().showURL(ctx, url);
+                            SocialManager.getInstance().showURL(ctx, url);
                         }
                     });
                 } else {
@@ -106,7 +106,7 @@ public class OverlayMessage extends FrameLayout implements android.view.View.OnC
                                 title = url.substring(0, index);
                                 _url = url.substring(index + 1);
                             }
-                            AppManager2.getInstance().showWebActivity(null, _url, title, true);
+                            SocialManager.getInstance().showWebActivity(null, _url, title, true);
                         }
                     });
                 } else {

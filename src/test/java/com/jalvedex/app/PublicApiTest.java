@@ -21,7 +21,7 @@ import com.jalvedex.achievement.PPYAchievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.core.AppContext;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.ChallengeAcceptDialog;
 import com.jalvedex.core.ItemDelegate;
 import com.jalvedex.core.NewsfeedDialog;
@@ -179,11 +179,11 @@ public class PublicApiTest {
             }
         };
         // an unlock the server has not confirmed goes out with the next list request
-        AppManager2.getInstance().getAchievementDatabase().addAchievement(1);
+        SocialManager.getInstance().getAchievementDatabase().addAchievement(1);
         PPYSocial.listAchievements(delegate);
         awaitEvent("list");
         assertEquals("1", server.last("/json_achievementlist").param("unlock"));
-        assertEquals("", AppManager2.getInstance().getAchievementDatabase().stringList());
+        assertEquals("", SocialManager.getInstance().getAchievementDatabase().stringList());
         assertEquals(2, got.size());
         assertTrue(got.get(0).isUnlocked());
         assertFalse(got.get(1).isUnlocked());
@@ -320,13 +320,13 @@ public class PublicApiTest {
         TestSupport.quit();
         assertTrue(web.isFinishing());
         assertNull(AppContext.getWebCache());
-        assertFalse(AppManager2.getInstance().isInitialized());
+        assertFalse(SocialManager.getInstance().isInitialized());
         // guarded calls log and return while the SDK is down
         PPYSocial.setScore(1, "stars");
         assertTrue(PPYSocial.listLocalScores(5, "stars").isEmpty());
 
-        PPYSocial.initWithConfig(RuntimeEnvironment.getApplication(), AppManager2.getInstance().getSocialConfig());
-        assertTrue(AppManager2.getInstance().isInitialized());
+        PPYSocial.initWithConfig(RuntimeEnvironment.getApplication(), SocialManager.getInstance().getSocialConfig());
+        assertTrue(SocialManager.getInstance().isInitialized());
         TestSupport.await("login again", StartLoginTest.loggedIn());
         assertFalse(key.equals(Session.getInstance().getSessionKey()));
     }

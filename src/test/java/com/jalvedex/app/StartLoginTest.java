@@ -12,7 +12,7 @@ import com.jalvedex.TestSupport;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppFacade;
 import com.jalvedex.core.AppInfo;
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.GameConfig;
 import com.jalvedex.core.Session;
 import com.jalvedex.gamesdk.GameSDKApplication;
@@ -64,7 +64,7 @@ public class StartLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GameSDKApplication);
         assertEquals("gamesdk-demo-key", GameConfig.socialKey);
-        assertTrue(AppManager2.getInstance().isInitialized());
+        assertTrue(SocialManager.getInstance().isInitialized());
         TestSupport.await("login", loggedIn());
         int logins = logins();
 
@@ -80,7 +80,7 @@ public class StartLoginTest {
         assertTrue(credential.length() > 0);
 
         // The wallpaper service initialises again in the same process: no second start, no second login.
-        PPYSocial.initWithConfig(app, AppManager2.getInstance().getSocialConfig());
+        PPYSocial.initWithConfig(app, SocialManager.getInstance().getSocialConfig());
         TestSupport.idle();
         Thread.sleep(200);
         assertEquals(logins, logins());
@@ -108,10 +108,10 @@ public class StartLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.await("login", loggedIn());
         TestSupport.quit();
-        assertFalse(AppManager2.getInstance().isInitialized());
+        assertFalse(SocialManager.getInstance().isInitialized());
 
         server.setDown(true);
-        PPYSocial.initWithConfig(app, AppManager2.getInstance().getSocialConfig());
+        PPYSocial.initWithConfig(app, SocialManager.getInstance().getSocialConfig());
         assertFalse(PPYSession.getInstance().isConnected());
         awaitFailedLogin();
         advance(3000); // the first retry, 3 s after the failure, fails too

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.jalvedex.core.AppManager2;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.GameConfig;
 import com.jalvedex.gamesdk.GameSDKApplication;
 import com.jalvedex.social.PPYSNSRegion;
@@ -73,16 +73,16 @@ public class GameConfigTest {
         assertEquals(8080, GameConfig.baseUrlValue.getPort());
         assertEquals("game", GameConfig.scriptName);
         assertEquals(PPYSNSRegion.GLOBAL, GameConfig.region);
-        assertEquals("gamesdk-demo-key", AppManager2.getInstance().getApiKey());
+        assertEquals("gamesdk-demo-key", SocialManager.getInstance().getApiKey());
     }
 
     @Test
     public void emptySocialKeyIsReportedAndStartupGoesOn() throws Exception {
-        PPYSocial.Config before = AppManager2.getInstance().getSocialConfig();
+        PPYSocial.Config before = SocialManager.getInstance().getSocialConfig();
         appWith("base_url=http://connect.sdkhost.example:8080/game/\nsocial_key=\nscript_name=game.txt\n").onCreate();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("social_key is empty"));
-        assertNotSame(before, AppManager2.getInstance().getSocialConfig());
-        assertTrue(AppManager2.getInstance().isInitialized());
+        assertNotSame(before, SocialManager.getInstance().getSocialConfig());
+        assertTrue(SocialManager.getInstance().isInitialized());
     }
 
     @Test
@@ -94,6 +94,6 @@ public class GameConfigTest {
         assertEquals("main.v2", GameConfig.scriptName);
         assertEquals(1, GameConfig.orientation);
         assertEquals("market", GameConfig.sourceName);
-        assertEquals("k", AppManager2.getInstance().getApiKey());
+        assertEquals("k", SocialManager.getInstance().getApiKey());
     }
 }

@@ -40,8 +40,6 @@ public final class AdManager
     	 {
     		 banners.add(view);
     	 }
-    	
-    	 new StringBuilder(" update banner start length ").append(banners.size()).toString();
      }
      
      public static void requestToken(String app_key, String app_secret_key) 
@@ -55,58 +53,53 @@ public final class AdManager
          else if (!requesting) 
          {
              requesting = true;
-             HashMap<String, Object> treeMap = new HashMap<String, Object>();
+             HashMap<String, Object> params = new HashMap<String, Object>();
              // A null duid counts as an empty string both here and in the signature, so the two
              // agree.
-             String str = DeviceInfo.duid != null ? DeviceInfo.duid : "";
-             treeMap.put("duid", NetworkUtils.encode(str));
-             treeMap.put("device", NetworkUtils.encode(DeviceInfo.device));
-             treeMap.put("mac", NetworkUtils.encode(DeviceInfo.mac));
-             treeMap.put("app_key", app_key);
+             String duid = DeviceInfo.duid != null ? DeviceInfo.duid : "";
+             params.put("duid", NetworkUtils.encode(duid));
+             params.put("device", NetworkUtils.encode(DeviceInfo.device));
+             params.put("mac", NetworkUtils.encode(DeviceInfo.mac));
+             params.put("app_key", app_key);
              long currentTimeMillis = System.currentTimeMillis();
-             treeMap.put("ts", Long.valueOf(currentTimeMillis));
-             String str2 = DeviceInfo.duid != null ? DeviceInfo.duid : "";
+             params.put("ts", Long.valueOf(currentTimeMillis));
              // Digest of duid, device, app_key, mac, ts and secret in this order, using the same
              // ts sent as "ts". Reordering the fields or changing ts changes the signature. The
              // secret itself is not sent.
-             String signature = DataUtils.digest(str2 + DeviceInfo.device + app_key + DeviceInfo.mac + currentTimeMillis
+             String signature = DataUtils.digest(duid + DeviceInfo.device + app_key + DeviceInfo.mac + currentTimeMillis
                              + app_secret_key);
-             String str3 = "signature " + signature + "yuan = " + DeviceInfo.duid + " aaa =" + DeviceInfo.device + "bbb=" + app_key + currentTimeMillis + app_secret_key;
-             treeMap.put("signature", signature);
-             treeMap.put("v", 1);
-             HttpRequest request = new HttpRequest(NetworkUtils.buildUrl(NetworkUtils.appendParams(ServerConfig.HOST + "/xpromt/credit/get_token", treeMap)));
+             params.put("signature", signature);
+             params.put("v", 1);
+             HttpRequest request = new HttpRequest(NetworkUtils.buildUrl(NetworkUtils.appendParams(ServerConfig.HOST + "/xpromt/credit/get_token", params)));
              request.callback = new HttpRequest.ResponseCallback() 
              {
                  public final void onSuccess(URLConnection connection) 
                  {
-                     JSONObject jsonObject1 = DataUtils.parseJson(NetworkUtils.readResponse(connection));
+                     JSONObject reply = DataUtils.parseJson(NetworkUtils.readResponse(connection));
                      // ret defaults to -1, so a reply without it takes the error branch.
-                     int intValue = DataUtils.getInt(jsonObject1, "ret", -1);
-                     JSONObject jsonObject2 = DataUtils.getJSONObject(jsonObject1, "data");
-                     String b2 = DataUtils.getString(jsonObject1, "msg", null);
-                     switch (intValue) 
+                     int ret = DataUtils.getInt(reply, "ret", -1);
+                     JSONObject data = DataUtils.getJSONObject(reply, "data");
+                     String message = DataUtils.getString(reply, "msg", null);
+                     switch (ret) 
                      {
                          case 0:
-                         	if (jsonObject2 != null) 
+                         	if (data != null) 
                          	{
                               // Missing fields become empty strings, and timeout becomes 0.
-                              ServerConfig.bannerUrl = DataUtils.getString(jsonObject2, "get_banner", "");
-                              ServerConfig.panelUrl = DataUtils.getString(jsonObject2, "get_panel", "");
-                              ServerConfig.token = DataUtils.getString(jsonObject2, "token", "");
-                              ServerConfig.jsonPanelUrl = DataUtils.getString(jsonObject2, "get_json_panel", "");
-                              ServerConfig.timeout = DataUtils.getInt(jsonObject2, "timeout", 0);
-                              String valueOf = String.valueOf(String.valueOf(jsonObject2.toString()));
-                              new StringBuilder("finished data").append(valueOf).append(" and start load webview").toString();
-                              
+                              ServerConfig.bannerUrl = DataUtils.getString(data, "get_banner", "");
+                              ServerConfig.panelUrl = DataUtils.getString(data, "get_panel", "");
+                              ServerConfig.token = DataUtils.getString(data, "token", "");
+                              ServerConfig.jsonPanelUrl = DataUtils.getString(data, "get_json_panel", "");
+                              ServerConfig.timeout = DataUtils.getInt(data, "timeout", 0);
                               // Banners that have no data yet start their request now that the
                               // token and URLs are set.
                               if (banners != null) 
                               {
-                               for (BannerAdView adContainer2 : banners) 
+                               for (BannerAdView banner : banners) 
                                {                             
-                                if (adContainer2.getArray() == null) 
+                                if (banner.getArray() == null) 
                                 {
-                                   adContainer2.startRequest();
+                                   banner.startRequest();
                                 }
                                }
                               }
@@ -132,7 +125,7 @@ public final class AdManager
                           }
                           break;
                       default:
-                          DataUtils.logError("Authentication failed, error is:" + b2);
+                          DataUtils.logError("Authentication failed, error is:" + message);
                           break;
                      }
                      // Also reached for ret 0 with no data object, and after any error reply.
@@ -182,13 +175,13 @@ public final class AdManager
                 	 
                     public final void onSuccess(URLConnection connection) 
                     {
-                        String LoadWeb = NetworkUtils.readResponse(connection);
-                        JSONObject jsonObject = DataUtils.parseJson(LoadWeb);
-                        String b2 = DataUtils.getString(jsonObject, "ret", null);
-                        JSONObject jsonObject2 = DataUtils.getJSONObject(jsonObject, "data");
+                        String response = NetworkUtils.readResponse(connection);
+                        JSONObject reply = DataUtils.parseJson(response);
+                        String ret = DataUtils.getString(reply, "ret", null);
+                        JSONObject data = DataUtils.getJSONObject(reply, "data");
                         // ret is compared as the string "0", and a missing data object counts as
                         // failure.
-                        if (jsonObject2 == null || !"0".equals(b2)) 
+                        if (data == null || !"0".equals(ret)) 
                         {
                             loadState = 2;
                         } 
@@ -199,13 +192,13 @@ public final class AdManager
                             {
                                 // The data is tagged with 10 before it is handed to
                                 // PanelContainer.
-                                jsonObject2.putOpt("tag", 10);
+                                data.putOpt("tag", 10);
                             } 
                             catch (JSONException e) 
                             {
                                 DataUtils.logException(e, e.toString());
                             }
-                            PanelContainer.add(jsonObject2);                            
+                            PanelContainer.add(data);                            
                         }
                     }
                     public final void onFailure(URLConnection connection, int statusCode) 

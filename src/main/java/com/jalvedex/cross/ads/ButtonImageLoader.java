@@ -18,9 +18,9 @@ final class ButtonImageLoader extends Thread
   final String url;
   private int index;
 
-  ButtonImageLoader(PanelManager context, String url, int position) 
+  ButtonImageLoader(PanelManager manager, String url, int position) 
   {
-	  this.manager = context;
+	  this.manager = manager;
      this.url = url;
      this.index = position;
   }
@@ -29,11 +29,10 @@ final class ButtonImageLoader extends Thread
   {
     if (!manager.cache.contains(url)) 
     {
-       String str = new StringBuilder("Panel button bitmap is not exist,send a request").append(url).toString();
        // The path is relative, so the server host is prepended for the request; the cache key
        // stays the relative path.
-       HttpRequest start = new HttpRequest(NetworkUtils.buildUrl(ServerConfig.HOST + url));
-       start.callback = new HttpRequest.ResponseCallback() 
+       HttpRequest request = new HttpRequest(NetworkUtils.buildUrl(ServerConfig.HOST + url));
+       request.callback = new HttpRequest.ResponseCallback() 
        {
     	  public final void onSuccess(URLConnection conn) 
           {
@@ -46,7 +45,7 @@ final class ButtonImageLoader extends Thread
             } 
             catch (Exception ex) 
             {
-              DataUtils.logException(ex, new StringBuilder("Button Image ").append("failed to get image from connection url = ").append(conn.getURL()).toString());
+              DataUtils.logException(ex, "Button Image " + "failed to get image from connection url = " + conn.getURL());
             }
           }
           public final void onFailure(URLConnection conn, int statusCode) 
@@ -55,11 +54,7 @@ final class ButtonImageLoader extends Thread
           }
         };
         // run() is called directly on this thread, before the cache read below.
-        start.run();
-    } 
-    else 
-    {
-      String str = new StringBuilder("panel bitmap is exist key = ").append(url).toString();
+        request.run();
     }
     // Whether downloaded now or already cached, the bitmap is always decoded from the cache copy.
     byte[] bytes = manager.cache.read(url);
@@ -67,12 +62,12 @@ final class ButtonImageLoader extends Thread
     {
       return;
     }
-    Bitmap bitmaps = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    if (bitmaps == null) 
+    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    if (bitmap == null) 
     {
       DataUtils.logError("set Bitmap,bitmap is null");
     }
     // A null decode still overwrites the slot.
-    manager.bitmaps[this.index] = bitmaps;
+    manager.bitmaps[this.index] = bitmap;
   }
 }

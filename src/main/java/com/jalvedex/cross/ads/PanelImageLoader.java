@@ -17,9 +17,9 @@ final class PanelImageLoader extends Thread
 {
    final PanelManager manager;
    final int index;
-   PanelImageLoader(PanelManager context, int index) 
+   PanelImageLoader(PanelManager manager, int index) 
    {
-	  this.manager = context;
+	  this.manager = manager;
       this.index = index;
    }
 
@@ -35,7 +35,6 @@ final class PanelImageLoader extends Thread
         
         if (!manager.cache.contains(urlString)) 
         {
-          String str = new StringBuilder("Panel Image file in cache is not exist,start a request key = ").append(urlString).toString();
           HttpRequest request = new HttpRequest(NetworkUtils.buildUrl(finalUrl));
           request.callback = new HttpRequest.ResponseCallback() 
           {
@@ -50,14 +49,14 @@ final class PanelImageLoader extends Thread
                     // exactly what the cache holds, the same as on a cache hit.
                     DataUtils.writeBytes(manager.cache.getFile(urlString), rawBytes);
                     byte[] bytes = manager.cache.read(urlString);
-                    Bitmap bitmaps1 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     // A failed decode is only logged; the null is still stored, so counting below
                     // stops at this slot.
-                    if (bitmaps1 == null) 
+                    if (bitmap == null) 
                     {
                        DataUtils.logError("set Bitmap,bitmap is null");
                     }
-                    manager.bitmaps[index] = bitmaps1;
+                    manager.bitmaps[index] = bitmap;
                     // Read once: another loader may clear the field meanwhile.
                     PanelListener listener = manager.listener;
                     if (listener != null) 
@@ -89,14 +88,13 @@ final class PanelImageLoader extends Thread
         }
         else 
         {
-          String str = new StringBuilder("Pane image file in cache is  exist key = ").append(urlString).toString();
           byte[] bytes = manager.cache.read(urlString);
-          Bitmap bitmaps2 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-          if (bitmaps2 == null) 
+          Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+          if (bitmap == null) 
           {
             DataUtils.logError("set Bitmap,bitmap is null");
           }
-          manager.bitmaps[index] = bitmaps2;
+          manager.bitmaps[index] = bitmap;
           PanelListener listener = manager.listener;
           if (listener != null) 
           {

@@ -27,8 +27,8 @@ import java.util.Vector;
  * The SDK's central object behind PPYSocial: start-up and first login, the app's delegates,
  * queries, scores, achievements, newsfeed and the SDK screens.
  */
-public final class AppManager2 {
-    private static final AppManager2 instance = new AppManager2();
+public final class SocialManager {
+    private static final SocialManager instance = new SocialManager();
     private PPYSocial.Config config;
     private final ArrayList<PPYSocial.Delegate> delegates = new ArrayList<PPYSocial.Delegate>();
     private SQLiteDatabase db;
@@ -41,10 +41,10 @@ public final class AppManager2 {
         }
     };
 
-    private AppManager2() {
+    private SocialManager() {
     }
 
-    public static AppManager2 getInstance() {
+    public static SocialManager getInstance() {
         return instance;
     }
 
