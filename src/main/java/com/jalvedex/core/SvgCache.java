@@ -687,16 +687,16 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
             FloatList numbers = parseNumbers(transform.substring("matrix(".length()));
             if(numbers.values.size() == 6) {
                Matrix matrix = new Matrix();
-               matrix.setValues(new float[]{((Float)numbers.values.get(0)).floatValue(), ((Float)numbers.values.get(2)).floatValue(), ((Float)numbers.values.get(4)).floatValue(), ((Float)numbers.values.get(1)).floatValue(), ((Float)numbers.values.get(3)).floatValue(), ((Float)numbers.values.get(5)).floatValue(), 0.0F, 0.0F, 1.0F});
+               matrix.setValues(new float[]{numbers.values.get(0), numbers.values.get(2), numbers.values.get(4), numbers.values.get(1), numbers.values.get(3), numbers.values.get(5), 0.0F, 0.0F, 1.0F});
                return matrix;
             }
          } else if(transform.startsWith("translate(")) {
             FloatList numbers = parseNumbers(transform.substring("translate(".length()));
             if(numbers.values.size() > 0) {
-               float dx = ((Float)numbers.values.get(0)).floatValue();
+               float dx = numbers.values.get(0);
                float dy;
                if(numbers.values.size() > 1) {
-                  dy = ((Float)numbers.values.get(1)).floatValue();
+                  dy = numbers.values.get(1);
                } else {
                   dy = 0.0F;
                }
@@ -708,10 +708,10 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          } else if(transform.startsWith("scale(")) {
             FloatList numbers = parseNumbers(transform.substring("scale(".length()));
             if(numbers.values.size() > 0) {
-               float scaleX = ((Float)numbers.values.get(0)).floatValue();
+               float scaleX = numbers.values.get(0);
                float scaleY;
                if(numbers.values.size() > 1) {
-                  scaleY = ((Float)numbers.values.get(1)).floatValue();
+                  scaleY = numbers.values.get(1);
                } else {
                   scaleY = scaleX;
                }
@@ -723,7 +723,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          } else if(transform.startsWith("skewX(")) {
             FloatList numbers = parseNumbers(transform.substring("skewX(".length()));
             if(numbers.values.size() > 0) {
-               float angle = ((Float)numbers.values.get(0)).floatValue();
+               float angle = numbers.values.get(0);
                Matrix matrix = new Matrix();
                matrix.postSkew((float)Math.tan(Math.toRadians(angle)), 0.0F);
                return matrix;
@@ -731,7 +731,7 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          } else if(transform.startsWith("skewY(")) {
             FloatList numbers = parseNumbers(transform.substring("skewY(".length()));
             if(numbers.values.size() > 0) {
-               float angle = ((Float)numbers.values.get(0)).floatValue();
+               float angle = numbers.values.get(0);
                Matrix matrix = new Matrix();
                matrix.postSkew(0.0F, (float)Math.tan(Math.toRadians(angle)));
                return matrix;
@@ -739,12 +739,12 @@ public final class SvgCache implements ConnectionListener, ActivityCallback, Com
          } else if(transform.startsWith("rotate(")) {
             FloatList numbers = parseNumbers(transform.substring("rotate(".length()));
             if(numbers.values.size() > 0) {
-               float angle = ((Float)numbers.values.get(0)).floatValue();
+               float angle = numbers.values.get(0);
                float centerY;
                float centerX;
                if(numbers.values.size() > 2) {
-                  centerX = ((Float)numbers.values.get(1)).floatValue();
-                  centerY = ((Float)numbers.values.get(2)).floatValue();
+                  centerX = numbers.values.get(1);
+                  centerY = numbers.values.get(2);
                } else {
                   centerX = 0.0F;
                   centerY = 0.0F;

@@ -20,16 +20,16 @@ public class DynamicTextView extends TextView {
      */
     private boolean updatingText = false;
 
-    public DynamicTextView(Context paramContext) {
-        super(paramContext);
+    public DynamicTextView(Context context) {
+        super(context);
     }
 
-    public DynamicTextView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DynamicTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public DynamicTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public DynamicTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     private void postShowMessage() {
@@ -39,9 +39,9 @@ public class DynamicTextView extends TextView {
         postDelayed(this.messageTask, this.interval);
     }
 
-    private void setText2(CharSequence paramCharSequence) {
+    private void setRotatingText(CharSequence text) {
         this.updatingText = true;
-        setText(paramCharSequence);
+        setText(text);
         this.updatingText = false;
     }
 
@@ -53,8 +53,8 @@ public class DynamicTextView extends TextView {
         }
     }
 
-    public void setText(CharSequence paramCharSequence, TextView.BufferType paramBufferType) {
-        super.setText(paramCharSequence, paramBufferType);
+    public void setText(CharSequence text, TextView.BufferType type) {
+        super.setText(text, type);
         // an external text change stops the rotation
         if (!this.updatingText) {
             stopMessageTask();
@@ -66,21 +66,21 @@ public class DynamicTextView extends TextView {
     /**
      * Resource ids are resolved to strings before the rotation starts.
      */
-    public void setTexts(int paramInt, int... paramArrayOfInt) {
-        this.texts = new CharSequence[paramArrayOfInt.length];
-        for (int i = 0; i < paramArrayOfInt.length; ++i)
-            this.texts[i] = getContext().getResources().getString(paramArrayOfInt[i]);
-        setTexts(paramInt, this.texts);
+    public void setTexts(int interval, int... resIds) {
+        this.texts = new CharSequence[resIds.length];
+        for (int i = 0; i < resIds.length; ++i)
+            this.texts[i] = getContext().getResources().getString(resIds[i]);
+        setTexts(interval, this.texts);
     }
 
-    public void setTexts(int paramInt, CharSequence... paramArrayOfCharSequence) {
-        this.texts = paramArrayOfCharSequence;
-        this.interval = paramInt;
+    public void setTexts(int interval, CharSequence... texts) {
+        this.texts = texts;
+        this.interval = interval;
         this.index = 0;
         stopMessageTask();
         // An empty array leaves the current text. A single text is shown with no task posted.
         if (this.texts.length > 0) {
-            setText2(this.texts[0]);
+            setRotatingText(this.texts[0]);
             if (this.texts.length > 1)
                 postShowMessage();
         }
@@ -101,7 +101,7 @@ public class DynamicTextView extends TextView {
             if (this.owner.texts != null) {
                 this.owner.index++;
                 if (this.owner.index < this.owner.texts.length) {
-                    this.owner.setText2(this.owner.texts[this.owner.index]);
+                    this.owner.setRotatingText(this.owner.texts[this.owner.index]);
                     this.owner.updatingText = false;
                     if (this.owner.index < this.owner.texts.length - 1) {
                         this.owner.postShowMessage();

@@ -114,12 +114,12 @@ public class HorizontalBar extends RelativeLayout implements View.OnClickListene
          rightArrow = new ImageButton(getContext());
          
          leftArrow.setImageDrawable(getContext().getResources().getDrawable(ResourceIds.drawableID("hori_arrow_l")));
-         leftArrow.setBackgroundColor(0);
+         leftArrow.setBackgroundColor(Color.TRANSPARENT);
          rightArrow.setImageDrawable(getContext().getResources().getDrawable(ResourceIds.drawableID("hori_arrow_r")));
-         rightArrow.setBackgroundColor(0);
+         rightArrow.setBackgroundColor(Color.TRANSPARENT);
          
          buttonContainer = new LinearLayout(getContext());
-         buttonContainer.setBackgroundColor(0);
+         buttonContainer.setBackgroundColor(Color.TRANSPARENT);
          
          scrollView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
          scrollView.addView(buttonContainer);

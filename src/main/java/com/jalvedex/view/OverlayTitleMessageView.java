@@ -28,7 +28,7 @@ public class OverlayTitleMessageView<IV extends ImageView> extends LinearLayout 
         super(context);
         this.imageView = imageView;
         // Transparent, so only the title and body drawables show around the content.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setOrientation(VERTICAL);
         {
             titleView = new TextView(context);

@@ -64,7 +64,7 @@ public class TabItem extends RelativeLayout {
         {
             // invisible 1x1 anchor in the center, used to position the badge
             indicatorView = new ImageView(context);
-            indicatorView.setBackgroundColor(0);
+            indicatorView.setBackgroundColor(Color.TRANSPARENT);
             // The id must be unique among this layout's children, so the badge rules below resolve
             // to this anchor.
             indicatorView.setId(10086);
