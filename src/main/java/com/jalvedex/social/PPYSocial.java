@@ -200,7 +200,7 @@ public class PPYSocial {
 	/**
 	 * 发布Newsfeed
 	 * @param context [上下文]
-	 * @param paramOfferItem [分享对象]
+	 * @param offerItem [分享对象]
 	 */
 	public static void postNewsfeed(Context context, OfferItem offerItem) {
 		try {
